@@ -1,0 +1,19 @@
+// Host platform stand-in: a (single-language) display text.
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+    private final String value;
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}

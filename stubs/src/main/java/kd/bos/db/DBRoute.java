@@ -1,0 +1,14 @@
+// Host platform stand-in: a database route (one embedded database serves every route).
+package kd.bos.db;
+
+public class DBRoute {
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+}

@@ -1,0 +1,23 @@
+// Host platform stand-in: a filter column of a list's filter container.
+package kd.bos.filter;
+
+public class FilterColumn {
+    private final String fieldName;
+    private String defaultValue;
+
+    public FilterColumn(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+}

@@ -1,0 +1,6 @@
+// Host platform stand-in: confirm box kinds.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default
+}

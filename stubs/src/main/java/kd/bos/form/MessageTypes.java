@@ -1,0 +1,6 @@
+// Host platform stand-in: message box kinds.
+package kd.bos.form;
+
+public enum MessageTypes {
+    Default
+}

@@ -1,0 +1,17 @@
+// Host platform stand-in: a client call-back arrived.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class ClientCallBackEvent extends EventObject {
+    private final String name;
+
+    public ClientCallBackEvent(Object source, String name) {
+        super(source);
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

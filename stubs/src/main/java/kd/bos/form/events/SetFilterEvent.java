@@ -1,0 +1,24 @@
+// Host platform stand-in: event before a list loads its rows (live list of filters).
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class SetFilterEvent extends EventObject {
+    private final List<QFilter> qFilters;
+
+    public SetFilterEvent(Object source, List<QFilter> qFilters) {
+        super(source);
+        this.qFilters = qFilters;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public QFilter getMainOrgQFilter() {
+        return null;
+    }
+}

@@ -1,0 +1,24 @@
+// Host platform stand-in: the filters a list is opened with.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter {
+    private final List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+}

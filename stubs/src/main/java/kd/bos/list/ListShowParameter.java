@@ -1,0 +1,48 @@
+// Host platform stand-in: parameter to open the list of an entity (billFormId).
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+    private boolean multiSelect = true;
+    private Object selectedRow;
+    private boolean lookUp;
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public Object getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+}

@@ -1,0 +1,8 @@
+// Host platform stand-in: comparison operators of QFilter.
+package kd.bos.orm.query;
+
+public class QCP {
+    public static final String equals = "=";
+    public static final String large_equals = ">=";
+    public static final String in = "in";
+}

@@ -1,0 +1,25 @@
+// Host platform stand-in: print data load of a custom data source (rows are added to the live list).
+package kd.bos.print.core.plugin.event;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.print.core.data.DataRowSet;
+import kd.bos.print.core.data.datasource.CustomDataSource;
+
+public class CustomDataLoadEvent {
+    private final CustomDataSource dataSource;
+    private final List<DataRowSet> customDataRows = new ArrayList<>();
+
+    public CustomDataLoadEvent(CustomDataSource dataSource) {
+        this.dataSource = dataSource;
+    }
+
+    public CustomDataSource getDataSource() {
+        return dataSource;
+    }
+
+    public List<DataRowSet> getCustomDataRows() {
+        return customDataRows;
+    }
+}
