@@ -10,6 +10,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class BalanceHelper {
 
@@ -17,15 +18,15 @@ public class BalanceHelper {
     private static final String[] AMOUNTS = {"amount", "valibalance", "freezebalance", "lstbalance"};
 
     /**
-     * Each row with an amount becomes a balance: a row marked isoverride updates the stored balance of its
-     * account, currency and day (added to updateList); any other row, or a marked row whose balance is no
-     * longer stored, is a new balance (added to saveList).
-     * A row without account, currency or day cannot be stored and throws KDBizException.
+     * Each row with an amount (not empty or zero) becomes a balance: a row marked isoverride updates the
+     * stored balance of its account, currency and day (added to updateList); any other row, or a marked row
+     * whose balance is no longer stored, is a new balance (added to saveList). A row without account,
+     * currency or day cannot be stored and throws KDBizException.
      */
     public static void handDoBatchSaveBalanceOperation(DynamicObjectCollection rows, List<DynamicObject> saveList,
                                                        List<DynamicObject> updateList) {
         for (DynamicObject row : rows) {
-            if (row.get("amount") == null) {
+            if (EmptyUtil.isEmpty(row.get("amount"))) {
                 continue;
             }
             DynamicObject account = row.getDynamicObject("accountbank");

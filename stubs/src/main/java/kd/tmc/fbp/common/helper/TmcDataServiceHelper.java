@@ -3,7 +3,6 @@ package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class TmcDataServiceHelper {
@@ -16,12 +15,11 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(pk, entityName);
     }
 
-    /** The stand-in keeps no cache: the record is read from the database. */
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectFields) {
-        return BusinessDataServiceHelper.loadSingle(pk, entityName, selectFields);
+        return BusinessDataServiceHelper.loadSingleFromCache(pk, entityName, selectFields);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(type.getName()));
+        return BusinessDataServiceHelper.load(pks, type);
     }
 }

@@ -1,48 +1,45 @@
-// Host platform stand-in: compensating-transaction session; each registration is recorded as data in REGISTRATIONS.
+// Host platform stand-in: compensating-transaction session; each registration is stored as a kdtx_record row.
 package kd.bos.kdtx.sdk.session.ec;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.kdtx.common.CommonParam;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class ECGlobalSession {
 
-    /** One map per register call: the session's name, route, business type/info, async flag and the service called. */
-    public static final List<Map<String, Object>> REGISTRATIONS = Collections.synchronizedList(new ArrayList<>());
-
-    private static final ThreadLocal<Map<String, Object>> SESSION = new ThreadLocal<>();
+    /** The business type and info of the session begun on this thread. */
+    private static final ThreadLocal<String[]> SESSION = new ThreadLocal<>();
 
     public static void begin(String name, DBRoute route, boolean async) {
-        Map<String, Object> session = new LinkedHashMap<>();
-        session.put("name", name);
-        session.put("route", route);
-        session.put("async", async);
-        SESSION.set(session);
+        SESSION.set(new String[]{name, ""});
     }
 
     public static void setBusinessType(String businessType) {
-        SESSION.get().put("businessType", businessType);
+        SESSION.get()[0] = businessType;
     }
 
+    /** Calls run at once in the stand-in; the flag is not kept. */
     public static void setAsync(boolean async) {
-        SESSION.get().put("async", async);
     }
 
     public static void setBusinessInfo(List<String> businessInfo) {
-        SESSION.get().put("businessInfo", businessInfo);
+        SESSION.get()[1] = String.join(",", businessInfo);
     }
 
+    /** Records the service call (cloud/app/service) with its parameters as JSON, in the current transaction. */
     public static void register(String cloudId, String appId, String serviceName, CommonParam param) {
-        Map<String, Object> record = new LinkedHashMap<>(SESSION.get());
-        record.put("cloudId", cloudId);
-        record.put("appId", appId);
-        record.put("serviceName", serviceName);
-        record.put("param", param);
-        REGISTRATIONS.add(record);
+        DynamicObject record = new DynamicObject(EntityMetadataCache.getDataEntityType("kdtx_record"));
+        record.set("businesstype", SESSION.get()[0]);
+        record.set("businessinfo", SESSION.get()[1]);
+        record.set("service", cloudId + "/" + appId + "/" + serviceName);
+        record.set("param", JSON.toJSONString(param, SerializerFeature.WriteNonStringKeyAsString));
+        SaveServiceHelper.save(new DynamicObject[]{record});
     }
 }
