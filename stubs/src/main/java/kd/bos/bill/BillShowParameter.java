@@ -21,5 +21,6 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
+        setStatus(OperationStatus.valueOf(billStatus.name()));
     }
 }

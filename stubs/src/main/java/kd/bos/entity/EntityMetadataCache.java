@@ -95,7 +95,9 @@ public class EntityMetadataCache {
             } else if (kind == null || !kind.matches("text|combo|decimal|integer|long|boolean|date|ref")) {
                 kind = "text";
             }
-            type.addProperty(new DynamicProperty(name, kind, ref, text(field), itemType));
+            DynamicProperty property = new DynamicProperty(name, kind, ref, text(field), itemType);
+            property.setDefaultValue(field.get("default"));
+            type.addProperty(property);
         }
     }
 

@@ -369,13 +369,16 @@ public class FormView implements IFormView, IClientViewProxy {
         return OperationServiceHelper.executeOperate(operateKey, formId, new DynamicObject[]{model.getDataEntity()}, option);
     }
 
-    /** Reloads a stored bill from the database and runs afterLoadData and afterBindData again. */
+    /** Reloads a stored bill from the database (a new bill is now opened for edit) and runs afterLoadData and afterBindData again. */
     private void reload() {
         Object pk = model.getDataEntity().getPkValue();
         if (meta.getString("table") == null || pk == null || Long.valueOf(0L).equals(pk)) {
             return;
         }
         model.setDataEntity(BusinessDataServiceHelper.loadSingle(pk, formId));
+        if (showParameter.getStatus() == OperationStatus.ADDNEW) {
+            showParameter.setStatus(OperationStatus.EDIT);
+        }
         EventObject e = new EventObject(this);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterLoadData(e);

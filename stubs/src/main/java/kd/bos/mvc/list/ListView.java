@@ -65,8 +65,10 @@ public class ListView extends FormView implements IListView {
     @Override
     protected void bindData(EventObject e) {
         JSONArray names = meta == null ? null : meta.getJSONArray("filterColumns");
+        JSONObject defaults = meta == null ? null : meta.getJSONObject("filterDefaults");
         for (int i = 0; names != null && i < names.size(); i++) {
             filterColumns.add(new CommonFilterColumn(names.getString(i)));
+            filterColumns.get(i).setDefaultValue(defaults == null ? null : defaults.getString(names.getString(i)));
         }
         FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(filterColumns);
         for (AbstractListPlugin plugin : listPlugins()) {

@@ -13,6 +13,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String refEntity;
     private final LocaleString displayName;
     private final DynamicObjectType itemType;
+    private Object defaultValue;
 
     /**
      * @param kind text, combo, decimal, integer, long, boolean, date, ref, mulref or entry
@@ -55,7 +56,15 @@ public class DynamicProperty implements IDataEntityProperty {
         return itemType == null;
     }
 
+    /** The field's default value of a new data object ("default" in the metadata). */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     public Object createDefaultValue() {
+        if (defaultValue != null) {
+            return defaultValue;
+        }
         switch (kind) {
             case "entry":
             case "mulref":
