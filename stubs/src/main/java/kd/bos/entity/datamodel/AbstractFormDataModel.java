@@ -64,7 +64,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public Object getValue(String name, int rowIndex) {
-        String entry = entryOf(name);
+        String entry = rowEntryOf(name);
         return entry == null ? dataEntity.get(name) : getEntryEntity(entry).get(rowIndex).get(name);
     }
 
@@ -73,7 +73,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public void setValue(String name, Object value, int rowIndex) {
-        String entry = entryOf(name);
+        String entry = rowIndex < 0 ? entryOf(name) : rowEntryOf(name);
         DynamicObject target = dataEntity;
         int row = 0;
         if (entry != null) {
@@ -168,9 +168,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** The entry key holding the field, or null for a header field. */
     public String entryOf(String name) {
-        if (type.getProperty(name) != null) {
-            return null;
-        }
+        return type.getProperty(name) != null ? null : rowEntryOf(name);
+    }
+
+    /** The entry key holding the field (entries win over a header field of the same name, for row-indexed calls), or null. */
+    private String rowEntryOf(String name) {
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(name) != null) {
                 return p.getName();
