@@ -11,6 +11,7 @@ package kd.tmc.bei.formplugin.balance;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -94,18 +95,18 @@ public class BankBalanceList extends AbstractTmcBillBaseList {
 			Long bankId = bankbalanceData.getLong("bank.id");
     		Long currencyId = bankbalanceData.getLong("currency.id");
     		Date bizDate = bankbalanceData.getDate("bizdate");
-    		// Opens the linked transaction detail list in a new main tab, passing company, bank,
-    		// account and currency ids as strings and the day as yyyy-MM-dd.
+    		// Opens the linked transaction detail list in a new main tab, passing company and account
+    		// ids as one-element lists, bank and currency ids as strings and the day as a yyyy-MM-dd range.
     		ListShowParameter showParameter = new ListShowParameter();
 			showParameter.setBillFormId("bei_transdetail_linkquery");
 			showParameter.setFormId("bos_list");
 			showParameter.setCustomParam("source", "bei_bankbalance");
 			showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-			showParameter.setCustomParam("company.id", String.valueOf(companyId));
+			showParameter.setCustomParam("company.id", Collections.singletonList(companyId));
 			showParameter.setCustomParam("bank", String.valueOf(bankId));
-			showParameter.setCustomParam("accountbank.id", String.valueOf(accountBankId));
+			showParameter.setCustomParam("accountbank.id", Collections.singletonList(accountBankId));
 			showParameter.setCustomParam("currency.id", String.valueOf(currencyId));
-			showParameter.setCustomParam("bizdate", DateUtils.formatString(bizDate, "yyyy-MM-dd"));
+			showParameter.setCustomParam("bizdate", Collections.nCopies(2, DateUtils.formatString(bizDate, "yyyy-MM-dd")));
 			this.getView().showForm(showParameter);
 			break;
 			// 逐日录入
