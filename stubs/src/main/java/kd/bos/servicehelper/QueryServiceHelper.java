@@ -4,7 +4,6 @@ package kd.bos.servicehelper;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
@@ -28,10 +27,6 @@ public class QueryServiceHelper {
     }
 
     public static boolean exists(String entityName, Object pk) {
-        if ("bos_formmeta".equals(entityName)) {
-            // Form metadata of this stand-in is the metadata files on the class path, keyed by form id.
-            return EntityMetadataCache.getMetaJson(pk == null ? null : pk.toString()) != null;
-        }
         return ORM.exists(entityName, new QFilter[] {new QFilter("id", "=", pk)});
     }
 }
