@@ -24,6 +24,13 @@ import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
+    /** Every operation run, as "key entity [pks]" (the host's operation log). */
+    private static final List<String> EXECUTED = new ArrayList<>();
+
+    public static List<String> getExecuted() {
+        return EXECUTED;
+    }
+
     public static OperationResult executeOperate(String operationKey, String entityName, Object[] pks,
             OperateOption option) {
         if (isDataOperation(operationKey) && !"delete".equals(operationKey)) {
@@ -47,6 +54,7 @@ public class OperationServiceHelper {
     }
 
     private static OperationResult run(String key, String entityName, DynamicObject[] objects, List<Object> pks) {
+        EXECUTED.add(key + " " + entityName + " " + pks);
         OperationResult result = new OperationResult();
         result.setBillCount(pks.size());
         if (!isDataOperation(key)) {
