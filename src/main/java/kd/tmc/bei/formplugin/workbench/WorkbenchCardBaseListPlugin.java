@@ -115,7 +115,7 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
                 "receredtype,creditamount,currency,currency.name,currency.sign,"
                     + "case when receredtype = '0' or receredtype = '5' then 1 else 0 end unacount "
                     + ",case when receredtype = '3' then 1 else 0 end alacount,"
-                    + "case when receredtype != '0' and receredtype != '3' then 1 else 0 end othercount";
+                    + "case when receredtype != '0' and receredtype != '3' and receredtype != '5' then 1 else 0 end othercount";
         } else {
             // Payment mode aliases debitamount as creditamount, so refreshCard always reads
             // creditamount. Unlike receipt mode, only status '0' counts as unconfirmed here;

@@ -1,11 +1,14 @@
-// Host platform stand-in: the operations engine (save, submit, audit, unaudit, delete; other keys succeed unchanged).
+// Host platform stand-in: the operations engine (save, submit, audit, unaudit, delete; other keys succeed unchanged unless a registered service changes the result).
 package kd.bos.servicehelper.operation;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -24,6 +27,12 @@ import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
+    /**
+     * Operations of other applications, keyed "entity.operation": each gets the result in which every key
+     * succeeded and may change it (the caller, e.g. a test, plays that application).
+     */
+    public static final Map<String, Consumer<OperationResult>> SERVICES = new HashMap<>();
+
     public static OperationResult executeOperate(String operationKey, String entityName, Object[] pks,
             OperateOption option) {
         if (isDataOperation(operationKey) && !"delete".equals(operationKey)) {
@@ -51,6 +60,7 @@ public class OperationServiceHelper {
         result.setBillCount(pks.size());
         if (!isDataOperation(key)) {
             result.getSuccessPkIds().addAll(pks);
+            SERVICES.getOrDefault(entityName + "." + key, r -> { }).accept(result);
         } else if ("delete".equals(key)) {
             ORM.delete(entityName, pks);
             result.getSuccessPkIds().addAll(pks);
