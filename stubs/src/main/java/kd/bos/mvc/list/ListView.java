@@ -126,6 +126,11 @@ public class ListView extends FormView implements IListView {
                 select.append(',').append(field);
             }
         }
+        // A list form's "listEntry": one row per row of that entry, selected rows carry its pk.
+        String listEntry = meta.getString("listEntry");
+        if (listEntry != null) {
+            select.append(',').append(listEntry).append(".id");
+        }
         List<QFilter> used = new ArrayList<>();
         for (QFilter filter : filters) {
             if (filter != null) {
@@ -193,6 +198,9 @@ public class ListView extends FormView implements IListView {
         String numberField = fields != null && fields.containsKey("billno") ? "billno" : "number";
         if (fields != null && fields.containsKey(numberField)) {
             info.setNumber(row.getString(numberField));
+        }
+        if (meta.getString("listEntry") != null) {
+            info.setEntryPrimaryKeyValue(row.get(meta.getString("listEntry") + ".id"));
         }
         return info;
     }
