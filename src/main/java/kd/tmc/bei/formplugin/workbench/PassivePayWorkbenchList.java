@@ -834,11 +834,11 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
         pageCache.put("operationresult", serialResult);
         int totalCount = operationResult.getBillCount();
         int successCount = operationResult.getSuccessPkIds().size();
-        int errorCount = operationResult.getAllErrorInfo().size();
+        int errorCount = (int) operationResult.getAllErrorInfo().stream().map(OperateErrorInfo::getPkValue).distinct().count();
         String title = "";
-        // Without a match, failures are the bill count minus successes. With a match, the error
-        // count is shown apart and the rest counts as waiting for confirmation. Example: 10 bills,
-        // 6 successes and 3 errors gives 1 waiting.
+        // Without a match, failures are the bill count minus successes. With a match, the failed
+        // details (counted once each) are shown apart and the rest counts as waiting for
+        // confirmation. Example: 10 bills, 6 successes and 3 failed details gives 1 waiting.
         if (!isHasMatch) {
             title = String.format(ResManager.loadKDString("共%1$s张单据，成功%2$s张，失败%3$s张。", "PassivePayWorkbenchList_20", "tmc-bei-formplugin"),
                     operationResult.getBillCount(),

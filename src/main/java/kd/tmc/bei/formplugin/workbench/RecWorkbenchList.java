@@ -704,13 +704,13 @@ public class RecWorkbenchList extends AbstractListPlugin {
                     MutexServiceHelper.batchRelease(requestIds, "bei_intelrec", "dorule_mutex");
                 }
             }
-            // The list is refreshed only if at least one bill did not fail. Example: billCount 3
-            // with 3 errors means no refresh; with 2 errors the list is refreshed.
+            // The list is refreshed only if at least one bill did not fail: failed details are
+            // counted once however many errors each has.
             if (result.getAllErrorOrValidateInfo().size() > 0) {
                 result.setBillCount(selectedRowCount);
                 this.showOperationResultMulti(result, ResManager.loadKDString("生单",
                         "RecWorkbenchList_37", "tmc-bei-formplugin", new Object[0]),false);
-                if (result.getBillCount() != result.getAllErrorInfo().size()) {
+                if (result.getBillCount() != result.getAllErrorInfo().stream().map(OperateErrorInfo::getPkValue).distinct().count()) {
                     refreshList();
                 }
             } else {
@@ -806,8 +806,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
                 OperationResult result = new OperationResult();
                 BillList list = this.getControl("billlistap");
                 ListSelectedRowCollection selectedRows = list.getSelectedRows();
-                // The bill count uses the selection before the rechecks below; the auto-matched
-                // path overwrites it later with the filtered count.
+                // The bill count uses the selection before the rechecks below.
                 result.setBillCount(selectedRows.getPrimaryKeyValues().length);
                 watch.nextStep(ResManager.loadKDString("全量查询选中列表数据 -676 ", "CompareUnitResultCalcModel_1", "tmc-fbp-common", new Object[0]));
                 // The selection is checked again after the dialog closes, but only for claim
@@ -888,10 +887,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
                         //1.2 对未自动匹配的明细执行下推保存
                         WorkBenchServiceFactory.getWorkBenchService().execute(remainDetailIds.toArray(), "bei_intelrec", result, operateOption,handleBill,"hand");
                     }
-                    // Here the bill count becomes the filtered pk count. Example: 4 selected with
-                    // 1 claimed gives 3, not the 4 set earlier.
                     if (result.getAllErrorOrValidateInfo().size() > 0){
-                        result.setBillCount(selectedPks.length);
                         this.showOperationResultMulti(result,ResManager.loadKDString("生单",
                                 "RecWorkbenchList_37", "tmc-bei-formplugin", new Object[0]),true);
                     }
@@ -1167,7 +1163,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
         pageCache.put("operationresult", serialResult);
         int totalCount = operationResult.getBillCount();
         int successCount = operationResult.getSuccessPkIds().size();
-        int errorCount = operationResult.getAllErrorInfo().size();
+        int errorCount = (int) operationResult.getAllErrorInfo().stream().map(OperateErrorInfo::getPkValue).distinct().count();
         String title = "";
         // Without matching, the failed count is total minus successes. Example: 5 bills with 2
         // successes gives 3 failed, whatever the error count is.
@@ -1175,8 +1171,8 @@ public class RecWorkbenchList extends AbstractListPlugin {
             title = String.format(ResManager.loadKDString("共%1$s张单据，成功%2$s张，失败%3$s张。",
                     "RecWorkbenchList_25", "tmc-bei-formplugin",new Object[0]),operationResult.getBillCount(),successCount,operationResult.getBillCount() - successCount);
         }else {
-            // With matching, errors and pending bills are counted separately. Example: 5 bills, 2
-            // successes and 1 error give 2 pending.
+            // With matching, failed details (counted once each) and pending bills are counted
+            // separately. Example: 5 bills, 2 successes and 1 failed detail give 2 pending.
             title = String.format(ResManager.loadKDString("共%1$s张单据，成功%2$s张，失败%3$s张，待生单确认%4$s张。",
                     "RecWorkbenchList_26", "tmc-bei-formplugin",new Object[0]),totalCount,successCount,errorCount,totalCount - successCount - errorCount);
         }
