@@ -353,14 +353,14 @@ public class ElecReceiptList extends AbstractTmcBillBaseList {
         // 处理影像系统回单
         Map<String, String> fpyFileIdMap = (Map<String, String>) fileUrlMap.get(FPY_FILE_ID);
         // Image-system receipts are fetched using the configuration row whose enable field is A,
-        // together with the current user's phone. Each one is converted to PDF bytes, uploaded
-        // through FileUploadHelper and downloaded from the returned URL.
+        // together with the current user's phone. Each one is converted to PDF bytes in a list of
+        // its own, uploaded through FileUploadHelper and downloaded from the returned URL.
         if (fpyFileIdMap != null && !fpyFileIdMap.isEmpty()) {
-            List<byte[]> pdfByteList = new ArrayList<>(2);
             Long userId = RequestContext.get().getCurrUserId();
             DynamicObject userObj = QueryServiceHelper.queryOne("bos_user", "id,phone", new QFilter("id", "=", userId).toArray());
             DynamicObject configObj = QueryServiceHelper.queryOne("bas_imageconfig", "imageurl,clientid,clientsecret", new QFilter("enable", "=", "A").toArray());
             for (Map.Entry<String, String> fpyFile: fpyFileIdMap.entrySet()) {
+                List<byte[]> pdfByteList = new ArrayList<>(2);
                 InputStream image = ScanServiceImpl.getImage(configObj.getString("clientid"),
                         configObj.getString("clientsecret"),
                         configObj.getString("imageurl"),
