@@ -3,7 +3,8 @@ package kd.tmc.fbp.common.ofd;
 
 public class OfdConvertUtil {
 
+    /** Not available: every OFD renderer of the OFD library (ofdrw) needs iText, whose AGPL licence rules it out here. */
     public static byte[] convertToPdfNew(byte[] ofd) {
-        throw new UnsupportedOperationException("OFD conversion is not available yet");
+        throw new UnsupportedOperationException("OFD to PDF conversion is not available (the OFD library's renderers need iText)");
     }
 }
