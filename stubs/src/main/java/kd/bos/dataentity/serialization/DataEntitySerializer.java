@@ -1,16 +1,13 @@
-// Host platform stand-in: an OperationResult to JSON text and back.
+// Host platform stand-in: an OperationResult to JSON text.
 package kd.bos.dataentity.serialization;
 
 import java.util.List;
-import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
 
 public class DataEntitySerializer {
@@ -36,29 +33,6 @@ public class DataEntitySerializer {
         return json.toJSONString();
     }
 
-    public static Object deserializerFromString(String text, Object type) {
-        JSONObject json = JSON.parseObject(text);
-        OperationResult result = new OperationResult();
-        result.setSuccess(json.getBooleanValue("success"));
-        result.setMessage(json.getString("message"));
-        result.setBillCount(json.getIntValue("billCount"));
-        result.getSuccessPkIds().addAll(json.getJSONArray("successPkIds"));
-        for (Map.Entry<String, Object> e : json.getJSONObject("billNos").entrySet()) {
-            result.getBillNos().put(e.getKey(), (String) e.getValue());
-        }
-        for (Object group : json.getJSONArray("validateErrors")) {
-            ValidateResult validate = new ValidateResult();
-            for (Object info : (JSONArray) group) {
-                validate.getAllErrorInfo().add(info((JSONObject) info));
-            }
-            result.getValidateResult().getValidateErrors().add(validate);
-        }
-        for (Object info : json.getJSONArray("errors")) {
-            result.addErrorInfo(info((JSONObject) info));
-        }
-        return result;
-    }
-
     private static JSONArray infos(List<OperateErrorInfo> list) {
         JSONArray array = new JSONArray();
         for (OperateErrorInfo info : list) {
@@ -70,14 +44,5 @@ public class DataEntitySerializer {
             array.add(json);
         }
         return array;
-    }
-
-    private static OperateErrorInfo info(JSONObject json) {
-        OperateErrorInfo info = new OperateErrorInfo();
-        info.setPkValue(json.get("pkValue"));
-        info.setMessage(json.getString("message"));
-        info.setLevel(json.getString("level") == null ? null : ErrorLevel.valueOf(json.getString("level")));
-        info.setErrorCode(json.getString("errorCode"));
-        return info;
     }
 }
