@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -12,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
@@ -32,7 +34,9 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.bei.formplugin.elec.ElecReceiptJobsTest;
 import kd.tmc.fbp.common.helper.MutexServiceHelper;
 
 /** WB-1..WB-10: RecWorkbenchList (bei_intelrec_list) and PassivePayWorkbenchList (bei_intelpay_list). */
@@ -434,6 +438,26 @@ class WorkbenchJobsTest {
             v.invokeOperation(setting[0]);
             assertEquals(setting[1], ((ListShowParameter) shown(v)).getBillFormId());
         }
+    }
+
+    @ParameterizedTest
+    @EnumSource(Bench.class)
+    void wb8_receiptOpensReceipts(Bench b, @TempDir Path root) throws Exception {
+        System.setProperty("kd.file.root", root.toString());
+        ElecReceiptJobsTest.pdf(root.resolve("r.pdf"), 1);
+        Object withFile = store("bei_elecreceipt", "billno", "R1", "fileflag", true, "uploadfilename", "r.pdf").getPkValue();
+        Object noFile = store("bei_elecreceipt", "billno", "R2", "fileflag", false).getPkValue();
+        // The server's receipt operation answers with the ids of the selected details' receipts.
+        OperationServiceHelper.SERVICES.put(b.entity + ".receipt", r -> r.setMessage(withFile + ";" + noFile));
+        DynamicObject d = detail(b);
+        ListView v = FormRuntime.openList(b.entity + "_list");
+        try {
+            run(v, "receipt", d);
+        } finally {
+            OperationServiceHelper.SERVICES.remove(b.entity + ".receipt");
+        }
+        assertEquals(map("url", root.resolve("r.pdf").toUri().toString()), v.getClientActions().get(v.getClientActions().size() - 1).getValue());
+        assertNotice(v, "tip", "单据编号R2 无银行回单文件可查看。");
     }
 
     @ParameterizedTest
