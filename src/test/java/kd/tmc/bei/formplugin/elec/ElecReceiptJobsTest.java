@@ -21,6 +21,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -29,6 +31,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -67,7 +70,7 @@ public class ElecReceiptJobsTest {
     @TempDir
     static Path root;
     static ImageSystemServer server;
-    static DynamicObject user, config, one, two, pic, fpy1, fpy2, noFile, missing;
+    static DynamicObject user, config, one, two, pic, fpy1, fpy2, noFile, missing, ofd;
     static DynamicObject bei, cas, srcBill, tgtBill;
 
     public static DynamicObject store(String entity, Object... fieldValues) {
@@ -96,6 +99,30 @@ public class ElecReceiptJobsTest {
         ImageIO.write(image, "png", file.toFile());
     }
 
+    /** Two 100 x 50 mm pages, each with the picture at 10,10 (40 x 20 mm) and the text "回单 No.<page>". */
+    static void ofd(Path file, Path red) throws Exception {
+        String ns = "<ofd:%s xmlns:ofd=\"http://www.ofdspec.org/2016\"%s</ofd:%1$s>";
+        String[] parts = {"OFD.xml", String.format(ns, "OFD", "><ofd:DocBody><ofd:DocRoot>Doc_0/Document.xml</ofd:DocRoot></ofd:DocBody>"),
+            "Doc_0/Document.xml", String.format(ns, "Document", "><ofd:CommonData><ofd:PageArea><ofd:PhysicalBox>0 0 100 50</ofd:PhysicalBox></ofd:PageArea>"
+                + "<ofd:DocumentRes>DocumentRes.xml</ofd:DocumentRes></ofd:CommonData><ofd:Pages><ofd:Page BaseLoc=\"Pages/Page_1/Content.xml\"/>"
+                + "<ofd:Page BaseLoc=\"/Doc_0/Pages/Page_2/Content.xml\"/></ofd:Pages>"),
+            "Doc_0/DocumentRes.xml", String.format(ns, "Res", " BaseLoc=\"Res\"><ofd:MultiMedias><ofd:MultiMedia ID=\"9\"><ofd:MediaFile>red.png</ofd:MediaFile></ofd:MultiMedia></ofd:MultiMedias>")};
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file))) {
+            for (int i = 0; i < parts.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(parts[i]));
+                zip.write(parts[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+            for (int page = 1; page <= 2; page++) {
+                zip.putNextEntry(new ZipEntry("Doc_0/Pages/Page_" + page + "/Content.xml"));
+                zip.write(String.format(ns, "Page", "><ofd:Content><ofd:Layer><ofd:ImageObject ResourceID=\"9\" Boundary=\"10 10 40 20\"/>"
+                    + "<ofd:TextObject Boundary=\"55 10 40 10\" Size=\"5\"><ofd:TextCode Y=\"5\">回单 No." + page
+                    + "</ofd:TextCode></ofd:TextObject></ofd:Layer></ofd:Content>").getBytes(StandardCharsets.UTF_8));
+            }
+            zip.putNextEntry(new ZipEntry("Doc_0/Res/red.png"));
+            zip.write(Files.readAllBytes(red));
+        }
+    }
+
     static DynamicObject receipt(String billno, boolean fileflag, String uploadfilename, String fileserverurl) {
         return store("bei_elecreceipt", "billno", billno, "fileflag", fileflag, "uploadfilename", uploadfilename, "fileserverurl", fileserverurl);
     }
@@ -110,6 +137,7 @@ public class ElecReceiptJobsTest {
         png(root.resolve("files/receipts/pic.png"), Color.GREEN);
         png(root.resolve("fpy/fpy1.png"), Color.RED);
         png(root.resolve("fpy/fpy2.png"), Color.BLUE);
+        ofd(root.resolve("files/receipts/two.ofd"), root.resolve("fpy/fpy1.png"));
         server = new ImageSystemServer(root.resolve("fpy"), "cid", "secret");
         user = store("bos_user", "name", "receipt user", "phone", "13800000000");
         config = store("bas_imageconfig", "imageurl", server.getUrl(), "clientid", "cid", "clientsecret", "secret", "enable", "A");
@@ -120,6 +148,7 @@ public class ElecReceiptJobsTest {
         fpy2 = receipt("R5", true, "scan2.jpg", "fpy2.png");
         noFile = receipt("R6", false, null, null);
         missing = receipt("R7", true, "receipts/missing.pdf", null);
+        ofd = receipt("R8", true, "receipts/two.ofd", null);
         bei = store("bos_app", "number", "bei", "name", "银企");
         cas = store("bos_app", "number", "cas", "name", "出纳");
         srcBill = store("bos_formmeta", "number", "bei_transdetail", "modeltype", "BillFormModel", "bizappid", bei.getPkValue());
@@ -247,6 +276,14 @@ public class ElecReceiptJobsTest {
                 assertNotNull(ImageIO.read(new File((String) row.getField("image").getValue())));
             }
         }
+        // OFD: a row per page of 100 x 50 mm at 150 dpi, the picture at 10..50 x 10..30 mm.
+        List<DataRowSet> rows = print(ofd);
+        assertEquals(2, rows.size());
+        for (DataRowSet row : rows) {
+            BufferedImage page = ImageIO.read(new File((String) row.getField("image").getValue()));
+            assertEquals(590, page.getWidth());
+            assertEquals(Color.RED.getRGB(), page.getRGB(177, 118));
+        }
         // A missing file stops the print with the download error.
         assertEquals("电子回单文件下载失败。", assertThrows(KDBizException.class, () -> print(missing)).getMessage());
     }
@@ -316,7 +353,7 @@ public class ElecReceiptJobsTest {
     }
 
     @Test
-    void imp1_openingShowsFileAndFields() {
+    void imp1_openingShowsFileAndFields() throws Exception {
         FormView view = openImport(" receipts/two.pdf ", "2");
         assertEquals(uri("receipts/two.pdf"), ((IFrame) view.getControl("iframeap")).getSrc());
         assertEquals(Boolean.TRUE, view.getVisible("iframeap"));
@@ -330,6 +367,11 @@ public class ElecReceiptJobsTest {
         assertEquals(Boolean.TRUE, picture.getVisible("imageap"));
         assertTrue(((TextEdit) picture.getControl("recno")).isMustInput());
         assertEquals("error: 获取电子回单文件路径异常。", last(openImport(null, "2").getNotifications()));
+        // OFD: shown as a PDF of its pages.
+        String src = ((IFrame) openImport("receipts/two.ofd", "2").getControl("iframeap")).getSrc();
+        try (PDDocument doc = Loader.loadPDF(new File(URI.create(src)))) {
+            assertEquals(" No.1\n No.2\n", new PDFTextStripper().getText(doc));
+        }
     }
 
     @Test
