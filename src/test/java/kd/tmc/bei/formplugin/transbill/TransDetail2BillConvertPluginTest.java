@@ -55,7 +55,7 @@ class TransDetail2BillConvertPluginTest {
     }
 
     @Test
-    void fillsPayFlagAndSubAccount() throws Exception {
+    void cnv1_fillsPayFlagAndSubAccount() throws Exception {
         store("cas_paymentidentify", "number", "P2", "type", "2", "enable", "1");
         store("cas_paymentidentify", "number", "P1-off", "type", "1", "enable", "0");
         store("cas_paymentidentify", "number", "P1", "type", "1", "enable", "1");
