@@ -1,6 +1,5 @@
 package kd.tmc.bei.common.helper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -29,14 +28,8 @@ public class BeiHelper {
 	 * 读取附件文件服务上的文件内容。
 	 */
 	public static byte[] getPdfPutStream(String fileUrl, String fileServiceType) throws IOException {
-		InputStream ins = FileServiceFactory.getAttachmentFileService().getInputStream(fileUrl);
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		int len;
-		while ((len = ins.read(buffer)) != -1) {
-			bos.write(buffer, 0, len);
+		try (InputStream ins = FileServiceFactory.getAttachmentFileService().getInputStream(fileUrl)) {
+			return ins.readAllBytes();
 		}
-		ins.close();
-		return bos.toByteArray();
 	}
 }
