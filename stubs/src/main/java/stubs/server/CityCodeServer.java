@@ -4,6 +4,7 @@ package stubs.server;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,10 +14,10 @@ import com.sun.net.httpserver.HttpServer;
 public class CityCodeServer {
     private final HttpServer server;
 
-    /** Starts on 127.0.0.1 at a free port; each request answers with the file's current content (JSON). */
+    /** Starts on the loopback address at a free port; each request answers with the file's current content (JSON). */
     public CityCodeServer(Path listFile) {
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -33,7 +34,7 @@ public class CityCodeServer {
 
     /** The address to put in the setting the service reads. */
     public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/citycode";
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/citycode";
     }
 
     public void stop() {
