@@ -133,13 +133,7 @@ public class ListView extends FormView implements IListView {
         if (listEntry != null) {
             select.append(',').append(listEntry).append(".id");
         }
-        List<QFilter> used = new ArrayList<>();
-        for (QFilter filter : filters) {
-            if (filter != null) {
-                used.add(filter);
-            }
-        }
-        rows = QueryServiceHelper.query(entityId, select.toString(), used.toArray(new QFilter[0]));
+        rows = QueryServiceHelper.query(entityId, select.toString(), filters.toArray(new QFilter[0]));
     }
 
     @Override
