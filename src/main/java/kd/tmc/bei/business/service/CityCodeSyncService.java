@@ -1,17 +1,12 @@
 package kd.tmc.bei.business.service;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -20,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.fileservice.utils.HttpClientUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -42,12 +38,7 @@ public class CityCodeSyncService {
 	public BaseResult<Object> syncCityCode() {
 		JSONArray provinces;
 		try {
-			HttpGet get = new HttpGet(System.getProperty(URL_PROPERTY));
-			get.setConfig(RequestConfig.custom().setConnectTimeout(10000).setSocketTimeout(30000).build());
-			try (CloseableHttpClient client = HttpClients.createDefault();
-				 CloseableHttpResponse response = client.execute(get)) {
-				provinces = JSON.parseArray(EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8));
-			}
+			provinces = JSON.parseArray(HttpClientUtil.doGet(new HttpGet(System.getProperty(URL_PROPERTY)), Collections.emptyMap(), "30000"));
 		} catch (Exception e) {
 			return new BaseResult<>(ResultCodeEnum.ERROR.getCode(), ResManager.loadKDString("获取省市信息失败：%s",
 					"CityCodeSyncService_0", "tmc-bei-business", e.getMessage()));
