@@ -2,7 +2,9 @@ package kd.tmc.bei.business.service.impl;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -38,14 +40,14 @@ public class WorkBenchServiceImpl implements IWorkBenchService {
 		boolean byRule = "rule".equals(mode);
 		Map<?, ?> handData = byRule ? new HashMap<>()
 				: SerializationUtils.fromJsonString(option.getVariableValue("returnDataByOpHand"), Map.class);
-		Object[] ruleOrgs = byRule ? QueryServiceHelper.query("cas_recpayrule", "company", new QFilter[]{
+		List<Long> ruleOrgs = byRule ? QueryServiceHelper.query("cas_recpayrule", "company", new QFilter[]{
 				new QFilter("enable", QCP.equals, "1"), new QFilter("type", QCP.equals, rec ? "rec" : "pay")})
-				.stream().map(rule -> rule.getLong("company")).toArray() : null;
+				.stream().map(rule -> rule.getLong("company")).collect(Collectors.toList()) : null;
 		Object[] ids = Arrays.stream(pks).map(pk -> Long.valueOf(pk.toString())).toArray();
 		for (DynamicObject detail : BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType("bei_transdetail_cas"))) {
 			Long detailId = (Long) detail.getPkValue();
 			long orgId = detail.getLong("company");
-			if (byRule && Arrays.stream(ruleOrgs).noneMatch(org -> (Long) org == 0L || (Long) org == orgId)) {
+			if (byRule && !ruleOrgs.contains(0L) && !ruleOrgs.contains(orgId)) {
 				OperateErrorInfo error = new OperateErrorInfo();
 				error.setLevel(ErrorLevel.Error);
 				error.setPkValue(detailId);
