@@ -1,4 +1,4 @@
-// Host platform stand-in: the host's entry point: opens forms, lists and bills by id with their plug-ins (from metadata/<id>.json) and loads print data through print plug-ins.
+// Host platform stand-in: the host's entry point: opens forms, lists and bills by id with their plug-ins (from metadata/<id>.json), loads print data through print plug-ins and runs conversions.
 package kd.bos.mvc;
 
 import java.util.List;
@@ -7,7 +7,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -17,6 +23,7 @@ import kd.bos.print.core.data.datasource.CustomDataSource;
 import kd.bos.print.core.data.field.Field;
 import kd.bos.print.core.plugin.AbstractPrintPlugin;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormRuntime {
 
@@ -80,6 +87,32 @@ public class FormRuntime {
             ((AbstractPrintPlugin) newInstance(names.getString(i))).loadCustomData(evt);
         }
         return evt.getCustomDataRows();
+    }
+
+    /** Convert: loads the rule's source bills, makes one target each from the rule's field map with one row per entry, then runs the rule's plug-ins. */
+    public static DynamicObject[] convert(String ruleId, Object... sourcePks) {
+        JSONObject rule = metaJson("botp/" + ruleId);
+        MainEntityType target = EntityMetadataCache.getDataEntityType(rule.getString("target"));
+        DynamicObject[] sources = BusinessDataServiceHelper.load(sourcePks, EntityMetadataCache.getDataEntityType(rule.getString("source")));
+        JSONObject fieldMap = rule.getJSONObject("fieldMap");
+        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        DynamicObject[] bills = new DynamicObject[sources.length];
+        for (int i = 0; i < sources.length; i++) {
+            bills[i] = new DynamicObject(target);
+            for (String field : fieldMap.keySet()) {
+                bills[i].set(field, sources[i].get(fieldMap.getString(field)));
+            }
+            for (Object entry : rule.getJSONArray("entries")) {
+                bills[i].getDynamicObjectCollection((String) entry).addNew();
+            }
+            set.add(target.getName(), new ExtendedDataEntity(bills[i]));
+        }
+        for (Object className : rule.getJSONArray("plugins")) {
+            AbstractConvertPlugIn plugIn = (AbstractConvertPlugIn) newInstance((String) className);
+            plugIn.setTgtMainType(target);
+            plugIn.afterConvert(new AfterConvertEventArgs(set));
+        }
+        return bills;
     }
 
     public static Object newInstance(String className) {
