@@ -5,8 +5,6 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 public interface Row {
-    Object get(String name);
-
     String getString(String name);
 
     Long getLong(String name);

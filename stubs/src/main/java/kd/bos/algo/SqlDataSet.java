@@ -46,11 +46,6 @@ public class SqlDataSet implements DataSet {
         DynamicObject row = rows.next();
         return new Row() {
             @Override
-            public Object get(String name) {
-                return row.get(name);
-            }
-
-            @Override
             public String getString(String name) {
                 return row.getString(name);
             }

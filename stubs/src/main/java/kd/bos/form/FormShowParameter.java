@@ -10,7 +10,6 @@ public class FormShowParameter {
     private String formId;
     private String appId;
     private OperationStatus status;
-    private boolean showTitle = true;
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new LinkedHashMap<>();
@@ -39,12 +38,7 @@ public class FormShowParameter {
         this.status = status;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -1,9 +1,8 @@
-// Host platform stand-in: how a form is opened (show type, inline style).
+// Host platform stand-in: how a form is opened (show type; the inline style is not kept, no screen is drawn).
 package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType;
-    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -13,11 +12,6 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 }

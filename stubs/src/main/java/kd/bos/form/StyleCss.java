@@ -1,23 +1,10 @@
-// Host platform stand-in: inline size of a shown form.
+// Host platform stand-in: inline size of a shown form; no screen is drawn, so the size is not kept.
 package kd.bos.form;
 
 public class StyleCss {
-    private String width;
-    private String height;
-
-    public String getWidth() {
-        return width;
-    }
-
     public void setWidth(String width) {
-        this.width = width;
-    }
-
-    public String getHeight() {
-        return height;
     }
 
     public void setHeight(String height) {
-        this.height = height;
     }
 }

@@ -5,8 +5,6 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private boolean multiSelect = true;
-    private Object selectedRow;
     private boolean lookUp;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
@@ -18,20 +16,10 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
-    }
-
-    public Object getSelectedRow() {
-        return selectedRow;
     }
 
     public void setSelectedRow(Object selectedRow) {
-        this.selectedRow = selectedRow;
     }
 
     public boolean isLookUp() {

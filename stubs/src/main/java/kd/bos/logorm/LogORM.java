@@ -12,7 +12,7 @@ public class LogORM {
 
     /** At most {@code top} rows (0 = all) named as selected. */
     public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, int top, int start) {
-        DynamicObjectCollection rows = ORM.query(entityName, selectFields, filters, null, top <= 0 ? 0 : top + start);
+        DynamicObjectCollection rows = ORM.query(entityName, selectFields, filters, top <= 0 ? 0 : top + start);
         rows.subList(0, Math.min(start, rows.size())).clear();
         return rows;
     }

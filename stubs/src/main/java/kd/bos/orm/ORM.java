@@ -265,18 +265,17 @@ public class ORM {
     // ---------------------------------------------------------------- queries
 
     /** Flat rows named as selected (a selected reference gives its id); top > 0 limits the rows. */
-    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy,
-            int top) {
+    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, int top) {
         Query q = new Query(entity);
         List<String> labels = new ArrayList<>();
-        String sql = q.select(select, filters, orderBy, labels) + (top > 0 ? " LIMIT " + top : "");
+        String sql = q.select(select, filters, labels) + (top > 0 ? " LIMIT " + top : "");
         return toObjects(q.type.getName(), labels, DB.rows(sql, q.params));
     }
 
-    public static SqlDataSet queryDataSet(String entity, String select, QFilter[] filters, String orderBy) {
+    public static SqlDataSet queryDataSet(String entity, String select, QFilter[] filters) {
         Query q = new Query(entity);
         List<String> labels = new ArrayList<>();
-        String sql = q.select(select, filters, orderBy, labels);
+        String sql = q.select(select, filters, labels);
         return new SqlDataSet(sql, q.params, labels);
     }
 
@@ -328,15 +327,6 @@ public class ORM {
             }
             sql.add(translate(expr, resolver) + " AS \"" + label + "\"");
             labels.add(label);
-        }
-        return sql.toString();
-    }
-
-    /** An order-by list with names resolved. */
-    public static String orderList(String orderBy, Function<String, String> resolver) {
-        StringJoiner sql = new StringJoiner(", ");
-        for (String item : splitTop(orderBy)) {
-            sql.add(translate(tokens(item), resolver));
         }
         return sql.toString();
     }
@@ -402,11 +392,9 @@ public class ORM {
             return type.getAlias() + " a" + joins;
         }
 
-        String select(String select, QFilter[] filters, String orderBy, List<String> labels) {
+        String select(String select, QFilter[] filters, List<String> labels) {
             String columns = selectList(select, this::column, labels);
-            String where = where(filters);
-            String order = orderBy == null || orderBy.trim().isEmpty() ? "" : " ORDER BY " + orderList(orderBy, this::column);
-            return "SELECT " + columns + " FROM " + from() + where + order;
+            return "SELECT " + columns + " FROM " + from() + where(filters);
         }
 
         String column(String path) {

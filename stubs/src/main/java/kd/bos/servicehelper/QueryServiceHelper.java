@@ -9,17 +9,17 @@ import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        return ORM.query(entityName, selectFields, filters, null, 0);
+        return ORM.query(entityName, selectFields, filters, 0);
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = ORM.query(entityName, selectFields, filters, null, 1);
+        DynamicObjectCollection rows = ORM.query(entityName, selectFields, filters, 1);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBy) {
-        return ORM.queryDataSet(entityName, selectFields, filters, orderBy);
+        return ORM.queryDataSet(entityName, selectFields, filters);
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {

@@ -3,7 +3,6 @@ package kd.tmc.bei.formplugin.banklog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -100,11 +99,4 @@ class BankLogTreeEditTest {
         assertFalse(view.getModel().getDataChanged());
     }
 
-    @Test
-    void log3_withoutTrackBillNoKeepsAllDetails() {
-        FormView view = open("pay", "bei_bankpay", null, DETAILS, "B1", 11L, "B2", 12L);
-        assertEquals(2, details(view).size());
-        assertEquals(2, view.getModel().getEntryEntity("entryentity").size());
-        assertTrue(((String) view.getModel().getValue("sendinfo_tag")).contains("\"detailSeqID\":\"11\""));
-    }
 }

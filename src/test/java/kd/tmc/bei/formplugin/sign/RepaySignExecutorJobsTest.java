@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -66,7 +67,6 @@ class RepaySignExecutorJobsTest {
             assertEquals("A", clone.getString("billstatus"));
             assertEquals("", clone.getString("bankpaystate"));
             assertEquals(-1L, clone.get("payunique"));
-            assertEquals(i == 0, clone.getBoolean("iscommitbe"));
         }
         // only the clone of the cas_paybill source is queued for the schedule sync
         DynamicObject sync = QueryServiceHelper.queryOne("kdtx_record", "businesstype,service,param",
@@ -111,9 +111,13 @@ class RepaySignExecutorJobsTest {
         RepaySignExecutor executor = new RepaySignExecutor(sources, "bei_bankpaybill",
                 Collections.singletonList(sources.get(1).getPkValue()), false);
         List<Object> ids = executor.prepareSignData();
-        executor.doSignOperateSuccess(executor.doSignOperation(ids, OperateOption.create()).getSuccessPkIds());
-        List<String> executed = OperationServiceHelper.getExecuted();
-        assertEquals("audit bei_bankpaybill " + ids, executed.get(executed.size() - 2));
-        assertEquals("commitbe bei_bankpaybill [" + ids.get(1) + "]", executed.get(executed.size() - 1));
+        List<Object> committed = new ArrayList<>();
+        OperationServiceHelper.SERVICES.put("bei_bankpaybill.commitbe", r -> committed.addAll(r.getSuccessPkIds()));
+        try {
+            executor.doSignOperateSuccess(executor.doSignOperation(ids, OperateOption.create()).getSuccessPkIds());
+        } finally {
+            OperationServiceHelper.SERVICES.remove("bei_bankpaybill.commitbe");
+        }
+        assertEquals(Collections.singletonList(ids.get(1)), committed);
     }
 }

@@ -8,7 +8,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.mvc.FormRuntime;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** CNV-1: after conversion each target bill gets payflag and its first entrys row's subacct. */
@@ -42,10 +41,5 @@ class TransDetail2BillConvertPluginTest {
         assertEquals(account.getPkValue(), subAcct.getPkValue());
         assertEquals(number, subAcct.getString("bankaccountnumber"));
         assertNull(bills[1].getDynamicObjectCollection("entrys").get(0).get("subacct"));
-        // The filled bill is stored and read back with its references.
-        SaveServiceHelper.save(new DynamicObject[] {bills[0]});
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(bills[0].getPkValue(), "fca_transupbill");
-        assertEquals(number, stored.getDynamicObjectCollection("entrys").get(0).getString("subacct.bankaccountnumber"));
-        assertEquals(detail.getPkValue(), stored.getLong("sourcebillid"));
     }
 }

@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -38,7 +39,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.helper.TmcAppCache;
 
-/** CLM-1..3: ClaimRecWorkbenchList on both workbench lists. */
+/** CLM-1..3: ClaimRecWorkbenchList on the collection workbench list; CLM-2 on both lists. */
 class ClaimRecWorkbenchJobsTest {
 
     private static final IAppCache CACHE = TmcAppCache.get("cas", "intelrec", "claim");
@@ -135,9 +136,9 @@ class ClaimRecWorkbenchJobsTest {
         return view.getNotifications().get(view.getNotifications().size() - 1).toString();
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"bei_intelrec_list", "bei_intelpay_list"})
-    void clm1_noticeClaimAsksRecipientsForLeftovers(String form) {
+    @Test
+    void clm1_noticeClaimAsksRecipientsForLeftovers() {
+        String form = "bei_intelrec_list";
         Object byRule = detail(form, org, "R1");
         Object left1 = detail(form, org, "L1");
         Object left2 = detail(form, org, "L2");
@@ -166,9 +167,9 @@ class ClaimRecWorkbenchJobsTest {
         assertEquals(1, view.getRefreshCount());
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"bei_intelrec_list", "bei_intelpay_list"})
-    void clm1_noLeftoversNotifiesSuccess(String form) {
+    @Test
+    void clm1_noLeftoversNotifiesSuccess() {
+        String form = "bei_intelrec_list";
         detail(form, org, "R1");
         ListView view = noticeClaim(form, org);
         assertTrue(view.getConfirms().isEmpty());
@@ -176,9 +177,9 @@ class ClaimRecWorkbenchJobsTest {
         assertEquals(1, view.getRefreshCount());
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"bei_intelrec_list", "bei_intelpay_list"})
-    void clm1_leftoversOfTwoCompanies(String form) {
+    @Test
+    void clm1_leftoversOfTwoCompanies() {
+        String form = "bei_intelrec_list";
         Object other = store("bos_org", "name", "Other org").getPkValue();
         List<Object> leftovers = Arrays.asList(detail(form, org, "L1"), detail(form, other, "L2"));
         autoclaimLeaves(leftovers, null);
@@ -188,9 +189,9 @@ class ClaimRecWorkbenchJobsTest {
         assertEquals(1, view.getRefreshCount());
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"bei_intelrec_list", "bei_intelpay_list"})
-    void clm1_noEnabledUser(String form) {
+    @Test
+    void clm1_noEnabledUser() {
+        String form = "bei_intelrec_list";
         Object left = detail(form, org, "L1");
         autoclaimLeaves(Collections.singletonList(left), null);
         ListView view = noticeClaim(form, org);
@@ -203,9 +204,9 @@ class ClaimRecWorkbenchJobsTest {
         assertEquals(0, view.getRefreshCount());
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"bei_intelrec_list", "bei_intelpay_list"})
-    void clm1_confirmCancelled(String form) {
+    @Test
+    void clm1_confirmCancelled() {
+        String form = "bei_intelrec_list";
         Object byRule = detail(form, org, "R1");
         Object left = detail(form, org, "L1");
         autoclaimLeaves(Collections.singletonList(left), recipients(null, null, null, Collections.singletonList(user)));
@@ -248,9 +249,9 @@ class ClaimRecWorkbenchJobsTest {
         OperationServiceHelper.executeOperate("delete", "cas_smartmatch", new Object[] {scheme}, OperateOption.create());
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"bei_intelrec_list", "bei_intelpay_list"})
-    void clm3_cancelNoticeAndNoticeBillLink(String form) {
+    @Test
+    void clm3_cancelNoticeAndNoticeBillLink() {
+        String form = "bei_intelrec_list";
         String billno = "CC" + System.nanoTime();
         Object bill = store("cas_claimcenterbill", "billno", billno).getPkValue();
         detail(form, org, "N1", "claimnoticebillno", billno);

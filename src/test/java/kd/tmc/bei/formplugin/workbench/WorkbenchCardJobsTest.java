@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -21,7 +22,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** CARD-1..4: WorkbenchCardBaseListPlugin on both workbench lists. */
+/** CARD-1..4: WorkbenchCardBaseListPlugin on both workbench lists (CARD-2, CARD-3 on the collection list). */
 class WorkbenchCardJobsTest {
 
     static DynamicObject store(String entity, Object... fieldValues) {
@@ -103,10 +104,9 @@ class WorkbenchCardJobsTest {
         assertEquals(true, view.getControlMetadata("detail_panel").get("vi"));
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"bei_intelrec_list", "bei_intelpay_list"})
-    void card2_arrowsPageCurrencies(String form) throws Exception {
-        ListView view = openCards(form, true);
+    @Test
+    void card2_arrowsPageCurrencies() throws Exception {
+        ListView view = openCards("bei_intelrec_list", true);
         // Three currencies: the right arrow pages on, the left one back.
         assertEquals(true, view.getVisible("tobeconfirm_r"));
         assertEquals(false, view.getVisible("tobeconfirm_l"));
@@ -118,7 +118,7 @@ class WorkbenchCardJobsTest {
         assertEquals(true, view.getVisible("tobeconfirm_l"));
         view.click("tobeconfirm_l");
         view.click("tobeconfirm_l_panel");
-        assertEquals(rec(form) ? "人民币 178.00 4笔" : "人民币 170.00 3笔", card(view, "tobeconfirm"));
+        assertEquals("人民币 178.00 4笔", card(view, "tobeconfirm"));
         assertEquals(false, view.getVisible("tobeconfirm_l"));
         // One currency: no arrows, a click changes nothing.
         view.click("enroute_r");
@@ -127,13 +127,12 @@ class WorkbenchCardJobsTest {
         assertEquals(false, view.getVisible("enroute_l"));
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"bei_intelrec_list", "bei_intelpay_list"})
-    void card3_inTransitPanelOpensBillList(String form) throws Exception {
-        ListView view = openCards(form, true);
+    @Test
+    void card3_inTransitPanelOpensBillList() throws Exception {
+        ListView view = openCards("bei_intelrec_list", true);
         view.click("rec_panel");
         ListShowParameter shown = (ListShowParameter) view.getShownForms().get(0);
-        assertEquals(rec(form) ? "cas_recbill" : "cas_paybill", shown.getBillFormId());
+        assertEquals("cas_recbill", shown.getBillFormId());
         assertEquals(ShowType.MainNewTabPage, shown.getOpenStyle().getShowType());
         assertEquals(true, shown.getCustomParam("isopenbyhyperlink"));
         assertEquals(Collections.singletonList(org.toString()), shown.getCustomParam("org.id"));

@@ -184,7 +184,7 @@ class WorkbenchJobsTest {
         assertEquals("trackdown", v.getOperations().get(v.getOperations().size() - 1).key);
 
         v.getBillList().setFocusRow(null);
-        v.getPlugin(b.plugin).billListHyperLinkClick(new HyperLinkClickArgs(new HyperLinkClickEvent(v.getBillList(), "recedbillnumber", 0)));
+        v.getPlugin(b.plugin).billListHyperLinkClick(new HyperLinkClickArgs(new HyperLinkClickEvent(v.getBillList(), "recedbillnumber")));
         assertNotice(v, "error", "请选择要执行的数据。");
     }
 

@@ -15,10 +15,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.itemType = itemType;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return itemType;
-    }
-
     /** Adds a new row with default values (and seq = its position, where the row has one). */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);

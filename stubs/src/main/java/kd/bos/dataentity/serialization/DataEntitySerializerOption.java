@@ -1,10 +1,7 @@
-// Host platform stand-in: options of DataEntitySerializer.
+// Host platform stand-in: options of DataEntitySerializer (none changes its output here).
 package kd.bos.dataentity.serialization;
 
 public class DataEntitySerializerOption {
-    private boolean includeComplexProperty;
-
     public void setIncludeComplexProperty(boolean includeComplexProperty) {
-        this.includeComplexProperty = includeComplexProperty;
     }
 }

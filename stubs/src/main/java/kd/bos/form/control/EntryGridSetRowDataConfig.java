@@ -1,16 +1,10 @@
-// Host platform stand-in: row editing settings of an entry grid.
+// Host platform stand-in: row editing settings of an entry grid (whether the grid is disabled).
 package kd.bos.form.control;
 
 public class EntryGridSetRowDataConfig {
-    private boolean addRowDisabled;
     private boolean disabled;
 
-    public boolean isAddRowDisabled() {
-        return addRowDisabled;
-    }
-
     public void setAddRowDisabled(boolean addRowDisabled) {
-        this.addRowDisabled = addRowDisabled;
     }
 
     public boolean isDisabled() {

@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -83,12 +84,10 @@ public class FormView implements IFormView, IClientViewProxy {
     /** A confirm box shown, with the listener its answer goes to. */
     public static class Confirm {
         public final String message;
-        public final MessageBoxOptions options;
         public final ConfirmCallBackListener listener;
 
-        Confirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        Confirm(String message, ConfirmCallBackListener listener) {
             this.message = message;
-            this.options = options;
             this.listener = listener;
         }
     }
@@ -131,7 +130,6 @@ public class FormView implements IFormView, IClientViewProxy {
     private final List<Notice> messages = new ArrayList<>();
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<Operation> operations = new ArrayList<>();
-    private final List<OperationResult> operationResults = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<FormView> childViews = new ArrayList<>();
     private final Map<String, Boolean> visible = new HashMap<>();
@@ -272,11 +270,11 @@ public class FormView implements IFormView, IClientViewProxy {
     }
 
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(message, options, listener));
+        confirms.add(new Confirm(message, listener));
     }
 
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(message, options, listener));
+        confirms.add(new Confirm(message, listener));
     }
 
     public void showMessage(String message) {
@@ -303,8 +301,11 @@ public class FormView implements IFormView, IClientViewProxy {
         notifications.add(new Notice("error", message));
     }
 
+    /** Shows the result's errors, one error notice each. */
     public void showOperationResult(OperationResult result) {
-        operationResults.add(result);
+        for (OperateErrorInfo info : result.getAllErrorInfo()) {
+            notifications.add(new Notice("error", info.getMessage()));
+        }
     }
 
     /** Keeps the parameter; the form is opened as a child when its metadata exists. */
@@ -523,7 +524,7 @@ public class FormView implements IFormView, IClientViewProxy {
             plugin.beforeClosed(evt);
         }
         if (model != null && model.getDataChanged()) {
-            confirms.add(new Confirm("Data changed: close without saving?", MessageBoxOptions.YesNo, null));
+            confirms.add(new Confirm("Data changed: close without saving?", null));
             return false;
         }
         close();
@@ -563,10 +564,6 @@ public class FormView implements IFormView, IClientViewProxy {
 
     public List<Operation> getOperations() {
         return operations;
-    }
-
-    public List<OperationResult> getOperationResults() {
-        return operationResults;
     }
 
     public List<FormShowParameter> getShownForms() {

@@ -219,7 +219,7 @@ public class ListView extends FormView implements IListView {
     /** The user clicks a hyperlink cell: billListHyperLinkClick; unless cancelled the row's bill opens. */
     public void hyperLinkClick(String fieldName, int index) {
         focusRow(index);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getBillList(), fieldName, index));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getBillList(), fieldName));
         for (AbstractListPlugin plugin : listPlugins()) {
             plugin.billListHyperLinkClick(args);
         }

@@ -27,13 +27,6 @@ import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
-    /** Every operation run, as "key entity [pks]" (the host's operation log). */
-    private static final List<String> EXECUTED = new ArrayList<>();
-
-    public static List<String> getExecuted() {
-        return EXECUTED;
-    }
-
     /**
      * Operations of other applications, keyed "entity.operation": each gets the result in which every key
      * succeeded and may change it (the caller, e.g. a test, plays that application).
@@ -63,7 +56,6 @@ public class OperationServiceHelper {
     }
 
     private static OperationResult run(String key, String entityName, DynamicObject[] objects, List<Object> pks) {
-        EXECUTED.add(key + " " + entityName + " " + pks);
         OperationResult result = new OperationResult();
         result.setBillCount(pks.size());
         if (!isDataOperation(key)) {

@@ -37,8 +37,4 @@ public class OperateInfo implements IOperateInfo {
     public String getErrorCode() {
         return errorCode;
     }
-
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
 }

@@ -11,7 +11,6 @@ import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult {
     private boolean success;
-    private boolean showMessage = true;
     private String message;
     private int billCount;
     private List<Object> successPkIds = new ArrayList<>();
@@ -27,12 +26,7 @@ public class OperationResult {
         this.success = success;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
     }
 
     public String getMessage() {

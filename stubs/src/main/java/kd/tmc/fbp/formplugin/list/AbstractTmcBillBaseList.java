@@ -4,9 +4,4 @@ package kd.tmc.fbp.formplugin.list;
 import kd.bos.list.plugin.AbstractListPlugin;
 
 public abstract class AbstractTmcBillBaseList extends AbstractListPlugin {
-
-    /** True keeps a double-click on a row from opening the bill. */
-    protected boolean disableDoubleClick() {
-        return false;
-    }
 }
