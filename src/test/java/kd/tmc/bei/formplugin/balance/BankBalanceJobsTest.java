@@ -23,7 +23,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
-import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
@@ -36,7 +35,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
-/** BAL-1..BAL-9: BankBalanceList on the bei_bankbalance list, BalanceBatchAddDetail on bei_balancebatchadd_base. */
+/** BAL-1..BAL-9: BankBalanceList on the bei_bankbalance list, BalanceBatchAddBase on bei_balancebatchadd_base, BalanceBatchAddDetail on bei_balancebatchadd_detail. */
 class BankBalanceJobsTest {
 
     private static DynamicObject save(String entity, Object... fieldValues) {
@@ -85,16 +84,15 @@ class BankBalanceJobsTest {
         return pks.indexOf(pk);
     }
 
-    /** The batch form opened from the list for the account and days (the opener the list's close callback hears). */
+    /** The user runs batchaddbyhand on the list, fills the form it opens and clicks OK: the entry form that opens. */
     private static FormView openBatch(ListView list, DynamicObject account, String start, String end) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("bei_balancebatchadd_base");
-        parameter.setCustomParam("startdate", start);
-        parameter.setCustomParam("enddate", end);
-        parameter.setCustomParam("accountbank", JSON.parseArray("[{\"fbasedataid\":{\"id\":" + account.getPkValue() + "}}]"));
-        parameter.setCloseCallBack(new CloseCallBack(list.getPlugin(BankBalanceList.class), "bei_balancebatchadd_base"));
-        list.showForm(parameter);
-        return list.getChildViews().get(list.getChildViews().size() - 1);
+        list.invokeOperation("batchaddbyhand");
+        FormView base = list.getChildViews().get(list.getChildViews().size() - 1);
+        base.getModel().setValue("startdate", day(start));
+        base.getModel().setValue("enddate", day(end));
+        base.f7Select("accountbank", account.getPkValue());
+        base.click("btnok");
+        return base.getChildViews().get(0);
     }
 
     private static List<DynamicObject> stored(DynamicObject account) {
@@ -177,6 +175,20 @@ class BankBalanceJobsTest {
         list.getChildViews().get(1).close();
         assertEquals("error: 余额保存失败。", list.getNotifications().get(1).toString());
         assertEquals(1, list.getRefreshCount());
+    }
+
+    @Test
+    void bal3_batchEntryNeedsEveryField() {
+        ListView list = openList(1L);
+        list.invokeOperation("batchaddbyhand");
+        assertEquals("bei_balancebatchadd_base", list.getShownForms().get(0).getFormId());
+        assertEquals(ShowType.Modal, list.getShownForms().get(0).getOpenStyle().getShowType());
+        FormView base = list.getChildViews().get(0);
+        base.getModel().setValue("startdate", day("2024-03-01"));
+        base.f7Select("accountbank", account("B3").getPkValue());
+        base.click("btnok");
+        assertEquals("tip: 请填写开始日期、结束日期和银行账号。", base.getNotifications().get(0).toString());
+        assertTrue(base.getShownForms().isEmpty());
     }
 
     @Test
