@@ -1,12 +1,20 @@
-// Example of the host's part: stores two records, opens the cross-check transaction type list and the application parameter form with their plug-ins, does user actions and prints what the views show.
+// Example of the host's part: stores two records, opens the cross-check transaction type list and the application parameter form with their plug-ins, does user actions and prints what the views show;
+// then, as the signing framework, repays two stored failed payment bills with RepaySignExecutor and prints the clones.
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.bei.formplugin.sign.RepaySignExecutor;
 
 public class OpenForm {
     public static void main(String[] args) {
@@ -41,5 +49,25 @@ public class OpenForm {
         param.invokeOperation("donothing");
         FormView.Operation op = param.getOperations().get(0);
         System.out.println("  user saves with bei017 and only bei018 -> cancelled " + op.cancelled + ": " + op.cancelMessage);
+
+        DynamicObject[] bills = new DynamicObject[2];
+        for (int i = 0; i < bills.length; i++) {
+            bills[i] = new DynamicObject(EntityMetadataCache.getDataEntityType("bei_bankpaybill"));
+            bills[i].set("billno", "PAY-00" + (i + 1));
+            bills[i].set("billstatus", "C");
+            bills[i].set("bankpaystate", "TF");
+        }
+        SaveServiceHelper.save(bills);
+        RepaySignExecutor executor = new RepaySignExecutor(Arrays.asList(bills), "bei_bankpaybill",
+                Collections.singletonList(bills[0].getPkValue()), false);
+        List<Object> cloneIds = executor.prepareSignData();
+        executor.doSignOperateSuccess(executor.doSignOperation(cloneIds, OperateOption.create()).getSuccessPkIds());
+        System.out.println("Repay of failed bei_bankpaybill PAY-001, PAY-002 (commit to bank for PAY-001)");
+        for (Object id : cloneIds) {
+            DynamicObject clone = BusinessDataServiceHelper.loadSingle(id, "bei_bankpaybill");
+            System.out.println("  clone " + clone.getString("billno") + "  billstatus " + clone.getString("billstatus")
+                    + ", iscommitbe " + clone.getBoolean("iscommitbe") + ", source billstatus "
+                    + BusinessDataServiceHelper.loadSingle(clone.get("lastsourcebillid"), "bei_bankpaybill").getString("billstatus"));
+        }
     }
 }
