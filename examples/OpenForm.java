@@ -13,6 +13,7 @@ import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.bei.formplugin.sign.RepaySignExecutor;
 
@@ -60,13 +61,14 @@ public class OpenForm {
         SaveServiceHelper.save(bills);
         RepaySignExecutor executor = new RepaySignExecutor(Arrays.asList(bills), "bei_bankpaybill",
                 Collections.singletonList(bills[0].getPkValue()), false);
-        List<Object> cloneIds = executor.prepareSignData();
-        executor.doSignOperateSuccess(executor.doSignOperation(cloneIds, OperateOption.create()).getSuccessPkIds());
         System.out.println("Repay of failed bei_bankpaybill PAY-001, PAY-002 (commit to bank for PAY-001)");
+        List<Object> cloneIds = executor.prepareSignData();
+        OperationServiceHelper.SERVICES.put("bei_bankpaybill.commitbe", r -> System.out.println("  commitbe on clone " + r.getSuccessPkIds()));
+        executor.doSignOperateSuccess(executor.doSignOperation(cloneIds, OperateOption.create()).getSuccessPkIds());
         for (Object id : cloneIds) {
             DynamicObject clone = BusinessDataServiceHelper.loadSingle(id, "bei_bankpaybill");
-            System.out.println("  clone " + clone.getString("billno") + "  billstatus " + clone.getString("billstatus")
-                    + ", iscommitbe " + clone.getBoolean("iscommitbe") + ", source billstatus "
+            System.out.println("  clone " + id + " " + clone.getString("billno") + "  billstatus " + clone.getString("billstatus")
+                    + ", source billstatus "
                     + BusinessDataServiceHelper.loadSingle(clone.get("lastsourcebillid"), "bei_bankpaybill").getString("billstatus"));
         }
     }
