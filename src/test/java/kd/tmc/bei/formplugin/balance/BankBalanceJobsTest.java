@@ -116,6 +116,8 @@ class BankBalanceJobsTest {
     @Test
     void bal1_accountManagerNarrowsFilters() {
         DynamicObject account = account("B1");
+        DynamicObject row = balance(account, 0, "2024-02-05", 1);
+        balance(account("B1X"), 0, "2024-02-05", 1);
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("bei_bankbalance");
         parameter.setCustomParam("fromAccountManager", true);
@@ -126,12 +128,15 @@ class BankBalanceJobsTest {
                 list.getControlFilters().getFilter("company.id"));
         assertEquals(Arrays.asList(account.getPkValue().toString()), column(list, "accountbank.bankaccountnumber").getDefaultValues());
         assertTrue(column(list, "bizdate").getDefaultValues().isEmpty());
+        assertEquals(Arrays.asList(row.getPkValue()), list.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
     }
 
     @Test
     void bal2_transdetailOpensLinkList() {
         DynamicObject account = account("B2");
         DynamicObject row = balance(account, 1, "2024-02-05", 10);
+        DynamicObject detail = save("bei_transdetail", "company", account.get("company"), "accountbank", account, "bizdate", day("2024-02-05"));
+        save("bei_transdetail", "company", account.get("company"), "accountbank", account, "bizdate", day("2024-02-06"));
         save("perm_userorg", "userid", 52L, "org", account.get("company"), "entitynum", "bei_transdetail", "permitem", "47150e89000000ac");
         ListView list = openList(52L);
         list.focusRow(rowOf(list, row.getPkValue()));
@@ -148,6 +153,7 @@ class BankBalanceJobsTest {
         assertEquals("acct B2", accounts.getComboItems().get(0).getCaption().getLocaleValue());
         assertTrue(column(links, "bizdate").isCustom());
         assertEquals(Arrays.asList("2024-02-05", "2024-02-05"), column(links, "bizdate").getDefaultValues());
+        assertEquals(Arrays.asList(detail.getPkValue()), links.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
     }
 
     @Test

@@ -32,14 +32,16 @@ class CrossTranTypeEditJobsTest {
         cn = save("bd_country", "number", "CN", "name", "中国").getPkValue();
         Object us = save("bd_country", "number", "US", "name", "美国").getPkValue();
         Object meta = save("bos_formmeta", "number", "bd_bebank", "name", "行名行号").getPkValue();
+        Object currencyMeta = save("bos_formmeta", "number", "bd_currency", "name", "币种").getPkValue();
+        save("bd_currency", "number", "CTT3", "name", "CTT3", "enable", "1");
         b1 = save("bd_bebank", "number", "B1", "name", "一", "enable", "1", "country", cn, "branchcode", "BR1").getPkValue();
         save("bd_bebank", "number", "B2", "name", "二", "enable", "0", "country", cn, "branchcode", "BR2");
         save("bd_bebank", "number", "B3", "name", "三", "enable", "1", "country", us, "branchcode", "BR3");
-        String[] types = {"1", "2", "3", "4", "4", "5", "6", "1", "6"};
+        String[] types = {"1", "2", "3", "4", "4", "5", "6", "4", "6"};
         for (int i = 0; i < KEYS.size(); i++) {
             save("bei_crosstranfield", "number", KEYS.get(i), "name", "字段" + i, "fieldtype", types[i], "enable", "1",
                     "issee", true, "comboxvalue", "paytype".equals(KEYS.get(i)) ? "1:普通,2:加急" : "",
-                    "basedatatype", types[i].equals("4") ? meta : null);
+                    "basedatatype", types[i].equals("4") ? ("paycurrency".equals(KEYS.get(i)) ? currencyMeta : meta) : null);
         }
         save("bei_crosstranfield", "number", "remark", "name", "停用字段", "fieldtype", "1", "enable", "0");
     }
@@ -156,6 +158,13 @@ class CrossTranTypeEditJobsTest {
         list.selectRows(list.getRows().indexOf(list.getRows().stream().filter(o -> "B3".equals(o.getString("number"))).findFirst().get()));
         list.returnSelected();
         assertEquals("B3", value(view, "defaultvalue", "payeebank"));
+        // a currency row: the enabled currencies
+        view.click("defaultvalue", row(view, "paycurrency"));
+        list = (ListView) view.getChildViews().get(view.getChildViews().size() - 1);
+        assertEquals(List.of("CTT3"), list.getRows().stream().map(o -> o.getString("number")).collect(Collectors.toList()));
+        list.selectRows(0);
+        list.returnSelected();
+        assertEquals("CTT3", value(view, "defaultvalue", "paycurrency"));
     }
 
     @Test

@@ -32,12 +32,13 @@ class TransDetailReceiptTest {
         ElecReceiptJobsTest.pdf(root.resolve("tdl/r1.pdf"), 1);
         DynamicObject withFile = ElecReceiptJobsTest.store("bei_elecreceipt", "billno", "T1", "fileflag", true, "uploadfilename", "tdl/r1.pdf");
         DynamicObject withoutFile = ElecReceiptJobsTest.store("bei_elecreceipt", "billno", "T2", "fileflag", false);
-        Object detail = ElecReceiptJobsTest.store("bei_transdetail", "billno", "TDL3").getPkValue();
+        Object company = ElecReceiptJobsTest.store("bos_org", "name", "TDL3").getPkValue();
+        Object detail = ElecReceiptJobsTest.store("bei_transdetail", "billno", "TDL3", "company", company).getPkValue();
         // The server's receipt operation answers with the ids of the selected details' receipts.
         OperationServiceHelper.SERVICES.put("bei_transdetail.receipt", r -> r.setMessage(withFile.getPkValue() + ";" + withoutFile.getPkValue()));
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("bei_transdetail_linkquery");
-        parameter.setCustomParam("company.id", Arrays.asList(1L));
+        parameter.setCustomParam("company.id", Arrays.asList(company));
         parameter.setCustomParam("accountbank.id", Collections.emptyList());
         parameter.setCustomParam("bizdate", "today");
         ListView view = (ListView) FormRuntime.open(parameter);

@@ -214,7 +214,10 @@ public class ElecReceiptJobsTest {
         DynamicObject company = store("bos_org", "name", "ELR3");
         store("bd_accountbanks", "bankaccountnumber", "6222003001", "company", company);
         DynamicObject account = store("bd_accountbanks", "bankaccountnumber", "6222003002", "company", company);
-        store("bd_accountbanks", "bankaccountnumber", "6222003009", "company", store("bos_org", "name", "other"));
+        DynamicObject other = store("bd_accountbanks", "bankaccountnumber", "6222003009", "company", store("bos_org", "name", "other"));
+        DynamicObject receipt = store("bei_elecreceipt", "company", company, "accountbank", account, "bizdate", java.sql.Date.valueOf("2024-05-06"));
+        store("bei_elecreceipt", "company", company, "accountbank", account, "bizdate", java.sql.Date.valueOf("2024-05-07"));
+        store("bei_elecreceipt", "company", other.get("company"), "accountbank", other, "bizdate", java.sql.Date.valueOf("2024-05-06"));
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("bei_elecreceipt");
         parameter.setCustomParam("company.id", company.getPkValue().toString());
@@ -228,6 +231,7 @@ public class ElecReceiptJobsTest {
                 accounts.getComboItems().stream().map(i -> i.getCaption().toString()).collect(Collectors.toList()));
         assertEquals(account.getPkValue().toString(), accounts.getDefaultValue());
         assertEquals(Arrays.asList("2024-05-06", "2024-05-06"), ((CommonFilterColumn) columns.get(2)).getDefaultValues());
+        assertEquals(Arrays.asList(receipt.getPkValue()), view.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
         // The filter container built again on the same page keeps the user's choices.
         List<FilterColumn> again = new ArrayList<>(Arrays.asList(new CommonFilterColumn("company.name")));
         view.getPlugin(ElecReceiptList.class).filterContainerInit(new FilterContainerInitArgs(again));

@@ -496,13 +496,17 @@ class WorkbenchJobsTest {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(b.entity + "_list");
         parameter.setCustomParam("isClean", "true");
-        parameter.setCustomParam("traceFilter", map("accountbank.bankaccountnumber", "6222"));
+        parameter.setCustomParam("traceFilter", map("accountbank.bankaccountnumber", account.getPkValue().toString()));
+        DynamicObject traced = detail(b);
+        detail(b, "accountbank", store("bd_accountbanks", "name", "other"));
         ListView v = (ListView) FormRuntime.open(parameter, null);
         Map<String, FilterColumn> columns = new HashMap<>();
         v.getFilterColumns().forEach(c -> columns.put(c.getFieldName(), c));
         assertEquals("", columns.get("company.name").getDefaultValue());
         assertNull(columns.get("bizdate").getDefaultValue());
-        assertEquals("6222", columns.get("accountbank.bankaccountnumber").getDefaultValue());
+        assertEquals(account.getPkValue().toString(), columns.get("accountbank.bankaccountnumber").getDefaultValue());
+        assertEquals(1, v.getRows().size());
+        index(v, traced);
         ListView plain = FormRuntime.openList(b.entity + "_list");
         assertNull(plain.getFilterColumns().get(0).getDefaultValue());
     }

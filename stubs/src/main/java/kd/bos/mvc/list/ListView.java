@@ -1,8 +1,11 @@
-// Host platform stand-in: the view of an open list. Runs the list hooks (filterContainerInit, beforeCreateListColumns, setFilter), loads the rows of the list entity, and offers the list's user actions (select/focus rows, hyperlink, show bill, return the lookup selection).
+// Host platform stand-in: the view of an open list. Runs the list hooks (filterContainerInit, beforeCreateListColumns, setFilter), loads the rows of the list entity narrowed by the common filters, and offers the list's user actions (select/focus rows, hyperlink, show bill, return the lookup selection).
 package kd.bos.mvc.list;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
 
@@ -46,7 +49,6 @@ public class ListView extends FormView implements IListView {
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     private final ControlFilters controlFilters = new ControlFilters();
     private final List<IListColumn> listColumns = new ArrayList<>();
-    private List<QFilter> qFilters = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
     private int refreshCount;
 
@@ -105,7 +107,7 @@ public class ListView extends FormView implements IListView {
         return list;
     }
 
-    /** setFilter with the show parameter's filters, then the rows of the list entity. */
+    /** setFilter with the show parameter's and the common filters, then the rows of the list entity. */
     private void loadRows() {
         List<QFilter> filters = new ArrayList<>();
         ListFilterParameter filterParameter = ((ListShowParameter) showParameter).getListFilterParameter();
@@ -113,11 +115,16 @@ public class ListView extends FormView implements IListView {
             filters.add(filterParameter.getFilter());
         }
         filters.addAll(filterParameter.getQFilters());
+        for (FilterColumn column : filterColumns) {
+            QFilter filter = commonFilter(column.getFieldName(), controlFilters.getFilter(column.getFieldName()));
+            if (filter != null) {
+                filters.add(filter);
+            }
+        }
         SetFilterEvent evt = new SetFilterEvent(this, filters);
         for (AbstractListPlugin plugin : listPlugins()) {
             plugin.setFilter(evt);
         }
-        qFilters = filters;
         if (entityMeta == null || entityMeta.getString("table") == null) {
             return;
         }
@@ -134,6 +141,30 @@ public class ListView extends FormView implements IListView {
             select.append(',').append(listEntry).append(".id");
         }
         rows = QueryServiceHelper.query(entityId, select.toString(), filters.toArray(new QFilter[0]));
+    }
+
+    /**
+     * A common filter column's values as a filter on its field: ids of a referenced entity `in`, a two-value
+     * date range from the first day through the end of the second. Named date options (lastweek, ...) stay unapplied.
+     */
+    private QFilter commonFilter(String fieldName, List<Object> values) {
+        List<Object> given = new ArrayList<>(values);
+        given.removeIf(value -> value == null || "".equals(value));
+        String field = fieldName.split("\\.")[0];
+        JSONObject fields = entityMeta == null ? null : entityMeta.getJSONObject("fields");
+        String type = fields == null || !fields.containsKey(field) ? null : fields.getJSONObject(field).getString("type");
+        if (given.isEmpty() || type == null) {
+            return null;
+        }
+        if ("date".equals(type)) {
+            return given.size() != 2 ? null
+                    : new QFilter(field, ">=", day(given.get(0), 0)).and(new QFilter(field, "<", day(given.get(1), 1)));
+        }
+        return new QFilter("ref".equals(type) ? field + ".id" : field, "in", given);
+    }
+
+    private static Date day(Object value, int plusDays) {
+        return Date.from(LocalDate.parse(value.toString()).plusDays(plusDays).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     @Override
@@ -252,10 +283,6 @@ public class ListView extends FormView implements IListView {
 
     public List<DynamicObject> getRows() {
         return rows;
-    }
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
     }
 
     public List<FilterColumn> getFilterColumns() {
