@@ -14,6 +14,7 @@ package kd.tmc.bei.formplugin.workbench;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -97,6 +98,18 @@ public class RecWorkbenchList extends AbstractListPlugin {
      * picks TRANSUP auto-matching; any other value picks REC.
      */
     private static final String UP_BILL = "upbill";
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        // The chosen tab goes into the page cache before "refresh" runs, so setFilter filters the
+        // rows by it.
+        Tab tab = this.getControl("recordstatustab");
+        tab.addTabSelectListener(tabSelectEvent -> {
+            this.getPageCache().put("tabKey", tabSelectEvent.getTabKey());
+            this.getView().invokeOperation("refresh");
+        });
+    }
+
     @Override
     public void filterContainerInit(FilterContainerInitArgs args){
         super.filterContainerInit(args);

@@ -89,14 +89,14 @@ class WorkbenchCardJobsTest {
     @ValueSource(strings = {"bei_intelrec_list", "bei_intelpay_list"})
     void card1_filterRefreshesCards(String form) throws Exception {
         ListView view = openCards(form, true);
-        // The payment list's own tab filter (pending) comes before the cards read the filters.
-        assertEquals(rec(form) ? "人民币 178.00 4笔" : "人民币 170.00 3笔", card(view, "tobeconfirm"));
-        assertEquals(rec(form) ? "人民币 40.00 1笔" : "  ", card(view, "confirm"));
-        assertEquals(rec(form) ? "人民币 218.00 5笔" : "人民币 170.00 3笔", card(view, "all"));
+        // Every status counts; in payment mode the partly confirmed 8 adds to the amount, not the count.
+        assertEquals(rec(form) ? "人民币 178.00 4笔" : "人民币 178.00 3笔", card(view, "tobeconfirm"));
+        assertEquals("人民币 40.00 1笔", card(view, "confirm"));
+        assertEquals("人民币 218.00 5笔", card(view, "all"));
         assertEquals(3, view.getModel().getEntryEntity("allentity").size());
-        assertEquals(rec(form) ? 8L : 6L, view.getModel().getValue("all_num"));
+        assertEquals(8L, view.getModel().getValue("all_num"));
         assertEquals(rec(form) ? 7L : 6L, view.getModel().getValue("noaccounted_num"));
-        assertEquals(rec(form) ? 1L : 0L, view.getModel().getValue("accounted_num"));
+        assertEquals(1L, view.getModel().getValue("accounted_num"));
         assertEquals("人民币 40.00 2笔", card(view, "enroute"));
         assertEquals(2L, view.getModel().getValue("rec_count"));
         assertEquals(false, view.getControlMetadata("imagerec_panel").get("vi"));
@@ -118,7 +118,7 @@ class WorkbenchCardJobsTest {
         assertEquals(true, view.getVisible("tobeconfirm_l"));
         view.click("tobeconfirm_l");
         view.click("tobeconfirm_l_panel");
-        assertEquals(rec(form) ? "人民币 178.00 4笔" : "人民币 170.00 3笔", card(view, "tobeconfirm"));
+        assertEquals(rec(form) ? "人民币 178.00 4笔" : "人民币 178.00 3笔", card(view, "tobeconfirm"));
         assertEquals(false, view.getVisible("tobeconfirm_l"));
         // One currency: no arrows, a click changes nothing.
         view.click("enroute_r");
@@ -159,7 +159,7 @@ class WorkbenchCardJobsTest {
     void card1_noDateFilter(String form) throws Exception {
         ListView view = openCards(form, false);
         // The business cards follow the list filter; the in-transit card has no date range and stays empty.
-        assertEquals(rec(form) ? "人民币 218.00 5笔" : "人民币 170.00 3笔", card(view, "all"));
+        assertEquals("人民币 218.00 5笔", card(view, "all"));
         assertEquals("  ", card(view, "enroute"));
         assertEquals(0L, view.getModel().getValue("rec_count"));
         assertEquals(false, view.getVisible("enroute_r"));

@@ -144,20 +144,21 @@ class WorkbenchJobsTest {
         return map;
     }
 
-    @Test
-    void wb1_tabsFilterByConfirmationStatus() {
-        DynamicObject pending = detail(Bench.PAY);
-        DynamicObject confirmed = detail(Bench.PAY, "receredtype", "3");
-        DynamicObject noNeed = detail(Bench.PAY, "receredtype", "4");
-        ListView v = FormRuntime.openList("bei_intelpay_list");
+    @ParameterizedTest
+    @EnumSource(Bench.class)
+    void wb1_tabsFilterByConfirmationStatus(Bench b) {
+        DynamicObject pending = detail(b);
+        DynamicObject confirmed = detail(b, "receredtype", "3");
+        DynamicObject noNeed = detail(b, "receredtype", "4");
+        ListView v = FormRuntime.openList(b.entity + "_list");
         index(v, pending);
         assertTrue(v.getRows().stream().noneMatch(r -> r.getPkValue().equals(confirmed.getPkValue())));
         ((Tab) v.getControl("recordstatustab")).select("alrecord");
-        assertEquals("1", v.getModel().getValue("recordbotn"));
+        assertEquals(b == Bench.PAY ? "1" : null, v.getModel().getValue("recordbotn"));
         index(v, confirmed);
         assertTrue(v.getRows().stream().noneMatch(r -> r.getPkValue().equals(pending.getPkValue())));
         ((Tab) v.getControl("recordstatustab")).select("noneedrecord");
-        assertEquals("2", v.getModel().getValue("recordbotn"));
+        assertEquals(b == Bench.PAY ? "2" : null, v.getModel().getValue("recordbotn"));
         index(v, noNeed);
     }
 
