@@ -144,20 +144,21 @@ class WorkbenchJobsTest {
         return map;
     }
 
-    @Test
-    void wb1_tabsFilterByConfirmationStatus() {
-        DynamicObject pending = detail(Bench.PAY);
-        DynamicObject confirmed = detail(Bench.PAY, "receredtype", "3");
-        DynamicObject noNeed = detail(Bench.PAY, "receredtype", "4");
-        ListView v = FormRuntime.openList("bei_intelpay_list");
+    @ParameterizedTest
+    @EnumSource(Bench.class)
+    void wb1_tabsFilterByConfirmationStatus(Bench b) {
+        DynamicObject pending = detail(b);
+        DynamicObject confirmed = detail(b, "receredtype", "3");
+        DynamicObject noNeed = detail(b, "receredtype", "4");
+        ListView v = FormRuntime.openList(b.entity + "_list");
         index(v, pending);
         assertTrue(v.getRows().stream().noneMatch(r -> r.getPkValue().equals(confirmed.getPkValue())));
         ((Tab) v.getControl("recordstatustab")).select("alrecord");
-        assertEquals("1", v.getModel().getValue("recordbotn"));
+        assertEquals(b == Bench.PAY ? "1" : null, v.getModel().getValue("recordbotn"));
         index(v, confirmed);
         assertTrue(v.getRows().stream().noneMatch(r -> r.getPkValue().equals(pending.getPkValue())));
         ((Tab) v.getControl("recordstatustab")).select("noneedrecord");
-        assertEquals("2", v.getModel().getValue("recordbotn"));
+        assertEquals(b == Bench.PAY ? "2" : null, v.getModel().getValue("recordbotn"));
         index(v, noNeed);
     }
 
@@ -496,13 +497,17 @@ class WorkbenchJobsTest {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(b.entity + "_list");
         parameter.setCustomParam("isClean", "true");
-        parameter.setCustomParam("traceFilter", map("accountbank.bankaccountnumber", "6222"));
+        parameter.setCustomParam("traceFilter", map("accountbank.bankaccountnumber", account.getPkValue().toString()));
+        DynamicObject traced = detail(b);
+        detail(b, "accountbank", store("bd_accountbanks", "name", "other"));
         ListView v = (ListView) FormRuntime.open(parameter, null);
         Map<String, FilterColumn> columns = new HashMap<>();
         v.getFilterColumns().forEach(c -> columns.put(c.getFieldName(), c));
         assertEquals("", columns.get("company.name").getDefaultValue());
         assertNull(columns.get("bizdate").getDefaultValue());
-        assertEquals("6222", columns.get("accountbank.bankaccountnumber").getDefaultValue());
+        assertEquals(account.getPkValue().toString(), columns.get("accountbank.bankaccountnumber").getDefaultValue());
+        assertEquals(1, v.getRows().size());
+        index(v, traced);
         ListView plain = FormRuntime.openList(b.entity + "_list");
         assertNull(plain.getFilterColumns().get(0).getDefaultValue());
     }
