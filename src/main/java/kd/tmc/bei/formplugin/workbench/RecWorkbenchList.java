@@ -98,6 +98,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
      * picks TRANSUP auto-matching; any other value picks REC.
      */
     private static final String UP_BILL = "upbill";
+
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
