@@ -1,5 +1,6 @@
 package kd.tmc.bei.formplugin.balance;
 
+import static kd.tmc.bei.formplugin.TestData.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,23 +39,14 @@ import kd.tmc.fbp.common.util.DateUtils;
 /** BAL-1..BAL-9: BankBalanceList on the bei_bankbalance list, BalanceBatchAddBase on bei_balancebatchadd_base, BalanceBatchAddDetail on bei_balancebatchadd_detail. */
 class BankBalanceJobsTest {
 
-    private static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            o.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
-
     private static Date day(String text) {
         return DateUtils.stringToDate(text, "yyyy-MM-dd");
     }
 
     /** An organisation with one account in two currencies (CNY, USD). */
     private static DynamicObject account(String number) {
-        DynamicObject org = save("bos_org", "number", number, "name", "org " + number);
-        DynamicObject bank = save("bd_finorginfo", "name", "bank " + number);
+        DynamicObject org = store("bos_org", "number", number, "name", "org " + number);
+        DynamicObject bank = store("bd_finorginfo", "name", "bank " + number);
         DynamicObject account = new DynamicObject(EntityMetadataCache.getDataEntityType("bd_accountbanks"));
         account.set("number", number);
         account.set("name", "acct " + number);
@@ -62,14 +54,14 @@ class BankBalanceJobsTest {
         account.set("company", org);
         account.set("bank", bank);
         for (String currency : new String[]{"CNY", "USD"}) {
-            account.getDynamicObjectCollection("currency").addNew().set("fbasedataid", save("bd_currency", "number", currency, "name", currency));
+            account.getDynamicObjectCollection("currency").addNew().set("fbasedataid", store("bd_currency", "number", currency, "name", currency));
         }
         SaveServiceHelper.save(new DynamicObject[]{account});
         return account;
     }
 
     private static DynamicObject balance(DynamicObject account, int currency, String day, int amount) {
-        return save("bei_bankbalance", "company", account.get("company"), "accountbank", account, "bank", account.get("bank"),
+        return store("bei_bankbalance", "company", account.get("company"), "accountbank", account, "bank", account.get("bank"),
                 "currency", account.getDynamicObjectCollection("currency").get(currency).get("fbasedataid"),
                 "bizdate", day(day), "amount", new BigDecimal(amount), "valibalance", new BigDecimal(amount));
     }
@@ -133,9 +125,9 @@ class BankBalanceJobsTest {
     void bal2_transdetailOpensLinkList() {
         DynamicObject account = account("B2");
         DynamicObject row = balance(account, 1, "2024-02-05", 10);
-        DynamicObject detail = save("bei_transdetail", "company", account.get("company"), "accountbank", account, "bizdate", day("2024-02-05"));
-        save("bei_transdetail", "company", account.get("company"), "accountbank", account, "bizdate", day("2024-02-06"));
-        save("perm_userorg", "userid", 52L, "org", account.get("company"), "entitynum", "bei_transdetail", "permitem", "47150e89000000ac");
+        DynamicObject detail = store("bei_transdetail", "company", account.get("company"), "accountbank", account, "bizdate", day("2024-02-05"));
+        store("bei_transdetail", "company", account.get("company"), "accountbank", account, "bizdate", day("2024-02-06"));
+        store("perm_userorg", "userid", 52L, "org", account.get("company"), "entitynum", "bei_transdetail", "permitem", "47150e89000000ac");
         ListView list = openList(52L);
         list.focusRow(rowOf(list, row.getPkValue()));
         list.invokeOperation("transdetail");

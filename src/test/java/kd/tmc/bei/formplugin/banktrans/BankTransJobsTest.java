@@ -1,5 +1,6 @@
 package kd.tmc.bei.formplugin.banktrans;
 
+import static kd.tmc.bei.formplugin.TestData.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -31,7 +32,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** BTB-1..BTB-4: BankTransBillList; PSU-1..PSU-5: the pay-status change form and its disclaimer. */
 class BankTransJobsTest {
@@ -40,24 +40,15 @@ class BankTransJobsTest {
     private static DynamicObject fcaBill;
     private static Object[] upBillIds;
 
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
-
     @BeforeAll
-    static void store() {
-        currency = save("bd_currency", "number", "CNY", "sign", "¥", "amtprecision", 2);
-        DynamicObject company = save("bos_org", "name", "Org A");
-        DynamicObject account = save("bd_accountbanks", "bankaccountnumber", "6222021234567890");
-        fcaBill = save("fca_transupbill", "billno", "FCA-1");
+    static void setUp() {
+        currency = store("bd_currency", "number", "CNY", "sign", "¥", "amtprecision", 2);
+        DynamicObject company = store("bos_org", "name", "Org A");
+        DynamicObject account = store("bd_accountbanks", "bankaccountnumber", "6222021234567890");
+        fcaBill = store("fca_transupbill", "billno", "FCA-1");
         upBillIds = new Object[2];
         for (int i = 0; i < 2; i++) {
-            upBillIds[i] = save("bei_banktransupbill", "billno", "UP-" + i, "transbillno", "FCA-1",
+            upBillIds[i] = store("bei_banktransupbill", "billno", "UP-" + i, "transbillno", "FCA-1",
                     "sourcebillid", fcaBill.getPkValue(), "company", company, "accountbank", account, "currency", currency,
                     "amount", new BigDecimal("10.005"), "paystate", "TF", "modifytime", new Date()).getPkValue();
         }

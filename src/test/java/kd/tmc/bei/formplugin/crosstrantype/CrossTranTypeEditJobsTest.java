@@ -1,5 +1,6 @@
 package kd.tmc.bei.formplugin.crosstrantype;
 
+import static kd.tmc.bei.formplugin.TestData.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -29,30 +30,21 @@ class CrossTranTypeEditJobsTest {
 
     @BeforeAll
     static void data() {
-        cn = save("bd_country", "number", "CN", "name", "中国").getPkValue();
-        Object us = save("bd_country", "number", "US", "name", "美国").getPkValue();
-        Object meta = save("bos_formmeta", "number", "bd_bebank", "name", "行名行号").getPkValue();
-        Object currencyMeta = save("bos_formmeta", "number", "bd_currency", "name", "币种").getPkValue();
-        save("bd_currency", "number", "CTT3", "name", "CTT3", "enable", "1");
-        b1 = save("bd_bebank", "number", "B1", "name", "一", "enable", "1", "country", cn, "branchcode", "BR1").getPkValue();
-        save("bd_bebank", "number", "B2", "name", "二", "enable", "0", "country", cn, "branchcode", "BR2");
-        save("bd_bebank", "number", "B3", "name", "三", "enable", "1", "country", us, "branchcode", "BR3");
+        cn = store("bd_country", "number", "CN", "name", "中国").getPkValue();
+        Object us = store("bd_country", "number", "US", "name", "美国").getPkValue();
+        Object meta = store("bos_formmeta", "number", "bd_bebank", "name", "行名行号").getPkValue();
+        Object currencyMeta = store("bos_formmeta", "number", "bd_currency", "name", "币种").getPkValue();
+        store("bd_currency", "number", "CTT3", "name", "CTT3", "enable", "1");
+        b1 = store("bd_bebank", "number", "B1", "name", "一", "enable", "1", "country", cn, "branchcode", "BR1").getPkValue();
+        store("bd_bebank", "number", "B2", "name", "二", "enable", "0", "country", cn, "branchcode", "BR2");
+        store("bd_bebank", "number", "B3", "name", "三", "enable", "1", "country", us, "branchcode", "BR3");
         String[] types = {"1", "2", "3", "4", "4", "5", "6", "4", "6"};
         for (int i = 0; i < KEYS.size(); i++) {
-            save("bei_crosstranfield", "number", KEYS.get(i), "name", "字段" + i, "fieldtype", types[i], "enable", "1",
+            store("bei_crosstranfield", "number", KEYS.get(i), "name", "字段" + i, "fieldtype", types[i], "enable", "1",
                     "issee", true, "comboxvalue", "paytype".equals(KEYS.get(i)) ? "1:普通,2:加急" : "",
                     "basedatatype", types[i].equals("4") ? ("paycurrency".equals(KEYS.get(i)) ? currencyMeta : meta) : null);
         }
-        save("bei_crosstranfield", "number", "remark", "name", "停用字段", "fieldtype", "1", "enable", "0");
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
+        store("bei_crosstranfield", "number", "remark", "name", "停用字段", "fieldtype", "1", "enable", "0");
     }
 
     private static int row(FormView view, String fieldKey) {

@@ -1,5 +1,6 @@
 package kd.tmc.bei.formplugin.detail;
 
+import static kd.tmc.bei.formplugin.TestData.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
@@ -30,10 +31,10 @@ class TransDetailReceiptTest {
         System.setProperty("kd.file.root", root.toString());
         Files.createDirectories(root.resolve("tdl"));
         ElecReceiptJobsTest.pdf(root.resolve("tdl/r1.pdf"), 1);
-        DynamicObject withFile = ElecReceiptJobsTest.store("bei_elecreceipt", "billno", "T1", "fileflag", true, "uploadfilename", "tdl/r1.pdf");
-        DynamicObject withoutFile = ElecReceiptJobsTest.store("bei_elecreceipt", "billno", "T2", "fileflag", false);
-        Object company = ElecReceiptJobsTest.store("bos_org", "name", "TDL3").getPkValue();
-        Object detail = ElecReceiptJobsTest.store("bei_transdetail", "billno", "TDL3", "company", company).getPkValue();
+        DynamicObject withFile = store("bei_elecreceipt", "billno", "T1", "fileflag", true, "uploadfilename", "tdl/r1.pdf");
+        DynamicObject withoutFile = store("bei_elecreceipt", "billno", "T2", "fileflag", false);
+        Object company = store("bos_org", "name", "TDL3").getPkValue();
+        Object detail = store("bei_transdetail", "billno", "TDL3", "company", company).getPkValue();
         // The server's receipt operation answers with the ids of the selected details' receipts.
         OperationServiceHelper.SERVICES.put("bei_transdetail.receipt", r -> r.setMessage(withFile.getPkValue() + ";" + withoutFile.getPkValue()));
         ListShowParameter parameter = new ListShowParameter();

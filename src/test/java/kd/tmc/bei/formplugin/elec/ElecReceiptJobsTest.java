@@ -1,5 +1,6 @@
 package kd.tmc.bei.formplugin.elec;
 
+import static kd.tmc.bei.formplugin.TestData.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -40,7 +41,6 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
@@ -71,15 +71,6 @@ public class ElecReceiptJobsTest {
     static ImageSystemServer server;
     static DynamicObject user, config, one, two, pic, fpy1, fpy2, noFile, missing, ofd;
     static DynamicObject bei, cas, srcBill, tgtBill;
-
-    public static DynamicObject store(String entity, Object... fieldValues) {
-        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            o.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
 
     public static void pdf(Path file, int pages) throws Exception {
         try (PDDocument doc = new PDDocument()) {

@@ -1,25 +1,16 @@
 package kd.tmc.bei.formplugin.transbill;
 
+import static kd.tmc.bei.formplugin.TestData.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.mvc.FormRuntime;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** CNV-1: after conversion each target bill gets payflag and its first entrys row's subacct. */
 class TransDetail2BillConvertPluginTest {
-    private static DynamicObject store(String entity, Object... fieldValues) {
-        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            o.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
 
     @Test
     void cnv1_fillsPayFlagAndSubAccount() {

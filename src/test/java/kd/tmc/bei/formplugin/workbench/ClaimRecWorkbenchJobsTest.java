@@ -1,6 +1,6 @@
 package kd.tmc.bei.formplugin.workbench;
 
-import static kd.tmc.bei.formplugin.workbench.WorkbenchCardJobsTest.store;
+import static kd.tmc.bei.formplugin.TestData.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -1,5 +1,6 @@
 package kd.tmc.bei.formplugin.workbench;
 
+import static kd.tmc.bei.formplugin.TestData.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -12,27 +13,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Label;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** CARD-1..4: WorkbenchCardBaseListPlugin on both workbench lists (CARD-2, CARD-3 on the collection list). */
 class WorkbenchCardJobsTest {
-
-    static DynamicObject store(String entity, Object... fieldValues) {
-        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            o.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
 
     static Date day(String text) throws Exception {
         return new SimpleDateFormat("yyyy-MM-dd").parse(text);

@@ -1,5 +1,6 @@
 package kd.tmc.bei.formplugin.workbench;
 
+import static kd.tmc.bei.formplugin.TestData.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -71,15 +72,6 @@ class WorkbenchJobsTest {
     private final DynamicObject org = store("bos_org", "name", "org");
     private final DynamicObject currency = store("bd_currency", "name", "CNY");
     private final DynamicObject account = store("bd_accountbanks", "name", "acct");
-
-    private static DynamicObject store(String entity, Object... fieldValues) {
-        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            o.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
 
     /** A pending, not written-off detail of 100 of this test's organisation, account and currency. */
     private DynamicObject detail(Bench b, Object... fieldValues) {
