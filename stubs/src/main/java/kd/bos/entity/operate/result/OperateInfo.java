@@ -1,4 +1,4 @@
-// Host platform stand-in: a message of an operation about one data entity.
+// Host platform stand-in: a message of an operation about one data entity (its level is not kept; no stand-in operation sets an error code).
 package kd.bos.entity.operate.result;
 
 import kd.bos.entity.validate.ErrorLevel;
@@ -6,7 +6,6 @@ import kd.bos.entity.validate.ErrorLevel;
 public class OperateInfo implements IOperateInfo {
     private Object pkValue;
     private String message;
-    private ErrorLevel level;
     private String errorCode;
 
     public Object getPkValue() {
@@ -26,12 +25,7 @@ public class OperateInfo implements IOperateInfo {
         this.message = message;
     }
 
-    public ErrorLevel getLevel() {
-        return level;
-    }
-
     public void setLevel(ErrorLevel level) {
-        this.level = level;
     }
 
     public String getErrorCode() {
