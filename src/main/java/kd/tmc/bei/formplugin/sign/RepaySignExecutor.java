@@ -253,7 +253,7 @@ public class RepaySignExecutor implements ISignExecutor {
             targetBillList.addAll(Arrays.asList(bankBillArr));
         }
         // 计算 审核/提交 op
-        String signOp = isBankBillAudit ? "submit" : "audit";
+        String signOp = isBankBillAudit ? "audit" : "submit";
         // 设置源单类型
         option.setVariableValue("srcEntityNumber", srouceType);
         // 执行操作，不抛出异常

@@ -95,13 +95,14 @@ class RepaySignExecutorJobsTest {
 
     @Test
     void rpy2_signOperationRunsOnClones() {
+        // the executor built for audit audits the clones, as its getId says
         List<DynamicObject> sources = bills("bei_banktransupbill", "TF", "TF");
         RepaySignExecutor executor = new RepaySignExecutor(sources, "bei_banktransupbill", Collections.emptyList(), true);
         List<Object> ids = executor.prepareSignData();
         OperationResult result = executor.doSignOperation(ids, OperateOption.create());
         assertEquals(ids, result.getSuccessPkIds());
         for (Object id : ids) {
-            assertEquals("B", load(id, "bei_banktransupbill").getString("billstatus"));
+            assertEquals("C", load(id, "bei_banktransupbill").getString("billstatus"));
         }
     }
 
@@ -119,5 +120,7 @@ class RepaySignExecutorJobsTest {
             OperationServiceHelper.SERVICES.remove("bei_bankpaybill.commitbe");
         }
         assertEquals(Collections.singletonList(ids.get(1)), committed);
+        // built for submit, the clones are submitted
+        assertEquals("B", load(ids.get(0), "bei_bankpaybill").getString("billstatus"));
     }
 }
