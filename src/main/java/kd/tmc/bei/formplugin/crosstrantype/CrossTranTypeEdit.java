@@ -164,12 +164,12 @@ public class CrossTranTypeEdit extends AbstractBasePlugIn {
 			}
 			// seq is 1-based while the view's row index is 0-based, so seq 1 maps to row 0.
 			this.getView().setEnable(Boolean.FALSE, row.getInt("seq") - 1, disableProps.toArray(new String[disableProps.size()]));
-			//是否查看字段的特殊处理 只当付款币种和付款日期置为false并禁用
+			//是否查看字段的特殊处理 付款币种和付款日期随跨币种并禁用
 			String fieldKey = row.getString("fieldkey");
-			// Rows for paycurrency and paydate are forced hidden and their issee box is locked, so
-			// only isCrossCurChanged changes it afterwards.
+			// Rows for paycurrency and paydate follow the header's cross-currency flag and their
+			// issee box is locked, so only isCrossCurChanged changes it afterwards.
 			if (isCrossCurFields.contains(fieldKey)) {
-				this.getModel().setValue("issee", false, row.getInt("seq") - 1);
+				this.getModel().setValue("issee", this.getModel().getValue("iscrosscurrency"), row.getInt("seq") - 1);
 				this.getView().setEnable(false,row.getInt("seq") - 1, new String[]{"issee"});
 			}
 		}
@@ -282,6 +282,7 @@ public class CrossTranTypeEdit extends AbstractBasePlugIn {
 								"CrossTranTypeEdit_3", "tmc-bei-formplugin", new Object[0]);
 						try {
 							SimpleDateFormat sy1 = new SimpleDateFormat("yyyy-MM-dd");
+							sy1.setLenient(false);
 							sy1.parse(newValue);
 							// The parse accepts a one-digit month or day, so the trimmed length
 							// must also be exactly ten characters; a value such as one with a
@@ -511,9 +512,9 @@ public class CrossTranTypeEdit extends AbstractBasePlugIn {
 	}
 
 	/**
-	 * An optional sign followed by any number of digits, so "+42" and "-7" match.
+	 * An optional sign followed by one or more digits, so "+42" and "-7" match.
 	 */
-	private final Pattern integerPattern = Pattern.compile("^[-\\+]?[\\d]*$");
+	private final Pattern integerPattern = Pattern.compile("^[-\\+]?[\\d]+$");
 	/**
 	 * An optional sign, optional integer digits, a dot and at least one fractional digit, so ".5"
 	 * and "-3.25" match but "3." does not.

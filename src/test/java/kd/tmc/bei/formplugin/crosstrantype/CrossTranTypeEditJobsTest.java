@@ -201,6 +201,10 @@ class CrossTranTypeEditJobsTest {
         view.getModel().setValue("iscrosscurrency", true);
         assertEquals("true", value(view, "issee", "paycurrency"));
         assertEquals("true", value(view, "issee", "paydate"));
+        // saved with the flag on, the type opens again with those rows seen
+        view.invokeOperation("save");
+        FormView edit = FormRuntime.openBill("bei_crosstrantype", view.getModel().getDataEntity().getPkValue());
+        assertEquals("true", value(edit, "issee", "paycurrency"));
         view.getModel().setValue("iscrosscurrency", false);
         assertEquals("false", value(view, "issee", "paydate"));
         assertNull(view.getEnable("issee", row(view, "payeename")));
