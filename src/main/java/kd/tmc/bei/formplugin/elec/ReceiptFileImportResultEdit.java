@@ -106,7 +106,7 @@ public class ReceiptFileImportResultEdit extends AbstractBillPlugIn {
                 DynamicObject currency = (DynamicObject) this.getModel().getValue("currency");
                 // Currency is returned as a name. receiptInfoInit's lookup accepts a name only for
                 // currencies flagged issystem, and a number for any currency.
-                paramMap.put("currency", currency.getString("name"));
+                paramMap.put("currency", currency == null ? null : currency.getString("name"));
                 paramMap.put("accno", this.getModel().getValue("accno"));
                 paramMap.put("accname", this.getModel().getValue("accname"));
                 paramMap.put("bankname", this.getModel().getValue("bankname"));
@@ -172,7 +172,7 @@ public class ReceiptFileImportResultEdit extends AbstractBillPlugIn {
                 iframeap.setSrc(previewUrl);
                 this.getView().setVisible(false, new String[]{IMAGEAP});
                 this.getView().setVisible(true, new String[]{IFRAMEAP});
-            } else if (jpgs.contains(fileUrl.substring(fileUrl.lastIndexOf(".") + 1))){
+            } else if (jpgs.contains(fileUrl.substring(fileUrl.lastIndexOf(".") + 1).toLowerCase())){
                 // 获取文件预览路径
                 String imageFullUrl = ReceiptPrintHelper.getFilePreviewUrl(fileUrl);
                 Image testimageap = this.getControl(IMAGEAP);

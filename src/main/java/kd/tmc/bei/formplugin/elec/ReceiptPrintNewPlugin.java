@@ -145,6 +145,9 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
                         Long userId = RequestContext.get().getCurrUserId();
                         DynamicObjectCollection userObj = QueryServiceHelper.query("bos_user","id,phone", new QFilter("id", "=", userId).toArray());
                         DynamicObjectCollection configObj = QueryServiceHelper.query("bas_imageconfig","imageurl,clientid,clientsecret", new QFilter("enable", "=", "A").toArray());
+                        if (EmptyUtil.isEmpty(configObj)) {
+                            throw new KDBizException(ResManager.loadKDString("影像系统配置基础资料不可用，请先维护该数据。", "ElecReceiptFileList_1", "tmc-bei-formplugin"));
+                        }
                         ScanSystemFactory.getScanService();
                         InputStream image = ScanServiceImpl.getImage(
                                 ((DynamicObject) configObj.get(0)).getString("clientid"),
@@ -161,8 +164,8 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
                     } else if (uploadFileName.endsWith("ofd") ||uploadFileName.endsWith("OFD")) {
                     	// ofd 先转为 pdf 再转 png
                         logger.info("ofdReceipt url：" + uploadFileName);
-                        // An OFD conversion failure is only logged. imagePaths stays empty, so the
-                        // method returns below without rows and without throwing.
+                        // An OFD conversion failure is logged and aborts the print with the
+                        // download error, as on the PDF path.
                         try {
                         	byte[] bytes = OfdConvertUtil.convertToPdfNew(this.getPdfPutStream(uploadFileName));
                         	InputStream inputStream = new ByteArrayInputStream(bytes);
@@ -170,6 +173,7 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
                             imagePaths.addAll(uploadPathList);
 						} catch (Exception e) {
 							logger.error("ofdConvert2Pdf Fail: " + uploadFileName + " " + e.getMessage());
+							throw new KDBizException(new BeiBizResource().getReceiptDownloadError());
 						}
                     } else {
                         // Any other extension is handed to pdfToPng with type "image".
@@ -254,8 +258,9 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
 
     /**
      * Builds a storage route from the file name and uploads the stream to it. A null stream skips
-     * the upload, using "" as the path. The path is then passed with a leading "/" to the image
-     * file service's getRealPath, and that result is returned.
+     * the upload, using "" as the path; a blank path aborts the print with the download error.
+     * The path is then passed with a leading "/" to the image file service's getRealPath, and
+     * that result is returned.
      */
     private String getCurrentPath(String pngSuffixName, InputStream inputStream){
         String pngStoreRoute = ReceiptPrintHelper.generateUploadPath(pngSuffixName);
@@ -268,6 +273,7 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
         }
         if (StringUtils.isBlank(imagePath)) {
             logger.error("ReceiptPrintNewPlugin uploadPngToServer Fail: {}", pngStoreRoute);
+            throw new KDBizException(new BeiBizResource().getReceiptDownloadError());
         }
         String currentPath = FileServiceExtFactory.getImageFileServiceExt().getRealPath("/" + imagePath);
         logger.info("ReceiptPrintNewPlugin pngCurrentPath: {}", currentPath);

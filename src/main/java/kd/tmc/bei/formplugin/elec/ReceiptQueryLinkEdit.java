@@ -131,6 +131,7 @@ public class ReceiptQueryLinkEdit extends AbstractFormPlugin implements BeforeF7
                 if (EmptyUtil.isEmpty(targetBill)){
                     this.getModel().setValue("targetqueryfield",null);
                 }else {
+                    this.getModel().setValue("targetqueryfield",null);
                     this.setBillComboValue("targetqueryfield", targetBill.getString("number"));
                 }
                 break;

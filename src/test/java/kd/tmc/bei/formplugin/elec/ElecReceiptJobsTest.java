@@ -350,8 +350,8 @@ public class ElecReceiptJobsTest {
         assertEquals("测试币", ((DynamicObject) view.getModel().getValue("currency")).getString("name"));
         assertTrue(((TextEdit) view.getControl("accno")).isMustInput());
         assertFalse(((TextEdit) view.getControl("recno")).isMustInput());
-        FormView picture = openImport("receipts/pic.png", "1");
-        assertEquals(uri("receipts/pic.png"), ((Image) picture.getControl("imageap")).getUrl());
+        FormView picture = openImport("receipts/pic.PNG", "1");
+        assertEquals(uri("receipts/pic.PNG"), ((Image) picture.getControl("imageap")).getUrl());
         assertEquals(Boolean.TRUE, picture.getVisible("imageap"));
         assertTrue(((TextEdit) picture.getControl("recno")).isMustInput());
         assertEquals("error: 获取电子回单文件路径异常。", last(openImport(null, "2").getNotifications()));
@@ -381,6 +381,14 @@ public class ElecReceiptJobsTest {
         assertEquals("测试币", data.get("currency"));
         assertEquals("收款户名", data.get("recname"));
         assertTrue(edited.isClosed());
+        // a currency the opener names that matches none goes back empty
+        FormView unknown = openImport("receipts/one.pdf", "2");
+        unknown.getFormShowParameter().setCustomParam("currency", "NONE");
+        unknown.click("btnreset");
+        unknown.getModel().setValue("recname", "收款户名");
+        unknown.click("btnok");
+        assertNull(((Map<String, Object>) unknown.getReturnData()).get("currency"));
+        assertTrue(unknown.isClosed());
     }
 
     static FormView openLink(DynamicObject sourceBill, DynamicObject targetBill, String rule, boolean isTail) {
@@ -429,6 +437,11 @@ public class ElecReceiptJobsTest {
         view.getModel().setValue("targetbillapp", null);
         assertTrue(view.f7Select("targetbillname", receiptBill.getPkValue()).isCancel());
         view.getModel().setValue("targetbillapp", cas.getPkValue());
+        view.getModel().setValue("targetbillname", tgtBill.getPkValue());
+        view.getModel().setValue("targetqueryfield", "billno");
+        // another target bill drops the field chosen on the first
+        view.getModel().setValue("targetbillname", receiptBill.getPkValue());
+        assertEquals("", view.getModel().getValue("targetqueryfield"));
         view.getModel().setValue("targetbillname", tgtBill.getPkValue());
         view.getModel().setValue("targetqueryfield", "billno");
         view.invokeOperation("ok");
