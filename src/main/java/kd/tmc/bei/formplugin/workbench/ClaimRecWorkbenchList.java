@@ -199,8 +199,9 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
             errorPkIdBuilder.append(pkId).append(",");
         }
 
-        // "successIds" is written only when at least one id succeeded. The callbacks read it later
-        // to send notices for those ids.
+        // "successIds" is written only when at least one id succeeded, after the ids of an earlier
+        // run are dropped. The callbacks read it later to send notices for those ids.
+        this.getPageCache().remove("successIds");
         if (pkIdBuilder.length() != 0) {
             this.getPageCache().put("successIds", pkIdBuilder.deleteCharAt(pkIdBuilder.length() - 1).toString());
         }
@@ -214,7 +215,7 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
             DynamicObjectCollection transdetails = this.getSelectRow(failIdList.toArray());
             // The leftover details are reduced to their distinct companies. The recipient form
             // later receives a single orgId, so leftovers spread over more than one company end in
-            // an error message and a refresh, with no confirm.
+            // an error message, notices for the ids that succeeded and a refresh, with no confirm.
             Set<Long> orgSet = transdetails.stream().map(t -> t.getLong("company")).collect(Collectors.toSet());
             if (orgSet.size() > 1) {
                 String errorMsg = String.format(ResManager.loadKDString("共%1$s条记录，已按规则通知认领%2$s条，剩余%3$s条交易明细属于不同的资金组织，如需批量通知认领请预先配置通知认领方案。"
@@ -222,6 +223,11 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
                         , SYSTEMTYPE, new Object[0]), ids.length, successPkIdList.size(), failIdList.size());
                 recPayRuleFailMessage.append(errorMsg).append("\r\n");
                 this.getView().showErrorNotification(errorMsg);
+                Map<String, String> ruleNotice = new HashMap<>(successPkIdList.size());
+                for (Object pkId : successPkIdList) {
+                    ruleNotice.put(pkId.toString(), cache.get(pkId.toString(), String.class));
+                }
+                this.noticeMessage(ruleNotice);
                 this.getView().invokeOperation("refresh");
             } else {
                 // With a single company, the user is asked to continue. The answer arrives in
@@ -279,18 +285,17 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
     public void confirmCallBack(MessageBoxClosedEvent e) {
         super.confirmCallBack(e);
         // On Yes, the recipient form cas_noticeclaim opens modally. Its orgId comes from the first
-        // selected detail's company, and execAutoClaim has already ensured that the leftovers
-        // share one company. The query uses the whole current selection, not only failids.
+        // leftover detail's company (failids), and execAutoClaim has already ensured that the
+        // leftovers share one company.
         if (e.getCallBackId().equals("claimconfirm") && e.getResult() == MessageBoxResult.Yes) {
             FormShowParameter formParameter = new FormShowParameter();
             formParameter.setFormId("cas_noticeclaim");
             formParameter.getOpenStyle().setShowType(ShowType.Modal);
             formParameter.setCloseCallBack(new CloseCallBack(this,"noticetype"));
-            BillList list = (BillList) this.getControl("billlistap");
-            ListSelectedRowCollection selectedRows = list.getSelectedRows();
+            Object[] failIds = Arrays.stream(this.getPageCache().get("failids").split(",")).map(Long::valueOf).toArray();
             DynamicObjectCollection transdetails = QueryServiceHelper.query("bei_transdetail_cas"
                     , "id, billno, claimnoticebillno , receredtype , company.id"
-                    , new QFilter[]{new QFilter("id", "in", selectedRows.getPrimaryKeyValues())});
+                    , new QFilter[]{new QFilter("id", "in", failIds)});
             if(EmptyUtil.isNoEmpty(transdetails)){
                 formParameter.setCustomParam("orgId", transdetails.get(0).getLong("company.id"));
             }

@@ -774,7 +774,7 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
             fsp.setFormId("cas_enterconfirm");
             fsp.setCustomParam("opflag", "rule");
             fsp.setCustomParam("thisOpnumber", thisOpnumber);
-            fsp.setCustomParam("selectedSize", selectedRows.size() + "");
+            fsp.setCustomParam("selectedSize", selectCount + "");
             // The confirm form receives counts only, as strings: selected rows, rule-generated
             // successes, error entries and rows already entered by rule (alreadyEntered). Its
             // return is handled under "cas_enterconfirm" in closedCallBack.
@@ -993,10 +993,11 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
             }
 
             // Loads the convert rule with this fixed id. If the rule or its group-by policy is
-            // missing, groupMap stays empty and the loop below runs no operation.
+            // missing, groupMap stays empty, the loop below runs no operation and an error tells so.
             ConvertRuleElement convertRuleElement = ConvertMetaServiceHelper.loadRule("1057251497840214016");
             HashMap<Object, List<Long>> groupMap = new HashMap<>();
             if (EmptyUtil.isEmpty(convertRuleElement) || EmptyUtil.isEmpty(convertRuleElement.getGroupByPolicy())) {
+                result.addErrorInfo(getOperateErrorInfo(null, ResManager.loadKDString("转换规则或分组策略未配置，不能合并生单。", "PassivePayWorkbenchList_38", "tmc-bei-formplugin")));
             } else {
                 String groupByField = convertRuleElement.getGroupByPolicy().getGroupByField();
                 if (!EmptyUtil.isEmpty(groupByField) && !"".equals(groupByField)) {
@@ -1037,7 +1038,7 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
 
             for (Map.Entry<Object, List<Long>> objectListEntry : groupMap.entrySet()) {
                 try {
-                    logger.info("被动付款入账传入参数", returnDataStrmerge);
+                    logger.info("被动付款入账传入参数：{}", returnDataStrmerge);
                     // Every group runs with the same option object, so all groups share one batch
                     // number and the same returned form data. Success pks from all groups are
                     // collected into result.

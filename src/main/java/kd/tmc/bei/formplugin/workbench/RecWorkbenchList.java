@@ -777,7 +777,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
             fsp.setFormId("cas_enterconfirm");
             fsp.setCustomParam("opflag", "rule");
             fsp.setCustomParam("thisOpnumber", thisOpnumber);
-            fsp.setCustomParam("selectedSize", selectedRows.size() + "");
+            fsp.setCustomParam("selectedSize", selectedRowCount + "");
             fsp.setCustomParam("successIds", result.getSuccessPkIds().size() + "");
             fsp.setCustomParam("failIds", result.getAllErrorInfo().size() + "");
             CloseCallBack callBack = new CloseCallBack(this, "cas_enterconfirm");
@@ -912,7 +912,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
                     // the remaining generation with the same choices.
                     fsp.setCustomParam("handparam", returnDataStr);
                     fsp.setCustomParam("thisOpnumber", thisOpnumber);
-                    fsp.setCustomParam("selectedSize",selectedRows.size()+"");
+                    fsp.setCustomParam("selectedSize",result.getBillCount()+"");
                     fsp.setCustomParam("successIds",result.getSuccessPkIds().size()+"");
                     fsp.setCustomParam("failIds",result.getAllErrorInfo().size()+"");
                     CloseCallBack callBack = new CloseCallBack(this, "cas_enterconfirm");
@@ -991,9 +991,11 @@ public class RecWorkbenchList extends AbstractListPlugin {
                 HashMap<Object, List<Long>> groupMap = new HashMap<>();
 
                 // With no rule or no policy, groupMap stays empty, so the loop below pushes
-                // nothing and records no error.
+                // nothing; an error tells so.
                 if (EmptyUtil.isEmpty(convertRuleElement)||EmptyUtil.isEmpty(convertRuleElement.getGroupByPolicy())){
                     //转换规则或分组策略未配置时不生单
+                    result.addErrorInfo(getOperateErrorInfo(null, ResManager.loadKDString("转换规则或分组策略未配置，不能合并生单。",
+                            "RecWorkbenchList_52", "tmc-bei-formplugin", new Object[0])));
 
                 }else {
                     // The policy gives a comma-separated list of field names, which are also added
@@ -1046,7 +1048,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
                 for (Map.Entry<Object, List<Long>> objectListEntry : groupMap.entrySet()) {
 
                     try {
-                        LOGGER.info("收款入账中心传入参数",returnDataStrmerge);
+                        LOGGER.info("收款入账中心传入参数：{}",returnDataStrmerge);
                         OperationResult pushandsavemerge =
                                 OperateServiceHelper.execOperate("pushandsavemerge", "bei_intelrec",objectListEntry.getValue().toArray(),operateOptionmerge);
                         result.setSuccess(true);

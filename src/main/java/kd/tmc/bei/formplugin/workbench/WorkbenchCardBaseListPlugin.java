@@ -581,6 +581,9 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
                 ingRecFilter.toArray(), null).groupBy(
                         new String[] {"currency", "currency.name",
                         "currency.sign" }).sum("actamt").count().finish()) {
+            // Old entries are removed before new ones are added, or rows from the last refresh
+            // would remain in the card.
+            this.clearLabelText("enroute");
             if (EmptyUtil.isNoEmpty(enRouteBills)) {
                 Map<String, Long> enRouteInfoMap = new HashMap<>(16);
                 while (enRouteBills.hasNext()) {
@@ -596,9 +599,6 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
                     recCount += count;
                     recAmt = recAmt.add(row.getBigDecimal("actamt"));
                 }
-                // Old entries are removed before new ones are added, or rows from the last refresh
-                // would remain in the card.
-                this.clearLabelText("enroute");
                 if (enRouteInfoMap != null && !enRouteInfoMap.isEmpty()) {
                     // Orders currencies by bill count, highest first, so row 0 shows the busiest
                     // currency.
@@ -696,6 +696,7 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
             }
         }
         otherDataSet.close();
+        cardDataSet.close();
         // All three entries are cleared, even if some maps are empty, so a card with no data ends
         // up blank instead of showing old rows.
         this.clearLabelText("tobeconfirm");

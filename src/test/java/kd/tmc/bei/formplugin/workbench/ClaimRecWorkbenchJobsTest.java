@@ -139,12 +139,14 @@ class ClaimRecWorkbenchJobsTest {
     @Test
     void clm1_noticeClaimAsksRecipientsForLeftovers() {
         String form = "bei_intelrec_list";
-        Object byRule = detail(form, org, "R1");
+        // the detail claimed by rule, listed first, is of another company than the leftovers
+        Object other = store("bos_org", "name", "Rule org").getPkValue();
+        Object byRule = detail(form, other, "R1");
         Object left1 = detail(form, org, "L1");
         Object left2 = detail(form, org, "L2");
         autoclaimLeaves(Arrays.asList(left1, left2), recipients(null, null, Collections.singletonList(role),
                 Collections.singletonList(disabledUser)));
-        ListView view = noticeClaim(form, org);
+        ListView view = noticeClaim(form, other, org);
         assertEquals("共3条记录，已按规则通知认领1条，需指定参与认领用户信息2条，确认是否继续？", view.getConfirms().get(0).message);
 
         view.answerConfirm(MessageBoxResult.Yes);
