@@ -17,7 +17,7 @@ import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** LOG-1..LOG-3: BankLogTreeEdit on the bank log form bei_banklog. */
+/** BankLogTreeEdit on the bank log form bei_banklog. */
 class BankLogTreeEditTest {
 
     private static final String DETAILS = "{\"body\":{\"details\":[{\"detailSeqID\":\"11\",\"amount\":100},{\"detailSeqID\":\"12\",\"amount\":200}]}}";
@@ -51,7 +51,7 @@ class BankLogTreeEditTest {
     }
 
     @Test
-    void log1_showsMessagesFromLogStore() {
+    void showsMessagesFromLogStore() {
         FormView own = open("query", "bei_bankpay", null, "{\"body\":{\"acct\":\"A1\"}}");
         assertEquals("{\n\t\"body\":{\n\t\t\"acct\":\"A1\"\n\t}\n}", own.getModel().getValue("sendinfo_tag"));
         assertEquals("timeout", own.getModel().getValue("sendexceptioninfo_tag"));
@@ -70,7 +70,7 @@ class BankLogTreeEditTest {
     }
 
     @Test
-    void log2_masksEncryptedAgentPayAmounts() {
+    void masksEncryptedAgentPayAmounts() {
         String billNo = "AP" + System.nanoTime();
         DynamicObject agentPay = newObject("bei_bankagentpay");
         agentPay.set("billno", billNo);
@@ -89,7 +89,7 @@ class BankLogTreeEditTest {
     }
 
     @Test
-    void log3_trackBillNoKeepsTrackedDetail() {
+    void trackBillNoKeepsTrackedDetail() {
         FormView view = open("pay", "bei_bankpay", "B2", DETAILS, "B1", 11L, "B2", 12L);
         JSONArray details = details(view);
         assertEquals(1, details.size());

@@ -19,18 +19,18 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.tmc.bei.formplugin.elec.ElecReceiptJobsTest;
+import kd.tmc.bei.formplugin.elec.ElecReceiptTest;
 
-/** TDL-3: on the link list, the `receipt` operation answers with receipt ids, which opens those receipts. */
+/** On the link list, the `receipt` operation answers with receipt ids, which opens those receipts. */
 class TransDetailReceiptTest {
     @TempDir
     Path root;
 
     @Test
-    void tdl3_receiptOpensReceiptsOfItsMessage() throws Exception {
+    void receiptOpensReceiptsOfItsMessage() throws Exception {
         System.setProperty("kd.file.root", root.toString());
         Files.createDirectories(root.resolve("tdl"));
-        ElecReceiptJobsTest.pdf(root.resolve("tdl/r1.pdf"), 1);
+        ElecReceiptTest.pdf(root.resolve("tdl/r1.pdf"), 1);
         DynamicObject withFile = store("bei_elecreceipt", "billno", "T1", "fileflag", true, "uploadfilename", "tdl/r1.pdf");
         DynamicObject withoutFile = store("bei_elecreceipt", "billno", "T2", "fileflag", false);
         Object company = store("bos_org", "name", "TDL3").getPkValue();

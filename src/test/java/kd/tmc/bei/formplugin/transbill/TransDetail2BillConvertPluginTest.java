@@ -9,11 +9,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.FormRuntime;
 
-/** CNV-1: after conversion each target bill gets payflag and its first entrys row's subacct. */
+/** After conversion each target bill gets payflag and its first entrys row's subacct. */
 class TransDetail2BillConvertPluginTest {
 
     @Test
-    void cnv1_fillsPayFlagAndSubAccount() {
+    void fillsPayFlagAndSubAccount() {
         store("cas_paymentidentify", "number", "P2", "type", "2", "enable", "1");
         store("cas_paymentidentify", "number", "P1-off", "type", "1", "enable", "0");
         store("cas_paymentidentify", "number", "P1", "type", "1", "enable", "1");

@@ -21,8 +21,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** CTT-1..6: the rule grid of a cross-check transaction type, driven as a user does on the edit form. */
-class CrossTranTypeEditJobsTest {
+/** The rule grid of a cross-check transaction type, driven as a user does on the edit form. */
+class CrossTranTypeEditTest {
     private static final List<String> KEYS = List.of("payeename", "amount", "paytype", "branchcode", "payeebank",
             "isurgent", "expdate", "paycurrency", "paydate");
     private static Object cn;
@@ -70,7 +70,7 @@ class CrossTranTypeEditJobsTest {
     }
 
     @Test
-    void ctt1_newTypeGetsRuleRowsWithCellsLocked() {
+    void newTypeGetsRuleRowsWithCellsLocked() {
         FormView view = FormRuntime.open("bei_crosstrantype");
         assertEquals(KEYS, view.getModel().getEntryEntity("entry").stream().map(r -> r.getString("fieldkey"))
                 .sorted((a, b) -> KEYS.indexOf(a) - KEYS.indexOf(b)).collect(Collectors.toList()));
@@ -108,7 +108,7 @@ class CrossTranTypeEditJobsTest {
     }
 
     @Test
-    void ctt2_validValuesDialogResultWrittenToRow() {
+    void validValuesDialogResultWrittenToRow() {
         FormView view = FormRuntime.open("bei_crosstrantype");
         int r = row(view, "paytype");
         view.click("virtualvalue", r);
@@ -120,7 +120,7 @@ class CrossTranTypeEditJobsTest {
     }
 
     @Test
-    void ctt3_defaultValueDialogsAndLookupList() {
+    void defaultValueDialogsAndLookupList() {
         FormView view = FormRuntime.open("bei_crosstrantype");
         view.getModel().setValue("islimitvalue", true, row(view, "paytype"));
         view.click("defaultvalue", row(view, "paytype"));
@@ -160,7 +160,7 @@ class CrossTranTypeEditJobsTest {
     }
 
     @Test
-    void ctt4_mustFillConditionStoredAndDescriptionShortened() {
+    void mustFillConditionStoredAndDescriptionShortened() {
         FormView view = FormRuntime.open("bei_crosstrantype");
         view.click("mustfillconditiondesc", row(view, "amount"));
         FormShowParameter shown = view.getShownForms().get(0);
@@ -176,7 +176,7 @@ class CrossTranTypeEditJobsTest {
     }
 
     @Test
-    void ctt5_typedDefaultsChecked() {
+    void typedDefaultsChecked() {
         FormView view = FormRuntime.open("bei_crosstrantype");
         view.getModel().setValue("defaultvalue", "abc", row(view, "amount"));
         assertEquals("", value(view, "defaultvalue", "amount"));
@@ -196,7 +196,7 @@ class CrossTranTypeEditJobsTest {
     }
 
     @Test
-    void ctt6_crossCurrencyShowsPayCurrencyAndDateRows() {
+    void crossCurrencyShowsPayCurrencyAndDateRows() {
         FormView view = FormRuntime.open("bei_crosstrantype");
         view.getModel().setValue("iscrosscurrency", true);
         assertEquals("true", value(view, "issee", "paycurrency"));

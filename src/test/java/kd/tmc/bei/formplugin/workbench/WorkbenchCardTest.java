@@ -20,8 +20,8 @@ import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
-/** CARD-1..4: WorkbenchCardBaseListPlugin on both workbench lists (CARD-2, CARD-3 on the collection list). */
-class WorkbenchCardJobsTest {
+/** WorkbenchCardBaseListPlugin on both workbench lists. */
+class WorkbenchCardTest {
 
     static Date day(String text) throws Exception {
         return new SimpleDateFormat("yyyy-MM-dd").parse(text);
@@ -77,7 +77,7 @@ class WorkbenchCardJobsTest {
 
     @ParameterizedTest
     @ValueSource(strings = {"bei_intelrec_list", "bei_intelpay_list"})
-    void card1_filterRefreshesCards(String form) throws Exception {
+    void filterRefreshesCards(String form) throws Exception {
         ListView view = openCards(form, true);
         // Every status counts; in payment mode the partly confirmed 8 adds to the amount, not the count.
         assertEquals(rec(form) ? "人民币 178.00 4笔" : "人民币 178.00 3笔", card(view, "tobeconfirm"));
@@ -94,7 +94,7 @@ class WorkbenchCardJobsTest {
     }
 
     @Test
-    void card2_arrowsPageCurrencies() throws Exception {
+    void arrowsPageCurrencies() throws Exception {
         ListView view = openCards("bei_intelrec_list", true);
         // Three currencies: the right arrow pages on, the left one back.
         assertEquals(true, view.getVisible("tobeconfirm_r"));
@@ -117,7 +117,7 @@ class WorkbenchCardJobsTest {
     }
 
     @Test
-    void card3_inTransitPanelOpensBillList() throws Exception {
+    void inTransitPanelOpensBillList() throws Exception {
         ListView view = openCards("bei_intelrec_list", true);
         view.click("rec_panel");
         ListShowParameter shown = (ListShowParameter) view.getShownForms().get(0);
@@ -134,7 +134,7 @@ class WorkbenchCardJobsTest {
 
     @ParameterizedTest
     @ValueSource(strings = {"bei_intelrec_list", "bei_intelpay_list"})
-    void card4_captionsFollowMode(String form) {
+    void captionsFollowMode(String form) {
         ListView view = FormRuntime.openList(form);
         assertEquals(rec(form) ? "待确认/部分确认" : "待确认", view.getModel().getValue("progtext1"));
         assertEquals("已确认", view.getModel().getValue("progtext"));
@@ -144,7 +144,7 @@ class WorkbenchCardJobsTest {
 
     @ParameterizedTest
     @ValueSource(strings = {"bei_intelrec_list", "bei_intelpay_list"})
-    void card1_noDateFilter(String form) throws Exception {
+    void noDateFilter(String form) throws Exception {
         ListView view = openCards(form, false);
         // The business cards follow the list filter; the in-transit card has no date range and stays empty.
         assertEquals("人民币 218.00 5笔", card(view, "all"));

@@ -36,8 +36,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
-/** BAL-1..BAL-9: BankBalanceList on the bei_bankbalance list, BalanceBatchAddBase on bei_balancebatchadd_base, BalanceBatchAddDetail on bei_balancebatchadd_detail. */
-class BankBalanceJobsTest {
+/** BankBalanceList on the bei_bankbalance list, BalanceBatchAddBase on bei_balancebatchadd_base, BalanceBatchAddDetail on bei_balancebatchadd_detail. */
+class BankBalanceTest {
 
     private static Date day(String text) {
         return DateUtils.stringToDate(text, "yyyy-MM-dd");
@@ -104,7 +104,7 @@ class BankBalanceJobsTest {
     }
 
     @Test
-    void bal1_accountManagerNarrowsFilters() {
+    void accountManagerNarrowsFilters() {
         DynamicObject account = account("B1");
         DynamicObject row = balance(account, 0, "2024-02-05", 1);
         balance(account("B1X"), 0, "2024-02-05", 1);
@@ -122,7 +122,7 @@ class BankBalanceJobsTest {
     }
 
     @Test
-    void bal2_transdetailOpensLinkList() {
+    void transdetailOpensLinkList() {
         DynamicObject account = account("B2");
         DynamicObject row = balance(account, 1, "2024-02-05", 10);
         DynamicObject detail = store("bei_transdetail", "company", account.get("company"), "accountbank", account, "bizdate", day("2024-02-05"));
@@ -147,7 +147,7 @@ class BankBalanceJobsTest {
     }
 
     @Test
-    void bal2_permissionRefused() {
+    void permissionRefused() {
         DynamicObject row = balance(account("B2R"), 0, "2024-02-05", 10);
         ListView list = openList(53L);
         list.focusRow(rowOf(list, row.getPkValue()));
@@ -157,7 +157,7 @@ class BankBalanceJobsTest {
     }
 
     @Test
-    void bal3_handEntryFormReplies() {
+    void handEntryFormReplies() {
         ListView list = openList(1L);
         list.invokeOperation("addbyhand");
         FormShowParameter shown = list.getShownForms().get(0);
@@ -176,7 +176,7 @@ class BankBalanceJobsTest {
     }
 
     @Test
-    void bal3_batchEntryNeedsEveryField() {
+    void batchEntryNeedsEveryField() {
         ListView list = openList(1L);
         list.invokeOperation("batchaddbyhand");
         assertEquals("bei_balancebatchadd_base", list.getShownForms().get(0).getFormId());
@@ -190,7 +190,7 @@ class BankBalanceJobsTest {
     }
 
     @Test
-    void bal4_synBalanceStartsTask() {
+    void synBalanceStartsTask() {
         DynamicObject account = account("B4");
         DynamicObject other = account("B4X");
         ListView list = openList(1L);
@@ -224,7 +224,7 @@ class BankBalanceJobsTest {
     }
 
     @Test
-    void bal5_batchFormBuildsRows() {
+    void batchFormBuildsRows() {
         DynamicObject account = account("B5");
         balance(account, 1, "2024-03-02", 7);
         FormView form = openBatch(openList(1L), account, "2024-03-01", "2024-03-02");
@@ -242,7 +242,7 @@ class BankBalanceJobsTest {
     }
 
     @Test
-    void bal6_amountSetsAvailableBalance() {
+    void amountSetsAvailableBalance() {
         FormView form = openBatch(openList(1L), account("B6"), "2024-03-01", "2024-03-01");
         form.getModel().setValue("amount", new BigDecimal(12), 1);
         assertEquals(0, new BigDecimal(12).compareTo((BigDecimal) form.getModel().getValue("valibalance", 1)));
@@ -257,7 +257,7 @@ class BankBalanceJobsTest {
     }
 
     @Test
-    void bal7_saveStoresBalances() {
+    void saveStoresBalances() {
         ListView list = openList(1L);
         FormView empty = openBatch(list, account("B7E"), "2024-03-02", "2024-03-01");
         empty.invokeOperation("save");
@@ -289,7 +289,7 @@ class BankBalanceJobsTest {
     }
 
     @Test
-    void bal7_overwriteAnsweredNo() {
+    void overwriteAnsweredNo() {
         DynamicObject account = account("B7N");
         balance(account, 0, "2024-03-01", 5);
         FormView form = openBatch(openList(1L), account, "2024-03-01", "2024-03-01");
@@ -301,7 +301,7 @@ class BankBalanceJobsTest {
     }
 
     @Test
-    void bal8_saveFailsValidation() {
+    void saveFailsValidation() {
         FormView form = openBatch(openList(1L), account("B8"), "2024-03-01", "2024-03-01");
         form.getModel().setValue("amount", new BigDecimal(3), 0);
         form.invokeOperation("save");
@@ -310,7 +310,7 @@ class BankBalanceJobsTest {
     }
 
     @Test
-    void bal9_cancelCloses() {
+    void cancelCloses() {
         FormView form = openBatch(openList(1L), account("B9"), "2024-03-01", "2024-03-01");
         form.invokeOperation("cancel");
         assertEquals(Map.of("cancel", true), form.getReturnData());

@@ -18,8 +18,8 @@ import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** TDL-1, TDL-2: TransDetailHyperlinkList on the bei_transdetail_linkquery list (the range opened from balances: BAL-2). */
-class TransDetailHyperlinkListJobsTest {
+/** TransDetailHyperlinkList on the bei_transdetail_linkquery list. */
+class TransDetailHyperlinkListTest {
 
     private static ListView open(Object companyId, Object accountId, Object bizdate) {
         ListShowParameter parameter = new ListShowParameter();
@@ -31,7 +31,7 @@ class TransDetailHyperlinkListJobsTest {
     }
 
     @Test
-    void tdl1_toolbarItemsHidden() {
+    void toolbarItemsHidden() {
         ListView list = open(1L, 2L, "today");
         for (String key : new String[]{"tblgenrecbill", "tbltransup", "tbltransdown", "tblbankwithholding", "tblrecered",
                 "bar_thmore", "btn_markrenote", "baritemap1"}) {
@@ -40,7 +40,7 @@ class TransDetailHyperlinkListJobsTest {
     }
 
     @Test
-    void tdl2_filtersFromOpener() {
+    void filtersFromOpener() {
         DynamicObject account = new DynamicObject(EntityMetadataCache.getDataEntityType("bd_accountbanks"));
         account.set("name", "TDL2 account");
         SaveServiceHelper.save(new DynamicObject[]{account});

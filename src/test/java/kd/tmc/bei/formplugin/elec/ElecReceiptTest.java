@@ -64,8 +64,8 @@ import kd.bos.print.core.data.DataRowSet;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import stubs.server.ImageSystemServer;
 
-/** ELR-1..4, PRT-1, SCAN-1, SCAN-2, IMP-1, IMP-2, QLK-1, QLK-2: the electronic-receipt forms. */
-public class ElecReceiptJobsTest {
+/** The electronic-receipt forms. */
+public class ElecReceiptTest {
     @TempDir
     static Path root;
     static ImageSystemServer server;
@@ -178,7 +178,7 @@ public class ElecReceiptJobsTest {
     }
 
     @Test
-    void elr1_viewreceiptOpensReceiptUnderCursor() {
+    void viewreceiptOpensReceiptUnderCursor() {
         ListView view = FormRuntime.openList("bei_elecreceipt");
         view.focusRow(indexes(view, two)[0]);
         view.invokeOperation("viewreceipt");
@@ -191,7 +191,7 @@ public class ElecReceiptJobsTest {
     }
 
     @Test
-    void elr2_synelecreceiptOpensSyncForm() {
+    void synelecreceiptOpensSyncForm() {
         ListView view = FormRuntime.openList("bei_elecreceipt");
         view.invokeOperation("synelecreceipt");
         FormShowParameter shown = view.getShownForms().get(0);
@@ -200,7 +200,7 @@ public class ElecReceiptJobsTest {
     }
 
     @Test
-    void elr3_parametersPresetFiltersOncePerPage() {
+    void parametersPresetFiltersOncePerPage() {
         DynamicObject company = store("bos_org", "name", "ELR3");
         store("bd_accountbanks", "bankaccountnumber", "6222003001", "company", company);
         DynamicObject account = store("bd_accountbanks", "bankaccountnumber", "6222003002", "company", company);
@@ -229,7 +229,7 @@ public class ElecReceiptJobsTest {
     }
 
     @Test
-    void elr4_downloadreceiptfile() throws Exception {
+    void downloadreceiptfile() throws Exception {
         ListView view = FormRuntime.openList("bei_elecreceipt");
         view.selectRows(indexes(view, one, pic, fpy1, fpy2, noFile, missing));
         view.invokeOperation("downloadreceiptfile");
@@ -262,7 +262,7 @@ public class ElecReceiptJobsTest {
     }
 
     @Test
-    void prt1_printFillsOneImageRowPerPage() throws Exception {
+    void printFillsOneImageRowPerPage() throws Exception {
         for (Object[] expected : new Object[][]{{two, 2}, {pic, 1}, {fpy1, 1}}) {
             List<DataRowSet> rows = print((DynamicObject) expected[0]);
             assertEquals(expected[1], rows.size());
@@ -277,7 +277,7 @@ public class ElecReceiptJobsTest {
     }
 
     @Test
-    void scan1_nextLoadsScanPage() {
+    void nextLoadsScanPage() {
         DynamicObject org = store("bos_org", "name", "扫描组织");
         DynamicObject a1 = store("bd_accountbanks", "bankaccountnumber", "6222100001", "company", org);
         DynamicObject a2 = store("bd_accountbanks", "bankaccountnumber", "6222100002", "company", org);
@@ -305,7 +305,7 @@ public class ElecReceiptJobsTest {
     }
 
     @Test
-    void scan2_pickersListAuthorisedOrganisationsOnly() {
+    void pickersListAuthorisedOrganisationsOnly() {
         DynamicObject mine = store("bos_org", "name", "授权组织");
         DynamicObject other = store("bos_org", "name", "未授权组织");
         DynamicObject account = store("bd_accountbanks", "bankaccountnumber", "6222200001", "company", mine);
@@ -341,7 +341,7 @@ public class ElecReceiptJobsTest {
     }
 
     @Test
-    void imp1_openingShowsFileAndFields() throws Exception {
+    void openingShowsFileAndFields() throws Exception {
         FormView view = openImport(" receipts/two.pdf ", "2");
         assertEquals(uri("receipts/two.pdf"), ((IFrame) view.getControl("iframeap")).getSrc());
         assertEquals(Boolean.TRUE, view.getVisible("iframeap"));
@@ -364,7 +364,7 @@ public class ElecReceiptJobsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void imp2_okReturnsFieldsResetReloads() {
+    void okReturnsFieldsResetReloads() {
         FormView view = openImport("receipts/one.pdf", "2");
         view.click("btnok");
         assertEquals(3, ((Map<String, Object>) view.getReturnData()).get("rowIdx"));
@@ -408,7 +408,7 @@ public class ElecReceiptJobsTest {
     }
 
     @Test
-    void qlk1_openingFillsLocksAndListsFields() {
+    void openingFillsLocksAndListsFields() {
         FormView view = openLink(srcBill, tgtBill, "relation", false);
         for (String key : new String[]{"sourcebillapp", "sourcebillname", "targetbillapp", "targetbillname"}) {
             assertEquals(Boolean.FALSE, view.getEnable(key));
@@ -425,7 +425,7 @@ public class ElecReceiptJobsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void qlk2_targetEditsLookupsAndOk() {
+    void targetEditsLookupsAndOk() {
         DynamicObject receiptBill = store("bos_formmeta", "number", "bei_elecreceipt", "modeltype", "BillFormModel", "bizappid", bei.getPkValue());
         store("bos_formmeta", "number", "bei_fastscan", "modeltype", "DynamicFormModel", "bizappid", bei.getPkValue());
         FormView view = openLink(srcBill, tgtBill, "relation", true);
@@ -453,7 +453,7 @@ public class ElecReceiptJobsTest {
     }
 
     @Test
-    void qlk2_noSourceBillCancelsEveryOperation() {
+    void noSourceBillCancelsEveryOperation() {
         FormView view = openLink(null, tgtBill, null, true);
         assertEquals("error: 源单为空。", last(view.getNotifications()));
         view.invokeOperation("ok");

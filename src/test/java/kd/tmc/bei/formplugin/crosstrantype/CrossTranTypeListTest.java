@@ -14,8 +14,8 @@ import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** CTT-7: the cross-check transaction type list shows the saved types. */
-class CrossTranTypeListJobsTest {
+/** The cross-check transaction type list shows the saved types. */
+class CrossTranTypeListTest {
 
     @Test
     void ctt7() {

@@ -37,11 +37,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.tmc.bei.formplugin.elec.ElecReceiptJobsTest;
+import kd.tmc.bei.formplugin.elec.ElecReceiptTest;
 import kd.tmc.fbp.common.helper.MutexServiceHelper;
 
-/** WB-1..WB-10: RecWorkbenchList (bei_intelrec_list) and PassivePayWorkbenchList (bei_intelpay_list). */
-class WorkbenchJobsTest {
+/** RecWorkbenchList (bei_intelrec_list) and PassivePayWorkbenchList (bei_intelpay_list). */
+class WorkbenchTest {
 
     /** A workbench: detail entity, its business bill (account and amount fields), the detail's amount field. */
     enum Bench {
@@ -138,7 +138,7 @@ class WorkbenchJobsTest {
 
     @ParameterizedTest
     @EnumSource(Bench.class)
-    void wb1_tabsFilterByConfirmationStatus(Bench b) {
+    void tabsFilterByConfirmationStatus(Bench b) {
         DynamicObject pending = detail(b);
         DynamicObject confirmed = detail(b, "receredtype", "3");
         DynamicObject noNeed = detail(b, "receredtype", "4");
@@ -156,7 +156,7 @@ class WorkbenchJobsTest {
 
     @ParameterizedTest
     @EnumSource(Bench.class)
-    void wb2_billNumberOpensGeneratedBill(Bench b) {
+    void billNumberOpensGeneratedBill(Bench b) {
         DynamicObject entered = bizBill(b, "1");
         DynamicObject withEntry = detail(b);
         withEntry.getDynamicObjectCollection("recedbillentry").addNew().set("e_recedbilltype", b.bill);
@@ -182,7 +182,7 @@ class WorkbenchJobsTest {
     }
 
     @Test
-    void wb2_synonymPayBillAndClaimedReceipt() {
+    void synonymPayBillAndClaimedReceipt() {
         DynamicObject synonymType = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_billtype"));
         synonymType.set("id", 1L);
         SaveServiceHelper.save(new DynamicObject[]{synonymType});
@@ -208,7 +208,7 @@ class WorkbenchJobsTest {
 
     @ParameterizedTest
     @EnumSource(Bench.class)
-    void wb3_automatch(Bench b) {
+    void automatch(Bench b) {
         DynamicObject claimed = detail(b, "claimnoticebillno", "CN");
         DynamicObject writtenOff = detail(b, "writeoffstatus", "2");
         DynamicObject d = detail(b);
@@ -238,7 +238,7 @@ class WorkbenchJobsTest {
 
     @ParameterizedTest
     @EnumSource(Bench.class)
-    void wb4_autowriteoff(Bench b) {
+    void autowriteoff(Bench b) {
         store("cas_writeoff_rule", "enable", "1", "type", b.type());
         DynamicObject claimed = detail(b, "claimnoticebillno", "CN");
         DynamicObject d = detail(b);
@@ -256,7 +256,7 @@ class WorkbenchJobsTest {
 
     @ParameterizedTest
     @EnumSource(Bench.class)
-    void wb5_doruleCollectsErrorsAndGeneratesByRule(Bench b) {
+    void doruleCollectsErrorsAndGeneratesByRule(Bench b) {
         rule(b);
         DynamicObject otherOrg = store("bos_org", "name", "other");
         DynamicObject good = detail(b);
@@ -291,7 +291,7 @@ class WorkbenchJobsTest {
 
     @ParameterizedTest
     @EnumSource(Bench.class)
-    void wb5_doruleSingleDetail(Bench b) {
+    void doruleSingleDetail(Bench b) {
         rule(b);
         DynamicObject kd = detail(b, "kdretflag", "KD");
         DynamicObject good = detail(b);
@@ -305,7 +305,7 @@ class WorkbenchJobsTest {
 
     @ParameterizedTest
     @EnumSource(Bench.class)
-    void wb5_doruleWithPartialMatchOpensConfirm(Bench b) {
+    void doruleWithPartialMatchOpensConfirm(Bench b) {
         rule(b);
         scheme(b);
         bizBill(b, "100");
@@ -325,7 +325,7 @@ class WorkbenchJobsTest {
 
     @ParameterizedTest
     @EnumSource(Bench.class)
-    void wb6_dohandGeneratesByHandAfterAutoMatch(Bench b) {
+    void dohandGeneratesByHandAfterAutoMatch(Bench b) {
         scheme(b);
         bizBill(b, "100");
         DynamicObject kd = detail(b, "kdretflag", "KD");
@@ -361,7 +361,7 @@ class WorkbenchJobsTest {
 
     @ParameterizedTest
     @EnumSource(Bench.class)
-    void wb6_handmergeUnderLocks(Bench b) {
+    void handmergeUnderLocks(Bench b) {
         DynamicObject d1 = detail(b, "oppbanknumber", "X");
         DynamicObject d2 = detail(b, "oppbanknumber", "X");
         DynamicObject d3 = detail(b, "oppbanknumber", "Y");
@@ -384,7 +384,7 @@ class WorkbenchJobsTest {
 
     @ParameterizedTest
     @EnumSource(Bench.class)
-    void wb7_manualmatchLinksBillsToDetails(Bench b) {
+    void manualmatchLinksBillsToDetails(Bench b) {
         DynamicObject d = detail(b);
         DynamicObject elsewhere = detail(b, "company", store("bos_org", "name", "other"));
         ListView v = FormRuntime.openList(b.entity + "_list");
@@ -406,7 +406,7 @@ class WorkbenchJobsTest {
 
     @ParameterizedTest
     @EnumSource(Bench.class)
-    void wb8_otherKeys(Bench b) {
+    void otherKeys(Bench b) {
         DynamicObject d = detail(b);
         ListView v = FormRuntime.openList(b.entity + "_list");
         v.invokeOperation("exportlistbyselectfields");
@@ -435,9 +435,9 @@ class WorkbenchJobsTest {
 
     @ParameterizedTest
     @EnumSource(Bench.class)
-    void wb8_receiptOpensReceipts(Bench b, @TempDir Path root) throws Exception {
+    void receiptOpensReceipts(Bench b, @TempDir Path root) throws Exception {
         System.setProperty("kd.file.root", root.toString());
-        ElecReceiptJobsTest.pdf(root.resolve("r.pdf"), 1);
+        ElecReceiptTest.pdf(root.resolve("r.pdf"), 1);
         Object withFile = store("bei_elecreceipt", "billno", "R1", "fileflag", true, "uploadfilename", "r.pdf").getPkValue();
         Object noFile = store("bei_elecreceipt", "billno", "R2", "fileflag", false).getPkValue();
         // The server's receipt operation answers with the ids of the selected details' receipts.
@@ -455,7 +455,7 @@ class WorkbenchJobsTest {
 
     @ParameterizedTest
     @EnumSource(Bench.class)
-    void wb9_returnsRefreshAndNotify(Bench b) {
+    void returnsRefreshAndNotify(Bench b) {
         ListView v = FormRuntime.openList(b.entity + "_list");
         AbstractListPlugin plugin = v.getPlugin(b.plugin);
         int refreshes = v.getRefreshCount();
@@ -485,7 +485,7 @@ class WorkbenchJobsTest {
 
     @ParameterizedTest
     @EnumSource(Bench.class)
-    void wb10_isCleanAndTraceFilter(Bench b) {
+    void isCleanAndTraceFilter(Bench b) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(b.entity + "_list");
         parameter.setCustomParam("isClean", "true");

@@ -17,8 +17,8 @@ import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.list.ListView;
 import stubs.server.CityCodeServer;
 
-/** CITY-1: the city-code mapping list fetches provinces and cities from the city-code source. */
-class CityCodeMappingListJobsTest {
+/** The city-code mapping list fetches provinces and cities from the city-code source. */
+class CityCodeMappingListTest {
     @TempDir
     Path dir;
 
@@ -28,7 +28,7 @@ class CityCodeMappingListJobsTest {
     }
 
     @Test
-    void city1_syncStoresProvincesAndCities() throws IOException {
+    void syncStoresProvincesAndCities() throws IOException {
         Path file = dir.resolve("cities.json");
         Files.write(file, ("[{\"code\":\"110000\",\"name\":\"北京市\",\"cities\":[{\"code\":\"110100\",\"name\":\"北京\"}]},"
                 + "{\"code\":\"440000\",\"name\":\"广东省\",\"cities\":[{\"code\":\"440100\",\"name\":\"广州市\"},"
@@ -53,7 +53,7 @@ class CityCodeMappingListJobsTest {
     }
 
     @Test
-    void city1_sourceNotAnsweringShowsServiceMessage() {
+    void sourceNotAnsweringShowsServiceMessage() {
         CityCodeServer server = new CityCodeServer(dir.resolve("none.json"));
         server.stop();
         System.setProperty("bei.citycode.url", server.getUrl());

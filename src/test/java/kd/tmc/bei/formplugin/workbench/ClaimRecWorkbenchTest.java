@@ -39,8 +39,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.helper.TmcAppCache;
 
-/** CLM-1..3: ClaimRecWorkbenchList on the collection workbench list; CLM-2 on both lists. */
-class ClaimRecWorkbenchJobsTest {
+/** ClaimRecWorkbenchList on the collection workbench list; its matching on both lists. */
+class ClaimRecWorkbenchTest {
 
     private static final IAppCache CACHE = TmcAppCache.get("cas", "intelrec", "claim");
 
@@ -137,7 +137,7 @@ class ClaimRecWorkbenchJobsTest {
     }
 
     @Test
-    void clm1_noticeClaimAsksRecipientsForLeftovers() {
+    void noticeClaimAsksRecipientsForLeftovers() {
         String form = "bei_intelrec_list";
         // the detail claimed by rule, listed first, is of another company than the leftovers
         Object other = store("bos_org", "name", "Rule org").getPkValue();
@@ -170,7 +170,7 @@ class ClaimRecWorkbenchJobsTest {
     }
 
     @Test
-    void clm1_noLeftoversNotifiesSuccess() {
+    void noLeftoversNotifiesSuccess() {
         String form = "bei_intelrec_list";
         detail(form, org, "R1");
         ListView view = noticeClaim(form, org);
@@ -180,7 +180,7 @@ class ClaimRecWorkbenchJobsTest {
     }
 
     @Test
-    void clm1_leftoversOfTwoCompanies() {
+    void leftoversOfTwoCompanies() {
         String form = "bei_intelrec_list";
         Object other = store("bos_org", "name", "Other org").getPkValue();
         List<Object> leftovers = Arrays.asList(detail(form, org, "L1"), detail(form, other, "L2"));
@@ -192,7 +192,7 @@ class ClaimRecWorkbenchJobsTest {
     }
 
     @Test
-    void clm1_noEnabledUser() {
+    void noEnabledUser() {
         String form = "bei_intelrec_list";
         Object left = detail(form, org, "L1");
         autoclaimLeaves(Collections.singletonList(left), null);
@@ -207,7 +207,7 @@ class ClaimRecWorkbenchJobsTest {
     }
 
     @Test
-    void clm1_confirmCancelled() {
+    void confirmCancelled() {
         String form = "bei_intelrec_list";
         Object byRule = detail(form, org, "R1");
         Object left = detail(form, org, "L1");
@@ -223,7 +223,7 @@ class ClaimRecWorkbenchJobsTest {
 
     @ParameterizedTest
     @ValueSource(strings = {"bei_intelrec_list", "bei_intelpay_list"})
-    void clm2_matchesOpenConfirmForm(String form) {
+    void matchesOpenConfirmForm(String form) {
         boolean rec = "bei_intelrec_list".equals(form);
         Object scheme = store("cas_smartmatch", "number", "M", "enable", "1", "biztype", rec ? "REC" : "PAY").getPkValue();
         Object account = store("bd_accountbanks", "number", "A").getPkValue();
@@ -252,7 +252,7 @@ class ClaimRecWorkbenchJobsTest {
     }
 
     @Test
-    void clm3_cancelNoticeAndNoticeBillLink() {
+    void cancelNoticeAndNoticeBillLink() {
         String form = "bei_intelrec_list";
         String billno = "CC" + System.nanoTime();
         Object bill = store("cas_claimcenterbill", "billno", billno).getPkValue();

@@ -33,8 +33,8 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** BTB-1..BTB-4: BankTransBillList; PSU-1..PSU-5: the pay-status change form and its disclaimer. */
-class BankTransJobsTest {
+/** BankTransBillList; the pay-status change form and its disclaimer. */
+class BankTransTest {
 
     private static DynamicObject currency;
     private static DynamicObject fcaBill;
@@ -88,7 +88,7 @@ class BankTransJobsTest {
     }
 
     @Test
-    void btb1_hidesToolbarAndCreateTimeDefault() {
+    void hidesToolbarAndCreateTimeDefault() {
         ListView plain = openList(null, null);
         assertNull(plain.getVisible("toolbarap"));
         assertEquals("lastmonth", plain.getFilterColumns().get(0).getDefaultValue());
@@ -101,7 +101,7 @@ class BankTransJobsTest {
     }
 
     @Test
-    void btb2_billsOpenReadOnlyAndTransBillNoLinksSource() {
+    void billsOpenReadOnlyAndTransBillNoLinksSource() {
         ListView list = openList(null, null);
         for (IListColumn column : list.getListColumns()) {
             assertEquals("transbillno".equals(column.getListFieldKey()), ((ListColumn) column).isHyperlink());
@@ -121,7 +121,7 @@ class BankTransJobsTest {
     }
 
     @Test
-    void btb3_listOperationsRefreshAndShowSuccess() {
+    void listOperationsRefreshAndShowSuccess() {
         ListView list = openList(null, null);
         list.selectRows(0);
         for (String key : Arrays.asList("bitback", "syncstatus", "commitbe")) {
@@ -132,7 +132,7 @@ class BankTransJobsTest {
     }
 
     @Test
-    void btb4_updateStatPushOpensStatusChangeForm() {
+    void updateStatPushOpensStatusChangeForm() {
         ListView list = openList(null, null);
         list.selectRows(0, 1);
         list.invokeOperation("updatestatpush");
@@ -151,7 +151,7 @@ class BankTransJobsTest {
     }
 
     @Test
-    void psu1_newFormFromPassedBill() {
+    void newFormFromPassedBill() {
         FormView form = openStatusForm("6222021234567890", new BigDecimal("12.345"), true, "12345678", new BigDecimal("3"), true,
                 "6222021234567890", new BigDecimal("1.2"), false);
         assertEquals(3, form.getModel().getEntryEntity("entrys").size());
@@ -168,7 +168,7 @@ class BankTransJobsTest {
     }
 
     @Test
-    void psu2_rowStatusDrivesPayDate() {
+    void rowStatusDrivesPayDate() {
         FormView form = openStatusForm("62220001", BigDecimal.ONE, false);
         form.getModel().setValue("statusnew", "TS", 0);
         Object payDate = form.getModel().getValue("paydate", 0);
@@ -184,7 +184,7 @@ class BankTransJobsTest {
     }
 
     @Test
-    void psu3_submitNeedsSignedDisclaimer() {
+    void submitNeedsSignedDisclaimer() {
         FormView form = openStatusForm("62220001", BigDecimal.ONE, false);
         form.invokeOperation("submit");
         assertTrue(form.getOperations().get(0).cancelled);
@@ -212,7 +212,7 @@ class BankTransJobsTest {
     }
 
     @Test
-    void psu4_auditShowsApproverDisclaimer() {
+    void auditShowsApproverDisclaimer() {
         FormView form = openStatusForm("62220001", BigDecimal.ONE, false);
         form.invokeOperation("audit");
         FormView disclaimer = form.getChildViews().get(0);
@@ -224,7 +224,7 @@ class BankTransJobsTest {
     }
 
     @Test
-    void psu5_closeAsksNothing() {
+    void closeAsksNothing() {
         FormView form = openStatusForm("62220001", BigDecimal.ONE, false);
         form.getModel().setValue("statusnew", "TS", 0);
         assertTrue(form.userClose());

@@ -24,8 +24,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** RPY-1..3: failed payments repaid through RepaySignExecutor, called in the signing framework's order. */
-class RepaySignExecutorJobsTest {
+/** Failed payments repaid through RepaySignExecutor, called in the signing framework's order. */
+class RepaySignExecutorTest {
 
     /** Audited source bills with these pay states (column bankpaystate or paystate), loaded as the caller passes them. */
     private static List<DynamicObject> bills(String entity, String... payStates) {
@@ -49,7 +49,7 @@ class RepaySignExecutorJobsTest {
     }
 
     @Test
-    void rpy1_prepareMarksSourcesAndSavesClones() {
+    void prepareMarksSourcesAndSavesClones() {
         List<DynamicObject> sources = bills("bei_bankpaybill", "TF", "PS");
         RepaySignExecutor executor = new RepaySignExecutor(sources, "bei_bankpaybill",
                 Collections.singletonList(sources.get(0).getPkValue()), false);
@@ -83,7 +83,7 @@ class RepaySignExecutorJobsTest {
     }
 
     @Test
-    void rpy1_guardedUpdateCountingFewerRowsRollsAllBack() {
+    void guardedUpdateCountingFewerRowsRollsAllBack() {
         List<DynamicObject> sources = bills("bei_bankagentpay", "TF", "TS");
         KDBizException e = assertThrows(KDBizException.class,
                 () -> new RepaySignExecutor(sources, "bei_bankagentpay", Collections.emptyList(), false).prepareSignData());
@@ -94,7 +94,7 @@ class RepaySignExecutorJobsTest {
     }
 
     @Test
-    void rpy2_signOperationRunsOnClones() {
+    void signOperationRunsOnClones() {
         // the executor built for audit audits the clones, as its getId says
         List<DynamicObject> sources = bills("bei_banktransupbill", "TF", "TF");
         RepaySignExecutor executor = new RepaySignExecutor(sources, "bei_banktransupbill", Collections.emptyList(), true);
@@ -107,7 +107,7 @@ class RepaySignExecutorJobsTest {
     }
 
     @Test
-    void rpy3_commitToBankRunsOnFlaggedClones() {
+    void commitToBankRunsOnFlaggedClones() {
         List<DynamicObject> sources = bills("bei_bankpaybill", "TF", "TF");
         RepaySignExecutor executor = new RepaySignExecutor(sources, "bei_bankpaybill",
                 Collections.singletonList(sources.get(1).getPkValue()), false);

@@ -15,8 +15,8 @@ import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
-/** PAR-1..PAR-4: AppParameterPlugin on the application parameter form bei_appparameter. */
-class AppParameterJobsTest {
+/** AppParameterPlugin on the application parameter form bei_appparameter. */
+class AppParameterTest {
 
     private static FormView.Operation donothing(FormView view, String syncParams) {
         OperateOption option = OperateOption.create();
