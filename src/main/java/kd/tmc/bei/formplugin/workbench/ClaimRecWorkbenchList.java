@@ -88,7 +88,7 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
         // result only gates whether anything happens: there must be at least one success pk.
         super.afterDoOperation(args);
         String operateKey = ((FormOperate)args.getSource()).getOperateKey();
-        BillList list = (BillList) this.getControl("billlistap");
+        BillList list = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = list.getSelectedRows();
         Object[] selectids = selectedRows.getPrimaryKeyValues();
         if(args.getOperationResult() !=null && EmptyUtil.isNoEmpty(args.getOperationResult().getSuccessPkIds())){
@@ -119,7 +119,7 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
         String thisOpnumber = DB.genGlobalLongId()+"";
         FormShowParameter fsp;
         boolean isHasMatch;
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         String entityName = billList.getEntityId();
         // The list's entity decides whether the receipt or the payment biz types and mode are used
         // for matching.
@@ -181,8 +181,8 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
         OperationResult result = TmcOperateServiceHelper.execOperateWithoutThrow("autoclaim", "bei_transdetail_cas", ids, OperateOption.create());
         List<Object> successPkIdList = result.getSuccessPkIds();
         List<Object> errorPkIdList  = new ArrayList<>(result.getValidateResult().getErrorPkIds());
-        StringBuilder pkIdBuilder = new StringBuilder();
-        StringBuilder errorPkIdBuilder = new StringBuilder();
+        StringBuilder successIdBuilder = new StringBuilder();
+        StringBuilder failIdBuilder = new StringBuilder();
         List<OperateErrorInfo> errorInfos = result.getAllErrorInfo();
         List<OperateErrorInfo> pushErrors = errorInfos.stream().filter(e -> "autopush_error".equals(e.getErrorCode())).collect(Collectors.toList());
         List<Object> pushErrorPkIds = pushErrors.stream().map(OperateInfo::getPkValue).collect(Collectors.toList());
@@ -192,18 +192,18 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
         // Both builders produce comma-joined ids with a trailing comma, which is stripped before
         // the value is stored.
         for (Object pkId : successPkIdList) {
-            pkIdBuilder.append(pkId).append(",");
+            successIdBuilder.append(pkId).append(",");
         }
 
         for (Object pkId : failIdList) {
-            errorPkIdBuilder.append(pkId).append(",");
+            failIdBuilder.append(pkId).append(",");
         }
 
         // "successIds" is written only when at least one id succeeded, after the ids of an earlier
         // run are dropped. The callbacks read it later to send notices for those ids.
         this.getPageCache().remove("successIds");
-        if (pkIdBuilder.length() != 0) {
-            this.getPageCache().put("successIds", pkIdBuilder.deleteCharAt(pkIdBuilder.length() - 1).toString());
+        if (successIdBuilder.length() != 0) {
+            this.getPageCache().put("successIds", successIdBuilder.deleteCharAt(successIdBuilder.length() - 1).toString());
         }
         StringBuilder recPayRuleFailMessage = new StringBuilder();
         if (!failIdList.isEmpty()) {
@@ -212,7 +212,7 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
             for (IOperateInfo operateInfo : result.getAllErrorOrValidateInfo()) {
                 recPayRuleFailMessage.append(operateInfo.getMessage()).append("\r\n");
             }
-            DynamicObjectCollection transdetails = this.getSelectRow(failIdList.toArray());
+            DynamicObjectCollection transdetails = this.queryCompanies(failIdList.toArray());
             // The leftover details are reduced to their distinct companies. The recipient form
             // later receives a single orgId, so leftovers spread over more than one company end in
             // an error message, notices for the ids that succeeded and a refresh, with no confirm.
@@ -238,10 +238,10 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
                 this.getView().showConfirm(confirmMessage, recPayRuleFailMessage.toString(),
                         MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
             }
-            // errorPkIdBuilder cannot be empty here because failIdList is non-empty, so
+            // failIdBuilder cannot be empty here because failIdList is non-empty, so
             // deleteCharAt removes only the trailing comma. closedCallBack splits this value back
             // into ids.
-            this.getPageCache().put("failids", errorPkIdBuilder.deleteCharAt(errorPkIdBuilder.length() - 1).toString());
+            this.getPageCache().put("failids", failIdBuilder.deleteCharAt(failIdBuilder.length() - 1).toString());
         } else {
             // When nothing is left over, the messages are shown if any exist, otherwise a success
             // notification is shown. "successIds" is then cleared and the list refreshed.
@@ -403,7 +403,7 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
             // Default hyperlink handling is cancelled for the notice bill number column only.
             // Other columns keep the normal behaviour.
             args.setCancel(true);
-            BillList list = (BillList) this.getControl("billlistap");
+            BillList list = this.getControl("billlistap");
             Object focusRowPkId = list.getFocusRowPkId();
             DynamicObject detail = QueryServiceHelper.queryOne("bei_transdetail_cas", "id,claimnoticebillno", new QFilter("id", "=", focusRowPkId).toArray());
             String recBillNo = detail.getString("claimnoticebillno");
@@ -425,13 +425,12 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
         }
     }
 
-    private DynamicObjectCollection getSelectRow(Object[] ids){
+    private DynamicObjectCollection queryCompanies(Object[] ids){
         // Only the company field is loaded, because the caller needs nothing else to count
         // distinct companies.
-        DynamicObjectCollection transdetails = QueryServiceHelper.query("bei_transdetail_cas"
+        return QueryServiceHelper.query("bei_transdetail_cas"
                 , "company"
                 , new QFilter[]{new QFilter("id", "in", ids)});
-        return transdetails;
     }
 
     /** 根据通知认领异常信息，传递单据信息，友好化显示
@@ -455,7 +454,7 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
                 if (message.contains(containsMessage)) {
                     int start = message.indexOf(":");
                     int end = message.indexOf("：");
-                    message = message.substring(0, start) + "" + message.substring(end);
+                    message = message.substring(0, start) + message.substring(end);
                     operateErrorInfo.setMessage(message);
                 }
             });

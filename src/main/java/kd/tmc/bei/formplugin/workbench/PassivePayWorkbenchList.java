@@ -178,7 +178,7 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
         // the plugin choose which form to open.
         if ("recedbillnumber".equals(fieldName) || "e_recedbillnumber".equals(fieldName)) {
             args.setCancel(true);
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             ListSelectedRow selectedRow = billList.getCurrentSelectedRowInfo();
             // This needs a current row with a primary key. Without one, an error notification is
             // shown and nothing is loaded.
@@ -286,7 +286,7 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
         // Sets batchop_batchsize to "0" on every operation started from this list, before any
         // key-specific handling.
         operate.getOption().setVariableValue("batchop_batchsize", String.valueOf(0));
-        BillList list = (BillList) getControl("billlistap");
+        BillList list = getControl("billlistap");
         ListSelectedRowCollection selectedRows = list.getSelectedRows();
         // Exporting by selected fields needs at least one selected row; otherwise the operation is
         // cancelled with a tip.
@@ -311,7 +311,7 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
         // are still selected in the list at this point.
         String operateKey = ((FormOperate) args.getSource()).getOperateKey();
         OperationResult operationResult = args.getOperationResult();
-        BillList list = (BillList) getControl("billlistap");
+        BillList list = getControl("billlistap");
         ListSelectedRowCollection selectedRows = list.getSelectedRows();
 
         //业务操作
@@ -337,10 +337,10 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
                     this.getView().showForm(showPara);
                     break;
                 case "matchrulesetting":
-                    ListShowParameter showpara = new ListShowParameter();
-                    showpara.setBillFormId("cas_smartmatch");
-                    showpara.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                    this.getView().showForm(showpara);
+                    ListShowParameter matchRuleShowPara = new ListShowParameter();
+                    matchRuleShowPara.setBillFormId("cas_smartmatch");
+                    matchRuleShowPara.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                    this.getView().showForm(matchRuleShowPara);
                     break;
                 case "dohand":
                 case "handmerge":
@@ -509,7 +509,7 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
      * Clears the selection, then reloads the list and reports success.
      */
     private void cancelMatch() {
-        BillList list = (BillList) getControl("billlistap");
+        BillList list = getControl("billlistap");
         list.clearSelection();
         refresh();
         getView().showSuccessNotification(ResManager.loadKDString("取消匹配成功。", "PassivePayWorkbenchList_10", "tmc-bei-formplugin"));
@@ -519,7 +519,7 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
      * Same steps as cancelMatch, with the write-off message.
      */
     private void cancelWriteOff() {
-        BillList list = (BillList) getControl("billlistap");
+        BillList list = getControl("billlistap");
         list.clearSelection();
         refresh();
         getView().showSuccessNotification(ResManager.loadKDString("取消核销成功。", "PassivePayWorkbenchList_37", "tmc-bei-formplugin"));
@@ -602,7 +602,7 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
                 if (!EmptyUtil.isEmpty(transDetail.getString("claimnoticebillno"))) {
                     // Removal compares the row's primary key with the queried "id" value using
                     // equals, so a row is dropped only when both hold equal objects.
-                    selectedRows.removeIf(row1 -> row1.getPrimaryKeyValue().equals(transDetail.get("id")));
+                    selectedRows.removeIf(row -> row.getPrimaryKeyValue().equals(transDetail.get("id")));
                 }
             }
         }
@@ -745,12 +745,12 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
             // Matches stored under this batch number are read back. Each returned row's
             // entryentity.billid is parsed into a Long and marks a detail as matched.
             QFilter numberFilter = new QFilter("number", QCP.equals, thisOpnumber);
-            DynamicObjectCollection automatchresultsaves = QueryServiceHelper.query("cas_autocalresult", "id,name,entryentity.billid", numberFilter.toArray());
+            DynamicObjectCollection autoCalResults = QueryServiceHelper.query("cas_autocalresult", "id,name,entryentity.billid", numberFilter.toArray());
             // 剩余的没有匹配上的 id
             Set<Object> remainDetailIds = new HashSet<>();
-            Set<Long> successDetailIds = new HashSet<>(automatchresultsaves.size());
-            for (DynamicObject automatchresultsave : automatchresultsaves) {
-                Long billid = Long.valueOf(automatchresultsave.getString("entryentity.billid"));
+            Set<Long> successDetailIds = new HashSet<>(autoCalResults.size());
+            for (DynamicObject autoCalResult : autoCalResults) {
+                Long billid = Long.valueOf(autoCalResult.getString("entryentity.billid"));
                 successDetailIds.add(billid);
             }
             // Selected details without a stored match form remainDetailIds. These generate bills
@@ -862,13 +862,13 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
         // summary, and any further such messages are dropped. Those dropped messages still take up
         // one of the five places.
         for (int i = 0; i < 5 && i < len; i++) {
-            String lowerCaseBuf = errorInfos.get(i).getMessage().toLowerCase();
-            if (count == 0 && lowerCaseBuf.contains("data too long for column 'fbankcheckflag'")) {
+            String lowerCaseMessage = errorInfos.get(i).getMessage().toLowerCase();
+            if (count == 0 && lowerCaseMessage.contains("data too long for column 'fbankcheckflag'")) {
                 buf.append(String.format(ResManager.loadKDString("本次生单成功%1$s笔明细，失败%2$s笔，失败原因为合并生成的目标单据【对账标识码】字段过长，最大长度为1024，请减少需合并生单的交易明细数量。", "RecWorkbenchList_45", "tmc-bei-formplugin"),
                         successCount,
                         operationResult.getBillCount() - successCount)).append("<br/>");
                 count++;
-            } else if (!lowerCaseBuf.contains("data too long for column 'fbankcheckflag'")) {
+            } else if (!lowerCaseMessage.contains("data too long for column 'fbankcheckflag'")) {
                 buf.append(errorInfos.get(i).getMessage()).append("<br/>");
             }
         }
@@ -935,8 +935,8 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
                 if (!EmptyUtil.isEmpty(returnDatalink)) {
                     // The linked-payment form signals success through a non-empty "flag" entry.
                     // Only then does the list reload with a notification.
-                    Object confirmSuccessPkIds = ((HashMap) returnDatalink).get("flag");
-                    if (!EmptyUtil.isEmpty(confirmSuccessPkIds)) {
+                    Object flag = ((HashMap) returnDatalink).get("flag");
+                    if (!EmptyUtil.isEmpty(flag)) {
                         refreshList();
                         getView().showSuccessNotification(ResManager.loadKDString("手工关联生单成功。", "PassivePayWorkbenchPlugin_17", "tmc-bei-formplugin"), 4000);
                     }
@@ -971,7 +971,7 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
         if (EmptyUtil.isEmpty(returnDataMapmerge)) {
             return;
         }
-        BillList listmerge = (BillList) getControl("billlistap");
+        BillList listmerge = getControl("billlistap");
         ListSelectedRowCollection selectedRowsmerge = listmerge.getSelectedRows();
         Object[] selectedPksmerge = selectedRowsmerge.getPrimaryKeyValues();
         OperateOption operateOptionmerge = OperateOption.create();
@@ -1002,36 +1002,36 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
                 String groupByField = convertRuleElement.getGroupByPolicy().getGroupByField();
                 if (!EmptyUtil.isEmpty(groupByField) && !"".equals(groupByField)) {
                     // 查询分组后的数据id
-                    DynamicObject[] ids = BusinessDataServiceHelper.load("bei_intelpay", "id," + groupByField, new QFilter[]{new QFilter("id", "in", selectedPksmerge)});
+                    DynamicObject[] details = BusinessDataServiceHelper.load("bei_intelpay", "id," + groupByField, new QFilter[]{new QFilter("id", "in", selectedPksmerge)});
                     // groupByField is a comma-separated list of fields. The group key joins their
                     // string values in order, with empty values adding nothing. Example: fields
                     // "a,b" with values "X" and empty give key "X".
-                    String[] split = groupByField.split(",");
+                    String[] groupByFields = groupByField.split(",");
                     // groupMap 重组
-                    for (DynamicObject id : ids) {
-                        StringBuilder o = null;
-                        for (String fileName : split) {
-                            Object fileData = id.get(fileName);
-                            if (o == null) {
-                                o = new StringBuilder(EmptyUtil.isEmpty(fileData) ? "" : fileData.toString());
+                    for (DynamicObject detail : details) {
+                        StringBuilder groupKey = null;
+                        for (String fieldName : groupByFields) {
+                            Object fieldValue = detail.get(fieldName);
+                            if (groupKey == null) {
+                                groupKey = new StringBuilder(EmptyUtil.isEmpty(fieldValue) ? "" : fieldValue.toString());
                             } else {
-                                o.append(EmptyUtil.isEmpty(fileData) ? "" : fileData.toString());
+                                groupKey.append(EmptyUtil.isEmpty(fieldValue) ? "" : fieldValue.toString());
                             }
                         }
-                        if (o != null) {
-                            List<Long> groupList = groupMap.get(o.toString());
+                        if (groupKey != null) {
+                            List<Long> groupList = groupMap.get(groupKey.toString());
                             if (EmptyUtil.isEmpty(groupList)) {
                                 groupList = new ArrayList<>();
                             }
-                            groupList.add((Long) id.getPkValue());
-                            groupMap.put(o.toString(), groupList);
+                            groupList.add((Long) detail.getPkValue());
+                            groupMap.put(groupKey.toString(), groupList);
                         }
                     }
                 } else {
                     // A blank group-by field puts every selected id into the single group "only".
                     // This requires the primary keys to be Long values.
-                    List<Long> collect = Arrays.stream(selectedPksmerge).map(o -> (Long) o).collect(Collectors.toList());
-                    groupMap.put("only", collect);
+                    List<Long> selectedIds = Arrays.stream(selectedPksmerge).map(o -> (Long) o).collect(Collectors.toList());
+                    groupMap.put("only", selectedIds);
                 }
 
             }
@@ -1042,13 +1042,13 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
                     // Every group runs with the same option object, so all groups share one batch
                     // number and the same returned form data. Success pks from all groups are
                     // collected into result.
-                    OperationResult pushandsavemerge = OperateServiceHelper.execOperate("pushandsavemerge", "bei_intelpay", objectListEntry.getValue().toArray(), operateOptionmerge);
+                    OperationResult mergeResult = OperateServiceHelper.execOperate("pushandsavemerge", "bei_intelpay", objectListEntry.getValue().toArray(), operateOptionmerge);
                     result.setSuccess(true);
-                    List<Object> successPkIdss = result.getSuccessPkIds();
+                    List<Object> successPkIds = result.getSuccessPkIds();
                     if (result.getSuccessPkIds() != null) {
-                        successPkIdss.addAll(pushandsavemerge.getSuccessPkIds());
+                        successPkIds.addAll(mergeResult.getSuccessPkIds());
                     }
-                    result.setSuccessPkIds(successPkIdss);
+                    result.setSuccessPkIds(successPkIds);
                 } catch (Exception ee) {
                     OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
                     operateErrorInfo.setLevel(ErrorLevel.Error);
@@ -1084,7 +1084,7 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
         if (EmptyUtil.isEmpty(returnDataMap)) {
             return;
         }
-        BillList list = (BillList) getControl("billlistap");
+        BillList list = getControl("billlistap");
         ListSelectedRowCollection selectedRows = list.getSelectedRows();
         Object[] selectedPks = selectedRows.getPrimaryKeyValues();
         OperateOption operateOption = OperateOption.create();
@@ -1126,19 +1126,19 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
             // Matches under this batch number are loaded through the cache. Each result is
             // expected to have at least one entry row, and the billid of its first row marks that
             // detail as matched.
-            Map<Object, DynamicObject> automatchresultsaves = BusinessDataServiceHelper.loadFromCache("cas_autocalresult", "id,name,entryentity,entryentity.billid", new QFilter[]{numberFilter});
+            Map<Object, DynamicObject> autoCalResults = BusinessDataServiceHelper.loadFromCache("cas_autocalresult", "id,name,entryentity,entryentity.billid", new QFilter[]{numberFilter});
 
             // 剩余的没有匹配上的 id
             Set<Object> remainDetailIds = new HashSet<>(selectedPks.length);
-            Set<Object> successDetailIds = new HashSet<>(automatchresultsaves.size());
-            for (DynamicObject automatchresultsave : automatchresultsaves.values()) {
-                DynamicObjectCollection entryentity = automatchresultsave.getDynamicObjectCollection("entryentity");
-                Long billid = Long.valueOf(((DynamicObject) entryentity.get(0)).getString("billid"));
+            Set<Object> successDetailIds = new HashSet<>(autoCalResults.size());
+            for (DynamicObject autoCalResult : autoCalResults.values()) {
+                DynamicObjectCollection entryentity = autoCalResult.getDynamicObjectCollection("entryentity");
+                Long billid = Long.valueOf(entryentity.get(0).getString("billid"));
                 successDetailIds.add(billid);
             }
-            for (Object object : selectedPks) {
-                if (!successDetailIds.contains(object)) {
-                    remainDetailIds.add(object);
+            for (Object selectedPk : selectedPks) {
+                if (!successDetailIds.contains(selectedPk)) {
+                    remainDetailIds.add(selectedPk);
                 }
             }
 
@@ -1168,8 +1168,7 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
             fsp.setCustomParam("successIds", result.getSuccessPkIds().size() + "");
             fsp.setCustomParam("failIds", result.getAllErrorInfo().size() + "");
             fsp.setCustomParam("type", "pay");
-            String alreadyentered = !EmptyUtil.isEmpty(remainDetailIds) && remainDetailIds.size() > 0 ? remainDetailIds.size() + "" : "0";
-            fsp.setCustomParam("alreadyEntered", alreadyentered);
+            fsp.setCustomParam("alreadyEntered", !EmptyUtil.isEmpty(remainDetailIds) && remainDetailIds.size() > 0 ? remainDetailIds.size() + "" : "0");
             fsp.setCustomParam("handparam", returnDataStr);
             CloseCallBack callBack = new CloseCallBack(this, "cas_enterconfirm");
             fsp.setCloseCallBack(callBack);
@@ -1182,12 +1181,12 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
      * Opens any cas form as a modal. The "call" parameter and the close callback id are the same
      * value, so closedCallBack receives the form's return under that id.
      */
-    public void showForm(String formId, String callBackBtn) {
+    public void showForm(String formId, String callBackId) {
         FormShowParameter fsp = new FormShowParameter();
-        fsp.setCustomParam("call", callBackBtn);
+        fsp.setCustomParam("call", callBackId);
         fsp.setAppId("cas");
         fsp.setFormId(formId);
-        CloseCallBack callBack = new CloseCallBack(this, callBackBtn);
+        CloseCallBack callBack = new CloseCallBack(this, callBackId);
         fsp.setCloseCallBack(callBack);
         fsp.getOpenStyle().setShowType(ShowType.Modal);
         this.getView().showForm(fsp);
@@ -1200,11 +1199,11 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
      * Builds an Error-level entry bound to a pk. ruleEntry relies on the pk to count distinct
      * failed details when deciding whether to reload.
      */
-    private OperateErrorInfo getOperateErrorInfo(Object pk, String meg) {
+    private OperateErrorInfo getOperateErrorInfo(Object pk, String message) {
         OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
         operateErrorInfo.setLevel(ErrorLevel.Error);
         operateErrorInfo.setPkValue(pk);
-        operateErrorInfo.setMessage(meg);
+        operateErrorInfo.setMessage(message);
         return operateErrorInfo;
     }
 

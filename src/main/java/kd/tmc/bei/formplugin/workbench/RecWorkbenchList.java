@@ -440,11 +440,11 @@ public class RecWorkbenchList extends AbstractListPlugin {
      * Opens any form modally and uses the same string as the "call" parameter and as the close
      * callback id, so the reply reaches closedCallBack under that id.
      */
-    public void showForm(String formId, String callBackBtn) {
+    public void showForm(String formId, String callBackId) {
         FormShowParameter fsp = new FormShowParameter();
-        fsp.setCustomParam("call", callBackBtn);
+        fsp.setCustomParam("call", callBackId);
         fsp.setFormId(formId);
-        CloseCallBack callBack = new CloseCallBack(this, callBackBtn);
+        CloseCallBack callBack = new CloseCallBack(this, callBackId);
         fsp.setCloseCallBack(callBack);
         fsp.getOpenStyle().setShowType(ShowType.Modal);
         this.getView().showForm(fsp);
@@ -510,7 +510,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
                 if (!EmptyUtil.isEmpty(transDetail.getString("claimnoticebillno"))) {
                     // Narrows the collection that is passed on below. The equals check matches
                     // only when the selected pk and the queried id have the same boxed type.
-                    selectedRows.removeIf(row1 -> row1.getPrimaryKeyValue().equals(transDetail.get("id")));
+                    selectedRows.removeIf(row -> row.getPrimaryKeyValue().equals(transDetail.get("id")));
                 }
             }
         }
@@ -527,7 +527,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
                 // Same rule as elsewhere: a blank status passes, and any status other than INIT
                 // removes the row.
                 if (!EmptyUtil.isBlank(writeOffStatus) && !WriteOffStatusEnum.INIT.getValue().equals(writeOffStatus)) {
-                    selectedRows.removeIf(row1 -> row1.getPrimaryKeyValue().equals(transDetail.get("id")));
+                    selectedRows.removeIf(row -> row.getPrimaryKeyValue().equals(transDetail.get("id")));
                 }
             }
         }
@@ -539,7 +539,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
 
         Object[] selectedPks = new Object[selectedRows.size()];
         for (int i = 0; i < selectedRows.size(); i++) {
-            ListSelectedRow row = (ListSelectedRow) selectedRows.get(i);
+            ListSelectedRow row = selectedRows.get(i);
             selectedPks[i] = row.getPrimaryKeyValue();
         }
         //1.1. 已配置自动匹配时执行自动匹配
@@ -584,7 +584,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
         if (transDetails != null && transDetails.size() > 0) {
             for (DynamicObject transDetail : transDetails) {
                 if (!EmptyUtil.isEmpty(transDetail.getString("claimnoticebillno"))) {
-                    selectedRows.removeIf(row1 -> row1.getPrimaryKeyValue().equals(transDetail.get("id")));
+                    selectedRows.removeIf(row -> row.getPrimaryKeyValue().equals(transDetail.get("id")));
                 }
             }
         }
@@ -595,7 +595,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
         }
         Object[] selectedPks = new Object[selectedRows.size()];
         for (int i = 0; i < selectedRows.size(); i++) {
-            ListSelectedRow row = (ListSelectedRow) selectedRows.get(i);
+            ListSelectedRow row = selectedRows.get(i);
             selectedPks[i] = row.getPrimaryKeyValue();
         }
         //1.1. 执行自动核销
@@ -736,12 +736,12 @@ public class RecWorkbenchList extends AbstractListPlugin {
             // Each cas_autocalresult row saved under this operation number names one matched
             // detail in its entry bill id. Those details are kept out of the rule push.
             QFilter numberFilter = new QFilter("number", "=", thisOpnumber);
-            DynamicObjectCollection automatchresultsaves = QueryServiceHelper.query("cas_autocalresult", "id,name,entryentity.billid", numberFilter.toArray());
+            DynamicObjectCollection autoCalResults = QueryServiceHelper.query("cas_autocalresult", "id,name,entryentity.billid", numberFilter.toArray());
             // 获取已经自动匹配成功的明细id
-            Set<Long> successDetailIds = new HashSet<>(automatchresultsaves.size());
+            Set<Long> successDetailIds = new HashSet<>(autoCalResults.size());
             Set<Object> remainDetailIds = new HashSet<>();
-            for (DynamicObject automatchresultsave : automatchresultsaves) {
-                Long billid = Long.valueOf(automatchresultsave.getString("entryentity.billid"));
+            for (DynamicObject autoCalResult : autoCalResults) {
+                Long billid = Long.valueOf(autoCalResult.getString("entryentity.billid"));
                 successDetailIds.add(billid);
             }
             for (Object selectedPk : selectedPks) {
@@ -882,17 +882,17 @@ public class RecWorkbenchList extends AbstractListPlugin {
                     // Results are loaded by pk. Only the first entry row of each result is read,
                     // so each result is expected to have at least one entry row; otherwise get(0)
                     // throws.
-                    Map<Object, DynamicObject> automatchresultsaves = BusinessDataServiceHelper.loadFromCache("cas_autocalresult", "id,name,entryentity,entryentity.billid",new QFilter[]{numberFilter});
+                    Map<Object, DynamicObject> autoCalResults = BusinessDataServiceHelper.loadFromCache("cas_autocalresult", "id,name,entryentity,entryentity.billid",new QFilter[]{numberFilter});
                     Set<Object> remainDetailIds = new HashSet<>();
-                    Set<Object> successDetailIds = new HashSet<>(automatchresultsaves.size());
-                    for (DynamicObject automatchresultsave : automatchresultsaves.values()) {
-                        DynamicObjectCollection entryentity = automatchresultsave.getDynamicObjectCollection("entryentity");
+                    Set<Object> successDetailIds = new HashSet<>(autoCalResults.size());
+                    for (DynamicObject autoCalResult : autoCalResults.values()) {
+                        DynamicObjectCollection entryentity = autoCalResult.getDynamicObjectCollection("entryentity");
                         Long billid = Long.valueOf((entryentity.get(0)).getString("billid"));
                         successDetailIds.add(billid);
                     }
-                    for (Object object : selectedPks) {
-                        if (!successDetailIds.contains(object)) {
-                            remainDetailIds.add(object);
+                    for (Object selectedPk : selectedPks) {
+                        if (!successDetailIds.contains(selectedPk)) {
+                            remainDetailIds.add(selectedPk);
                         }
                     }
                     FormShowParameter fsp = new FormShowParameter();
@@ -1003,40 +1003,40 @@ public class RecWorkbenchList extends AbstractListPlugin {
                     String groupByField = convertRuleElement.getGroupByPolicy().getGroupByField();
 
                     if (!EmptyUtil.isEmpty(groupByField)&&!"".equals(groupByField)){
-                        DynamicObject[] ids = BusinessDataServiceHelper.load("bei_intelrec", "id,"+groupByField,new QFilter[]{new QFilter("id", "in",selectedPksmerge)});
-                        String[] split = groupByField.split(",");
-                        for (DynamicObject id : ids) {
-                            StringBuilder o = null;
+                        DynamicObject[] details = BusinessDataServiceHelper.load("bei_intelrec", "id,"+groupByField,new QFilter[]{new QFilter("id", "in",selectedPksmerge)});
+                        String[] groupByFields = groupByField.split(",");
+                        for (DynamicObject detail : details) {
+                            StringBuilder groupKey = null;
                             // The key is built by joining the field values in policy order with no
                             // separator, and an empty value counts as "". Example: fields "a,b"
                             // with values 12 and 3 give the key "123".
-                            for (String fileName : split){
-                                Object fileData = id.get(fileName);
-                                if (o==null){
-                                    o = new StringBuilder(EmptyUtil.isEmpty(fileData) ? "": fileData.toString());
+                            for (String fieldName : groupByFields){
+                                Object fieldValue = detail.get(fieldName);
+                                if (groupKey==null){
+                                    groupKey = new StringBuilder(EmptyUtil.isEmpty(fieldValue) ? "": fieldValue.toString());
                                 }else {
-                                    o.append(EmptyUtil.isEmpty(fileData) ? "" : fileData.toString());
+                                    groupKey.append(EmptyUtil.isEmpty(fieldValue) ? "" : fieldValue.toString());
                                 }
                             }
-                            if (o!=null){
-                                List<Long> groupList = groupMap.get(o.toString());
+                            if (groupKey!=null){
+                                List<Long> groupList = groupMap.get(groupKey.toString());
                                 if (EmptyUtil.isEmpty(groupList)){
                                     groupList = new ArrayList<>();
                                 }
 
                                 // The cast assumes the primary keys of this entity are Long
                                 // values.
-                                groupList.add((Long)id.getPkValue());
-                                groupMap.put(o.toString(),groupList);
+                                groupList.add((Long)detail.getPkValue());
+                                groupMap.put(groupKey.toString(),groupList);
                             }
                         }
 
                     }else {
                         //走默认逻辑。不进行分组。全部选中
 
-                        List<Long> collect = Arrays.stream(selectedPksmerge).map(o -> (Long) o).collect(Collectors.toList());
+                        List<Long> selectedIds = Arrays.stream(selectedPksmerge).map(o -> (Long) o).collect(Collectors.toList());
 
-                        groupMap.put("only",collect);
+                        groupMap.put("only",selectedIds);
 
                     }
 
@@ -1049,12 +1049,12 @@ public class RecWorkbenchList extends AbstractListPlugin {
 
                     try {
                         LOGGER.info("收款入账中心传入参数：{}",returnDataStrmerge);
-                        OperationResult pushandsavemerge =
+                        OperationResult mergeResult =
                                 OperateServiceHelper.execOperate("pushandsavemerge", "bei_intelrec",objectListEntry.getValue().toArray(),operateOptionmerge);
                         result.setSuccess(true);
                         List<Object> successPkIds = result.getSuccessPkIds();
                         if(result.getSuccessPkIds() != null) {
-                            successPkIds.addAll(pushandsavemerge.getSuccessPkIds());
+                            successPkIds.addAll(mergeResult.getSuccessPkIds());
                         }
                         result.setSuccessPkIds(successPkIds);
                     }catch (Exception ee){
@@ -1135,8 +1135,8 @@ public class RecWorkbenchList extends AbstractListPlugin {
             Object returnDatalink = args.getReturnData();
             if (!EmptyUtil.isEmpty(returnDatalink)) {
                 // Only the presence of a non-empty "flag" entry matters; its value is never read.
-                Object confirmSuccessPkIds = ((HashMap) returnDatalink).get("flag");
-                if (!EmptyUtil.isEmpty(confirmSuccessPkIds)) {
+                Object flag = ((HashMap) returnDatalink).get("flag");
+                if (!EmptyUtil.isEmpty(flag)) {
                     this.getView().showSuccessNotification(ResManager.loadKDString("手工关联生单成功。",
                             "PassivePayWorkbenchPlugin_17", "tmc-bei-formplugin", new Object[0]), 4000);
                 }
@@ -1203,14 +1203,14 @@ public class RecWorkbenchList extends AbstractListPlugin {
         for (int i = 0; i < 5 && i < len; i++) {
             IOperateInfo errorItem = errorInfos.get(i);
             if (EmptyUtil.isNoEmpty(errorItem) && EmptyUtil.isNoEmpty(errorItem.getMessage())) {
-                String lowerCaseBuf = errorItem.getMessage().toLowerCase();
+                String lowerCaseMessage = errorItem.getMessage().toLowerCase();
                 // 对账标识码字段超长的错误只汇总提示一次
-                if (count == 0 && (lowerCaseBuf.contains("data too long for column 'fbankcheckflag'")
-                        || lowerCaseBuf.contains("value too long for"))) {
+                if (count == 0 && (lowerCaseMessage.contains("data too long for column 'fbankcheckflag'")
+                        || lowerCaseMessage.contains("value too long for"))) {
                     buf.append(String.format(ResManager.loadKDString("本次生单成功%1$s笔明细，失败%2$s笔，失败原因为合并生成的目标单据【对账标识码】字段过长，最大长度为1024，请减少需合并生单的交易明细数量。",
                             "RecWorkbenchList_45", "tmc-bei-formplugin", new Object[0]), successCount, operationResult.getBillCount() - successCount)).append("<br/>");
                     count++;
-                } else if (!lowerCaseBuf.contains("data too long for column 'fbankcheckflag'")) {
+                } else if (!lowerCaseMessage.contains("data too long for column 'fbankcheckflag'")) {
                     buf.append(errorInfos.get(i).getMessage()).append("<br/>");
                 }
             } else {
@@ -1228,11 +1228,11 @@ public class RecWorkbenchList extends AbstractListPlugin {
      * Builds an error-level entry tied to one detail pk. The rule checks above use it so the
      * result form can link each message to its detail.
      */
-    public OperateErrorInfo getOperateErrorInfo(Object pk,String meg) {
+    public OperateErrorInfo getOperateErrorInfo(Object pk,String message) {
         OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
         operateErrorInfo.setLevel(ErrorLevel.Error);
         operateErrorInfo.setPkValue(pk);
-        operateErrorInfo.setMessage(meg);
+        operateErrorInfo.setMessage(message);
         return operateErrorInfo;
     }
     @Override

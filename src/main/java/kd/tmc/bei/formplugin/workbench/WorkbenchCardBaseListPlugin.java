@@ -55,6 +55,7 @@ import kd.tmc.bei.common.enums.BillStatusEnum;
 import kd.tmc.bei.common.helper.LspWapper;
 import kd.tmc.bei.common.helper.OrgHelper;
 import kd.tmc.fbp.common.enums.ReceredtypeEnum;
+import kd.tmc.fbp.common.enums.TmcAppEnum;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -239,7 +240,7 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
             // The cached end date is exclusive (getIngRecFilter uses "<"), so one day is taken off
             // to give the inclusive yyyy-MM-dd range the target list shows. This reads the cached
             // date range, so it assumes setFilter has already cached one.
-            List<String> dataRange = Arrays.asList(dateFormat.format(getSelectedDate(0)),
+            List<String> dateRange = Arrays.asList(dateFormat.format(getSelectedDate(0)),
                 dateFormat.format(DateUtils.getNextDay(getSelectedDate(1), -1)));
 
             // 参数设置为true,表示通过超链接打开
@@ -255,7 +256,7 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
                     selectedMyOrgIdList.stream().map(o -> o.toString()).collect(Collectors.toList());
                 customParams.put("org.id", selectedOrgIdList);
             }
-            customParams.put("bizdate", dataRange);
+            customParams.put("bizdate", dateRange);
             customParams.put("billstatus", statuList);
             listShowParameter.setCustomParams(customParams);
             // enRouteBillName is cas_recbill or cas_paybill, depending on the mode chosen in
@@ -380,17 +381,17 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
             for (QFilter qFilter : filters) {
                 QFilter filter = qFilter.copy();
                 String property = qFilter.getProperty();
-                Set<String> objectStream =
+                Set<String> nestedProperties =
                     qFilter.getNests(true).stream().map(o -> o.getFilter().getProperty()).collect(Collectors.toSet());
                 // Matches org columns at the top level or in any nested condition; getOrgIds turns
                 // the condition into a bos_org query.
-                if (isOrgFilterColumn(property) || objectStream.stream().anyMatch(o -> isOrgFilterColumn(o))) {
+                if (isOrgFilterColumn(property) || nestedProperties.stream().anyMatch(o -> isOrgFilterColumn(o))) {
                     List<Long> list = this.getOrgIds(filter);
                     this.cacheIdList("selectedMyOrgIdList", list);
                 }
                 // Same idea for bank account columns; the ids come from bd_accountbanks.
                 if (isBankAccountFilterColumn(property)
-                    || objectStream.stream().anyMatch(o -> isBankAccountFilterColumn(o))) {
+                    || nestedProperties.stream().anyMatch(o -> isBankAccountFilterColumn(o))) {
                     List<Object> list = this.getAcctIds(filter);
                     this.cacheIdList("selectedAcctIdList", list);
                 }
@@ -543,10 +544,10 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
                     // The serialized filter is consumed once, so a repeated callback without a new
                     // setFilter skips the card rebuild.
                     this.getPageCache().remove("filterForCard");
-                    String[] d = SerializationUtils.fromJsonString(filterS, String[].class);
-                    QFilter[] filters = new QFilter[d.length];
+                    String[] serializedFilters = SerializationUtils.fromJsonString(filterS, String[].class);
+                    QFilter[] filters = new QFilter[serializedFilters.length];
                     for (int i = 0; i < filters.length; i++) {
-                        filters[i] = QFilter.fromSerializedString(d[i]);
+                        filters[i] = QFilter.fromSerializedString(serializedFilters[i]);
                     }
                     this.refreshCard(filters);
                 }
@@ -757,18 +758,17 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
             String count = (String) getModel().getValue(prefix + "count", curIndex);
             String countStr = String.format(ResManager.loadKDString("%s笔",
                     "RecWorkCardDealList_0", "tmc-bei-formplugin", new Object[0]), count);
-            Label toBeConfirmShowCurrency =
-            (Label) this.getView().getControl(prefix + "showcurrency");
-            toBeConfirmShowCurrency.setText(currency);
+            Label showCurrency = this.getView().getControl(prefix + "showcurrency");
+            showCurrency.setText(currency);
 
             // Parses the stored amount again, so the label gets grouping separators.
             BigDecimal amt = new BigDecimal(amount);
             // Example: 1234567.5 is shown as "1,234,567.50".
             DecimalFormat df = new DecimalFormat("#,##0.00");
-            Label toBeConfirmShowAmount = (Label) this.getView().getControl(prefix + "showamount");
-            toBeConfirmShowAmount.setText(df.format(amt));
-            Label toBeConfirmShowCount = (Label) this.getView().getControl(prefix + "showcount");
-            toBeConfirmShowCount.setText(countStr);
+            Label showAmount = this.getView().getControl(prefix + "showamount");
+            showAmount.setText(df.format(amt));
+            Label showCount = this.getView().getControl(prefix + "showcount");
+            showCount.setText(countStr);
             // Arrows for other rows are handled by click, which updates them as it moves.
             if (curIndex == 0) {
                 this.getView().setVisible(Boolean.FALSE, ctrl_l);
@@ -782,13 +782,12 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
             }
         } else {
             // No data: all three labels are blanked and both arrows are hidden and disabled.
-            Label toBeConfirmShowCurrency =
-            (Label) this.getView().getControl(prefix + "showcurrency");
-            toBeConfirmShowCurrency.setText("");
-            Label toBeConfirmShowAmount = (Label) this.getView().getControl(prefix + "showamount");
-            toBeConfirmShowAmount.setText("");
-            Label toBeConfirmShowCount = (Label) this.getView().getControl(prefix + "showcount");
-            toBeConfirmShowCount.setText("");
+            Label showCurrency = this.getView().getControl(prefix + "showcurrency");
+            showCurrency.setText("");
+            Label showAmount = this.getView().getControl(prefix + "showamount");
+            showAmount.setText("");
+            Label showCount = this.getView().getControl(prefix + "showcount");
+            showCount.setText("");
             this.getView().setVisible(Boolean.FALSE, ctrl_r, ctrl_l);
             this.getView().setEnable(Boolean.FALSE, ctrl_r, ctrl_l);
         }
@@ -809,7 +808,7 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
         infoMap.entrySet().stream()
             .sorted(Collections.reverseOrder(Map.Entry.comparingByValue()))
             .forEachOrdered(e -> {
-                Long previous = result.put(e.getKey(), e.getValue());
+                result.put(e.getKey(), e.getValue());
             });
         return result;
     }
@@ -886,11 +885,11 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
             ingFilter.and(new QFilter("org.id", QCP.in, selectedMyOrgIdList));
         } else if (!PermissionServiceHelper.isSuperUser(RequestContext.get().getCurrUserId())) {
             // Authorization is checked against bei_intelrec in both modes.
-            QFilter filter2 =
+            QFilter authorizedOrgFilter =
             OrgHelper.getQFilterAuthorizedOrgId(
-                RequestContext.get().getCurrUserId(), "bei", "bei_intelrec",
+                RequestContext.get().getCurrUserId(), TmcAppEnum.BEI.getValue(), "bei_intelrec",
                 "47150e89000000ac", "org.id");
-            ingFilter.and(filter2);
+            ingFilter.and(authorizedOrgFilter);
         }
         //银行账户
         List<Object> selectedAcctIdList = this.getCachedIdList("selectedAcctIdList");
