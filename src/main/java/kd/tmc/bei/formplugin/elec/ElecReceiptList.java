@@ -93,7 +93,7 @@ public class ElecReceiptList extends AbstractTmcBillBaseList {
         AbstractOperate op = (AbstractOperate) args.getSource();
         String key = op.getOperateKey();
         if ("viewreceipt".equals(key)) {
-            BillList list = (BillList)this.getView().getControl("billlistap");
+            BillList list = this.getView().getControl("billlistap");
             ListSelectedRow currentSelectedRowInfo = list.getCurrentSelectedRowInfo();
             List<Object> pkList = new ArrayList();
             pkList.add(currentSelectedRowInfo.getPrimaryKeyValue());
@@ -184,8 +184,7 @@ public class ElecReceiptList extends AbstractTmcBillBaseList {
                     if (!EmptyUtil.isEmpty(accountBankId)) {
                         DynamicObject accountBankDO = TmcDataServiceHelper.loadSingle(accountBankId, "bd_accountbanks");
                         if (accountBankDO != null) {
-                            List<ComboItem> accountBank = this.initAcctItemsList(companyId);
-                            commonFilter.setComboItems(accountBank);
+                            commonFilter.setComboItems(this.initAcctItemsList(companyId));
                             commonFilter.setDefaultValue(accountBankId);
                         }
                     }
@@ -214,7 +213,7 @@ public class ElecReceiptList extends AbstractTmcBillBaseList {
             qfilters.add(new QFilter("company.id", "=", Long.valueOf(companyid)));
         }
 
-        DynamicObjectCollection accountbankDO = QueryServiceHelper.query("bd_accountbanks", selectProperties, (QFilter[])qfilters.toArray(new QFilter[0]));
+        DynamicObjectCollection accountbankDO = QueryServiceHelper.query("bd_accountbanks", selectProperties, qfilters.toArray(new QFilter[0]));
         List<ComboItem> acctItems = new ArrayList(10);
         if (accountbankDO != null && !accountbankDO.isEmpty()) {
             Iterator accountIterator = accountbankDO.iterator();
@@ -241,7 +240,7 @@ public class ElecReceiptList extends AbstractTmcBillBaseList {
      * 下载回单文件：存在无回单文件的单据时先提示
      */
     private void downloadReceiptFile() {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         Object[] pkValues = billList.getSelectedRows().getPrimaryKeyValues();
         // 获取所有的选中的回单对象
         DynamicObjectCollection fileReceiptColl = QueryServiceHelper.query(billList.getBillFormId(), "id,billno,fileflag,uploadfilename,fileserverurl", new QFilter[]{new QFilter("id", "in", pkValues)});
@@ -345,8 +344,8 @@ public class ElecReceiptList extends AbstractTmcBillBaseList {
                     this.getView().download(downloadUrl);
                     successCount++;
                 } else {
-                    String fileNotExitMsg = ResManager.loadKDString("文件路径：%s，回单文件不存在，请检查回单文件名。", "ElecReceiptList_5", "tmc-bei-formplugin", new Object[]{realPath});
-                    fileNotExistUrlList.add(fileNotExitMsg);
+                    String fileNotExistMsg = ResManager.loadKDString("文件路径：%s，回单文件不存在，请检查回单文件名。", "ElecReceiptList_5", "tmc-bei-formplugin", new Object[]{realPath});
+                    fileNotExistUrlList.add(fileNotExistMsg);
                 }
             }
         }

@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -104,11 +103,11 @@ public class FastScanEdit extends AbstractBillPlugIn {
     private void setViewByStep() {
         // Wizard steps count from zero while stepstatus counts from one, so step 2 becomes
         // currentStep 1. The scan tab is activated whatever the step value is.
-        Wizard wizard = (Wizard) this.getControl("wizardap");
-        int steps = Integer.parseInt(this.getModel().getValue(STEPSTATUS).toString());
-        Map<String, Object> currentStepMap = Collections.singletonMap("currentStep", steps - 1);
+        Wizard wizard = this.getControl("wizardap");
+        int step = Integer.parseInt(this.getModel().getValue(STEPSTATUS).toString());
+        Map<String, Object> currentStepMap = Collections.singletonMap("currentStep", step - 1);
         wizard.setWizardCurrentStep(currentStepMap);
-        Tab tabap = (Tab) this.getControl("tabap");
+        Tab tabap = this.getControl("tabap");
         tabap.activeTab("tabscan");
     }
 
@@ -136,13 +135,13 @@ public class FastScanEdit extends AbstractBillPlugIn {
 
             logger.info("getScanUrl ocrAcctNum: " + ocrAcctNum + ", ocrOrgName: " + ocrOrgName );
             String scanUrl = ScanSystemFactory.getScanService()
-                    .getScanSystem(((DynamicObject)configObj.get(0)).getString("clientid"),
-                            ((DynamicObject)configObj.get(0)).getString("clientsecret"),
-                            ((DynamicObject)configObj.get(0)).getString("imageurl"),
-                            ((DynamicObject)userObj.get(0)).getString("phone"),
+                    .getScanSystem(configObj.get(0).getString("clientid"),
+                            configObj.get(0).getString("clientsecret"),
+                            configObj.get(0).getString("imageurl"),
+                            userObj.get(0).getString("phone"),
                             ocrAcctNum,
                             ocrOrgName);
-            IFrame iframe = (IFrame) this.getView().getControl("iframeap");
+            IFrame iframe = this.getView().getControl("iframeap");
             iframe.setSrc(scanUrl);
         }
     }
@@ -153,7 +152,7 @@ public class FastScanEdit extends AbstractBillPlugIn {
      * whole field and shows a tip, so 31 picks leave nothing selected.
      */
     private void ocrAcctF7Init() {
-        BasedataEdit ocrAcctF7 = (BasedataEdit) this.getControl(OCR_ACCT);
+        BasedataEdit ocrAcctF7 = this.getControl(OCR_ACCT);
         ocrAcctF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             // 获得授权的组织范围
@@ -175,7 +174,7 @@ public class FastScanEdit extends AbstractBillPlugIn {
      * filter on the authorized organisation ids rather than an account filter.
      */
     private void ocrOrgF7Init() {
-        BasedataEdit ocrOrgF7 = (BasedataEdit) this.getControl(OCR_ORG);
+        BasedataEdit ocrOrgF7 = this.getControl(OCR_ORG);
         ocrOrgF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             // 获得授权的组织范围

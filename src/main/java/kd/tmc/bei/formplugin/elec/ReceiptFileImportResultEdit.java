@@ -175,8 +175,8 @@ public class ReceiptFileImportResultEdit extends AbstractBillPlugIn {
             } else if (jpgs.contains(fileUrl.substring(fileUrl.lastIndexOf(".") + 1).toLowerCase())){
                 // 获取文件预览路径
                 String imageFullUrl = ReceiptPrintHelper.getFilePreviewUrl(fileUrl);
-                Image testimageap = this.getControl(IMAGEAP);
-                testimageap.setUrl(imageFullUrl);
+                Image imageap = this.getControl(IMAGEAP);
+                imageap.setUrl(imageFullUrl);
                 this.getView().setVisible(true, new String[]{IMAGEAP});
                 this.getView().setVisible(false, new String[]{IFRAMEAP});
             }

@@ -150,17 +150,16 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
                         }
                         ScanSystemFactory.getScanService();
                         InputStream image = ScanServiceImpl.getImage(
-                                ((DynamicObject) configObj.get(0)).getString("clientid"),
-                                ((DynamicObject) configObj.get(0)).getString("clientsecret"),
-                                ((DynamicObject) configObj.get(0)).getString("imageurl"),
-                                ((DynamicObject) userObj.get(0)).getString("phone"),
+                                configObj.get(0).getString("clientid"),
+                                configObj.get(0).getString("clientsecret"),
+                                configObj.get(0).getString("imageurl"),
+                                userObj.get(0).getString("phone"),
                                 fileServerUrl
                         );
                         imagePaths.add(getCurrentPath("receipt.png", image));
                     } else if (fileUrl.endsWith("pdf") || fileUrl.endsWith("PDF")) {
                         logger.info("pdfReceipt Url：" + uploadFileName);
-                        List<String> uploadPathList = fillCurrentPath(null, fileUrl, "pdf", receipt);
-                        imagePaths.addAll(uploadPathList);
+                        imagePaths.addAll(fillCurrentPath(null, fileUrl, "pdf", receipt));
                     } else if (uploadFileName.endsWith("ofd") ||uploadFileName.endsWith("OFD")) {
                     	// ofd 先转为 pdf 再转 png
                         logger.info("ofdReceipt url：" + uploadFileName);
@@ -169,8 +168,7 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
                         try {
                         	byte[] bytes = OfdConvertUtil.convertToPdfNew(this.getPdfPutStream(uploadFileName));
                         	InputStream inputStream = new ByteArrayInputStream(bytes);
-                        	List<String> uploadPathList = fillCurrentPath(inputStream, null, "pdf", receipt);
-                            imagePaths.addAll(uploadPathList);
+                        	imagePaths.addAll(fillCurrentPath(inputStream, null, "pdf", receipt));
 						} catch (Exception e) {
 							logger.error("ofdConvert2Pdf Fail: " + uploadFileName + " " + e.getMessage());
 							throw new KDBizException(new BeiBizResource().getReceiptDownloadError());
@@ -178,8 +176,7 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
                     } else {
                         // Any other extension is handed to pdfToPng with type "image".
                         logger.info("FileReceipt url：" + uploadFileName);
-                        List<String> uploadPathList = fillCurrentPath(null, fileUrl, "image", receipt);
-                        imagePaths.addAll(uploadPathList);
+                        imagePaths.addAll(fillCurrentPath(null, fileUrl, "image", receipt));
                     }
                     // An empty result is logged with the bill number and produces no rows.
                     if (EmptyUtil.isEmpty(imagePaths)){
@@ -262,14 +259,14 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
      * The path is then passed with a leading "/" to the image file service's getRealPath, and
      * that result is returned.
      */
-    private String getCurrentPath(String pngSuffixName, InputStream inputStream){
-        String pngStoreRoute = ReceiptPrintHelper.generateUploadPath(pngSuffixName);
+    private String getCurrentPath(String pngFileName, InputStream inputStream){
+        String pngStoreRoute = ReceiptPrintHelper.generateUploadPath(pngFileName);
         String imagePath;
         if (inputStream == null) {
             logger.error("ReceiptPrintNewPlugin uploadPngToServer Fail: fileStream is Empty.");
             imagePath = "";
         } else {
-            imagePath = ReceiptPrintHelper.uploadPngToServer(pngSuffixName, pngStoreRoute, inputStream);
+            imagePath = ReceiptPrintHelper.uploadPngToServer(pngFileName, pngStoreRoute, inputStream);
         }
         if (StringUtils.isBlank(imagePath)) {
             logger.error("ReceiptPrintNewPlugin uploadPngToServer Fail: {}", pngStoreRoute);

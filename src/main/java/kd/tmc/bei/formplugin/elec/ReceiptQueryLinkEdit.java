@@ -52,10 +52,10 @@ public class ReceiptQueryLinkEdit extends AbstractFormPlugin implements BeforeF7
 
         // Both lookups send their F7 selection to beforeF7Select on this instance, so a new lookup
         // field must be registered here and also handled in that switch.
-        BasedataEdit bizApp = (BasedataEdit) this.getControl("targetbillapp");
-        bizApp.addBeforeF7SelectListener(this);
-        BasedataEdit sourceBill = (BasedataEdit) this.getControl("targetbillname");
-        sourceBill.addBeforeF7SelectListener(this);
+        BasedataEdit targetBillApp = this.getControl("targetbillapp");
+        targetBillApp.addBeforeF7SelectListener(this);
+        BasedataEdit targetBill = this.getControl("targetbillname");
+        targetBill.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class ReceiptQueryLinkEdit extends AbstractFormPlugin implements BeforeF7
      * @param entityName  单据类型
      */
     private void setBillComboValue(String property, String entityName) {
-        ComboEdit comboEdit = (ComboEdit) this.getControl(property);
+        ComboEdit comboEdit = this.getControl(property);
         List<ComboItem> comboList = new ArrayList<>(32);
         // Metadata is looked up by bill number; if none is found, the bill field matching the
         // combo's prefix is cleared instead, for example "targetqueryfield" clears
