@@ -302,7 +302,7 @@ public class BalanceBatchAddDetail extends AbstractTmcBillEdit  {
 		// Stored balances are keyed as accountId-currencyId-yyyy-MM-dd. For example, account 101
 		// with currency 7 gives "101-7-" followed by the formatted day, and the value map holds
 		// the four balance amounts.
-		Map<String, Map> keyValue = new HashMap<>(10);
+		Map<String, Map> existBalances = new HashMap<>(10);
 		DataSet ds = QueryServiceHelper.queryDataSet("queryExistBalance", "bei_bankbalance",
 				"accountbank.id,currency.id,bizdate,amount,valibalance,freezebalance,lstbalance", qFilter.toArray(),
 				null);
@@ -315,7 +315,7 @@ public class BalanceBatchAddDetail extends AbstractTmcBillEdit  {
 			fieldValue.put("valibalance", row.getBigDecimal("valibalance"));
 			fieldValue.put("freezebalance", row.getBigDecimal("freezebalance"));
 			fieldValue.put("lstbalance", row.getBigDecimal("lstbalance"));
-			keyValue.put(key, fieldValue);
+			existBalances.put(key, fieldValue);
 		}
 		// The DataSet is closed once it has been fully read.
 		ds.close();
@@ -343,7 +343,7 @@ public class BalanceBatchAddDetail extends AbstractTmcBillEdit  {
 					String key = account.getString("id") + "-"
 							+ currency.getDynamicObject("fbasedataid").getString("id") + "-"
 							+ DateUtils.formatString(calendar.getTime(), "yyyy-MM-dd");
-					Map<String,BigDecimal> value = keyValue.get(key);
+					Map<String,BigDecimal> value = existBalances.get(key);
 					if (value != null) {
 						dataMap.put("amount", value.get("amount"));
 						dataMap.put("valibalance", value.get("valibalance"));

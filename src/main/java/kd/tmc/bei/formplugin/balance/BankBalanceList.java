@@ -157,20 +157,20 @@ public class BankBalanceList extends AbstractTmcBillBaseList {
 		if (getPageCache().get("beforeSelectCompany") == null) {
 			//第一次打开弹窗，把当前过滤的组织存到缓存中
 			List<Object> companyFilterList = controlFilters.getFilter("company.id");
-			String companyId = JSON.toJSONString(companyFilterList);
-			getPageCache().put("beforeSelectCompany", companyId);
+			String companyFilterJson = JSON.toJSONString(companyFilterList);
+			getPageCache().put("beforeSelectCompany", companyFilterJson);
 		} else {
-			String companyId = getPageCache().get("beforeSelectCompany");
-			List<Object> beforeCompanyList = JSON.parseArray(companyId, Object.class);
+			String companyFilterJson = getPageCache().get("beforeSelectCompany");
+			List<Object> beforeCompanyList = JSON.parseArray(companyFilterJson, Object.class);
 			List<Object> currentCompanyList = controlFilters.getFilter("company.id");
 			//当前过滤的组织列表中不包含之前的组织
-			List<Object> collect = currentCompanyList.stream().filter(e -> !beforeCompanyList.contains(e)).collect(Collectors.toList());
+			List<Object> addedCompanies = currentCompanyList.stream().filter(e -> !beforeCompanyList.contains(e)).collect(Collectors.toList());
 			//新增的组织是否全部为空值
-			boolean  flag = collect.stream().allMatch(item -> "".equals(item));
+			boolean  allBlank = addedCompanies.stream().allMatch(item -> "".equals(item));
 			// updateFlag becomes true only when at least one new entry exists and not all of them
 			// are empty strings; stored [1] and current ["",1] leave [""], so the flag stays
 			// false.
-			if (!EmptyUtil.isEmpty(collect) && !flag) {
+			if (!EmptyUtil.isEmpty(addedCompanies) && !allBlank) {
 				updateFlag = true;
 			}
 		}

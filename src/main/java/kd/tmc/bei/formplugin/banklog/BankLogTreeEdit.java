@@ -129,10 +129,10 @@ public class BankLogTreeEdit extends AbstractBasePlugIn {
             // only keys that already hold a value in the message.
             JSONObject maskData = new JSONObject();
             JSONObject body = new JSONObject();
-            JSONObject datails = new JSONObject();
-            datails.put("amount", "**.**");
+            JSONObject details = new JSONObject();
+            details.put("amount", "**.**");
             JSONArray jsonArray = new JSONArray();
-            jsonArray.add(datails);
+            jsonArray.add(details);
             body.put("details", jsonArray);
             maskData.put("body", body);
             dataMask(sendInfo, maskData);
@@ -155,18 +155,18 @@ public class BankLogTreeEdit extends AbstractBasePlugIn {
         try {
             maskData.forEach(new BiConsumer<String, Object>() {
                 @Override
-                public void accept(String s, Object o) {
-                    if (data.get(s) == null) {
+                public void accept(String key, Object mask) {
+                    if (data.get(key) == null) {
                         return;
                     }
-                    if (o instanceof String) {
-                        data.put(s, o);
-                    } else if (o instanceof JSONObject) {
-                        dataMask((JSONObject) data.get(s), (JSONObject) o);
-                    } else if (o instanceof JSONArray) {
-                        JSONArray jsonArray = (JSONArray) data.get(s);
-                        for (Object o1 : jsonArray) {
-                            dataMask((JSONObject) o1, (JSONObject) ((JSONArray) o).get(0));
+                    if (mask instanceof String) {
+                        data.put(key, mask);
+                    } else if (mask instanceof JSONObject) {
+                        dataMask((JSONObject) data.get(key), (JSONObject) mask);
+                    } else if (mask instanceof JSONArray) {
+                        JSONArray jsonArray = (JSONArray) data.get(key);
+                        for (Object element : jsonArray) {
+                            dataMask((JSONObject) element, (JSONObject) ((JSONArray) mask).get(0));
                         }
                     }
                 }

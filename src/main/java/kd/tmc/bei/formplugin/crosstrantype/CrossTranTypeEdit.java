@@ -121,10 +121,10 @@ public class CrossTranTypeEdit extends AbstractBasePlugIn {
 			//字段名和字段类型一起判定不重复
 			String baseDataNumber =field.getString("basedatatype.number") ==null ? "" :field.getString("basedatatype.number");
 			String fieldName = field.getString("name");
-			String fieldKey = field.getString("fieldtype");
+			String fieldType = field.getString("fieldtype");
 			// For example, a field named "A" of a text type gets the key "A_" plus that type
 			// value; when a saved row has the same key, the field is skipped.
-			String unique = fieldName + UNDERLINE + fieldKey;
+			String unique = fieldName + UNDERLINE + fieldType;
 			if (crossFieldNames.contains(unique)) {
 				continue;
 			}
@@ -281,9 +281,9 @@ public class CrossTranTypeEdit extends AbstractBasePlugIn {
 						String  errorMsg =  ResManager.loadKDString("请输入正确的日期格式值。",
 								"CrossTranTypeEdit_3", "tmc-bei-formplugin", new Object[0]);
 						try {
-							SimpleDateFormat sy1 = new SimpleDateFormat("yyyy-MM-dd");
-							sy1.setLenient(false);
-							sy1.parse(newValue);
+							SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+							dateFormat.setLenient(false);
+							dateFormat.parse(newValue);
 							// The parse accepts a one-digit month or day, so the trimmed length
 							// must also be exactly ten characters; a value such as one with a
 							// single-digit day parses but is rejected here.
@@ -349,7 +349,7 @@ public class CrossTranTypeEdit extends AbstractBasePlugIn {
 		} else if ("mustfillcondition".equals(actionId)) {
 			String returnData = (String) closedCallBackEvent.getReturnData();
 			if (StringUtils.isNotBlank(returnData)) {
-				CRCondition condition = (CRCondition) JSON.parseObject(returnData, CRCondition.class);
+				CRCondition condition = JSON.parseObject(returnData, CRCondition.class);
 				int row = this.getModel().getEntryCurrentRowIndex("entry");
 				this.getModel().setValue("mustfillcondition_tag", returnData, row);
 				String desc = condition.getExprDesc();
