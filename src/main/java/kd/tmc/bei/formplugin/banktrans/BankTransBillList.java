@@ -81,9 +81,9 @@ public class BankTransBillList extends AbstractTmcBillBaseList {
     @Override
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
         super.beforeCreateListColumns(args);
-        List<IListColumn> listcontrol = args.getListColumns();
-        for (int i = 0; i < listcontrol.size(); i++) {
-            IListColumn listcolumn = listcontrol.get(i);
+        List<IListColumn> listColumns = args.getListColumns();
+        for (int i = 0; i < listColumns.size(); i++) {
+            IListColumn listcolumn = listColumns.get(i);
             String key = listcolumn.getListFieldKey();
             if ("transbillno".equals(key)) {
                 listcolumn.setHyperlink(true);
@@ -105,7 +105,7 @@ public class BankTransBillList extends AbstractTmcBillBaseList {
             args.setCancel(true);
             ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
             String entityName = listShowParameter.getBillFormId();// bei_banktransupbill 或 bei_banktransdownbill
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             Long id = (Long) billList.getFocusRowPkId();
             // A null or zero key means no focused row, and nothing is opened.
             if (null != id && 0 != id) {
@@ -163,7 +163,7 @@ public class BankTransBillList extends AbstractTmcBillBaseList {
                 // succeeded, nothing opens.
                 List<Object> successPkIds = operationResult.getSuccessPkIds();
                 if (successPkIds.size() > 0) {
-                    BillList billList = (BillList) this.getControl("billlistap");
+                    BillList billList = this.getControl("billlistap");
                     String entityName = billList.getEntityId();
                     BankTransUpdateStatPushConverter bankBillPushConverter = new BankTransUpdateStatPushConverter(entityName);
                     PayStateUpdateHelper.showTemplateEditForm(this.getView(), successPkIds, entityName, bankBillPushConverter);

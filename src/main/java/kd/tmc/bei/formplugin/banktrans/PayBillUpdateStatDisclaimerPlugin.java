@@ -36,19 +36,17 @@ public class PayBillUpdateStatDisclaimerPlugin extends AbstractDisclaimerConfirm
     protected String getSignWarnTips() {
         // Each line is localized on its own and joined with "\r", so translations can change
         // single items without touching the rest.
-        String warnTips = ResManager.loadKDString("高风险提示-变更状态前需完成如下确认：", "PayBillUpdateStatDisclaimerPlugin_0", "tmc-bei-formplugin") + "\r"
+        return ResManager.loadKDString("高风险提示-变更状态前需完成如下确认：", "PayBillUpdateStatDisclaimerPlugin_0", "tmc-bei-formplugin") + "\r"
                     + ResManager.loadKDString("1. 已完成“同步付款状态”和“查询交易明细”操作，并知悉银行返回的最终状态和交易流水信息。", "PayBillUpdateStatDisclaimerPlugin_1", "tmc-bei-formplugin") + "\r"
                     + ResManager.loadKDString("2. 已完成网银系统交易明细查询，并知悉网银流水信息。", "PayBillUpdateStatDisclaimerPlugin_2", "tmc-bei-formplugin") + "\r"
                     + ResManager.loadKDString("3. 已与银行人工确认最终交易状态。", "PayBillUpdateStatDisclaimerPlugin_3", "tmc-bei-formplugin");
-        return warnTips;
     }
 
     @Override
     protected String getKnowWarnTips() {
-        String warnTips = ResManager.loadKDString("高风险提示：", "PayBillUpdateStatDisclaimerPlugin_4", "tmc-bei-formplugin") + "\r"
+        return ResManager.loadKDString("高风险提示：", "PayBillUpdateStatDisclaimerPlugin_4", "tmc-bei-formplugin") + "\r"
                     + ResManager.loadKDString("您正在审批付款状态变更申请，付款状态将调整为“交易失败”或“交易成功”。", "PayBillUpdateStatDisclaimerPlugin_5", "tmc-bei-formplugin") + "\r"
                     + ResManager.loadKDString("此决策直接影响支付风险控制，请严格审阅变更内容，确保符合公司安全策略和业务要求，状态错误变更可能导致重大经济损失或合规事件。", "PayBillUpdateStatDisclaimerPlugin_6", "tmc-bei-formplugin");
-        return warnTips;
     }
 
     @Override

@@ -205,19 +205,19 @@ public class PayBillUpdateStatEdit extends AbstractLoadDisclaimerEdit {
 			// because it decides how the masked payacct and payamt columns are shown.
 			for (DynamicObject entry : entrys) {
 				int rowIndex = model.createNewEntryRow("entrys");
-				Boolean isEncrypTion = entry.getBoolean("e_isencryption");
+				Boolean isEncryption = entry.getBoolean("e_isencryption");
 				
 				model.setValue("e_sourcebillid", entry.get("e_sourcebillid"), rowIndex);
 				model.setValue("e_sourcebillno", entry.get("e_sourcebillno"), rowIndex);
 				model.setValue("e_supersrcbillid", entry.get("e_supersrcbillid"), rowIndex);
 				model.setValue("e_supersrctype", entry.get("e_supersrctype"), rowIndex);
 				model.setValue("e_currency", entry.get("e_currency_id"), rowIndex);
-				model.setValue("e_isencryption", isEncrypTion, rowIndex);
+				model.setValue("e_isencryption", isEncryption, rowIndex);
 				model.setValue("paystatus", entry.get("paystatus"), rowIndex);
 
 				String payAcct = entry.getString("payacct");
 				model.setValue("payacct", payAcct, rowIndex);
-				model.setValue("enc_payacct", this.getShowEncPayAcct(isEncrypTion, payAcct), rowIndex);
+				model.setValue("enc_payacct", this.getShowEncPayAcct(isEncryption, payAcct), rowIndex);
 
 				DynamicObject currency = (DynamicObject) model.getValue("e_currency", rowIndex);
 				// e_currency must be set before this line, because the currency is read back from
@@ -225,7 +225,7 @@ public class PayBillUpdateStatEdit extends AbstractLoadDisclaimerEdit {
 				// for example, 12.345 at precision 2 becomes 12.35.
 				BigDecimal payAmt = entry.getBigDecimal("payamt").setScale(currency.getInt("amtprecision"), RoundingMode.HALF_UP);
 				model.setValue("payamt", payAmt, rowIndex);
-				model.setValue("enc_payamt", this.getShowEncPayAmt(isEncrypTion, currency, payAmt), rowIndex);
+				model.setValue("enc_payamt", this.getShowEncPayAmt(isEncryption, currency, payAmt), rowIndex);
 
 				model.setValue("bankreturnmsg", entry.get("bankreturnmsg"), rowIndex);
 				model.setValue("sourceentryid", entry.get("sourceentryid"), rowIndex);
@@ -240,8 +240,8 @@ public class PayBillUpdateStatEdit extends AbstractLoadDisclaimerEdit {
 	 * Encrypted rows show a fixed "**.**". Otherwise the currency sign is prefixed to the rounded
 	 * amount, so a sign "$" with 12.35 gives "$12.35".
 	 */
-	private String getShowEncPayAmt(Boolean isEncrypTion, DynamicObject currency, BigDecimal payAmt) {
-		if (isEncrypTion) {
+	private String getShowEncPayAmt(Boolean isEncryption, DynamicObject currency, BigDecimal payAmt) {
+		if (isEncryption) {
 			return "**.**";
 		}
 		return currency.getString("sign") + payAmt;
@@ -253,8 +253,8 @@ public class PayBillUpdateStatEdit extends AbstractLoadDisclaimerEdit {
 	 * with "****" between them, so "6222021234567890" becomes "6222****7890". Accounts of 8
 	 * characters or fewer, and all unencrypted accounts, are returned unchanged.
 	 */
-	private String getShowEncPayAcct(Boolean isEncrypTion, String bankAcctNum) {
-		if (isEncrypTion) {
+	private String getShowEncPayAcct(Boolean isEncryption, String bankAcctNum) {
+		if (isEncryption) {
 			if (bankAcctNum.length() > 8) {
 				String head = bankAcctNum.substring(0, 4);
 				String tail = bankAcctNum.substring(bankAcctNum.length() - 4);

@@ -17,7 +17,7 @@ public class CityCodeMappingList extends AbstractTmcBillBaseList {
     @Override
     public void itemClick(ItemClickEvent evt) {
         String key = evt.getItemKey();
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         switch(key) {
             case "synccity":
                 CityCodeSyncService ccSyncServ = new CityCodeSyncService();

@@ -59,14 +59,14 @@ public class TransDetailHyperlinkList extends AbstractListPlugin {
                 // The ids are turned into strings so they can match combo item values, which
                 // initBankItemsList also builds as strings.
                 List<Object> defaultCompanies = (List) this.getView().getFormShowParameter().getCustomParam("company.id");
-                List<Object> companyIds = wapToStringList(defaultCompanies);
+                List<Object> companyIds = toStringList(defaultCompanies);
                 filterColumn.setDefaultValues(companyIds);
             } else if (fieldName.startsWith("accountbank.")) { // 银行账号--取参数accountbank.id
                 // Only the account-number column gets defaults; other accountbank columns keep
                 // their own settings.
                 if (fieldName.equals("accountbank.bankaccountnumber")) {
                     List<Object> defaultAccountBanks = (List) this.getView().getFormShowParameter().getCustomParam("accountbank.id");
-                    List<Object> accountBankIds = wapToStringList(defaultAccountBanks);
+                    List<Object> accountBankIds = toStringList(defaultAccountBanks);
 
                     // Runs before the defaults are set, so each default id already has a combo
                     // item to show.
@@ -81,7 +81,7 @@ public class TransDetailHyperlinkList extends AbstractListPlugin {
                 if (cusBizDate instanceof List) { // 区间
                     filterColumn.getComboItems().clear();
                     filterColumn.setCustom(true);
-                    List<Object> dateRange = wapToStringList((List) cusBizDate);
+                    List<Object> dateRange = toStringList((List) cusBizDate);
                     filterColumn.setDefaultValues(dateRange);
 
                 } else { // 下拉
@@ -159,7 +159,7 @@ public class TransDetailHyperlinkList extends AbstractListPlugin {
         }
     }
 
-    private List<Object> wapToStringList(List<Object> list) {
+    private List<Object> toStringList(List<Object> list) {
         // Sized to the input; each element is replaced by its toString value, keeping the order.
         List<Object> strList = new ArrayList<Object>(list.size());
         for (Object item : list) {
@@ -182,10 +182,9 @@ public class TransDetailHyperlinkList extends AbstractListPlugin {
             accountBankIdsLong.add(Long.valueOf(obj.toString()));
         }
         QFilter qFilter = new QFilter("id", "in", accountBankIdsLong.toArray(new Long[0]));
-        String selectFiled = "name,id";
         // Loads only name and id through the cache. Ids with no matching record yield no combo
         // item.
-        Map<Object, DynamicObject> accountBanks = BusinessDataServiceHelper.loadFromCache("bd_accountbanks", selectFiled, new QFilter[]{qFilter});
+        Map<Object, DynamicObject> accountBanks = BusinessDataServiceHelper.loadFromCache("bd_accountbanks", "name,id", new QFilter[]{qFilter});
 
         if (EmptyUtil.isNoEmpty(accountBanks)) {
             for (DynamicObject acct : accountBanks.values()) {
