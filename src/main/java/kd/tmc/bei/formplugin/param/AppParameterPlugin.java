@@ -37,8 +37,8 @@ public class AppParameterPlugin extends AbstractFormPlugin
         FormOperate op = (FormOperate) args.getSource();
         if (op.getOperateKey().equals("donothing")) {
             if (op.getOption().containsVariable("paramvalid")) {
-                String paramvalId = op.getOption().getVariableValue("paramvalid");
-                AppParamValidInfo appParamValidInfo = (AppParamValidInfo) SerializationUtils.fromJsonString(paramvalId, AppParamValidInfo.class);
+                String paramValidJson = op.getOption().getVariableValue("paramvalid");
+                AppParamValidInfo appParamValidInfo = SerializationUtils.fromJsonString(paramValidJson, AppParamValidInfo.class);
                 String itemKey = appParamValidInfo.getItemKey();
                 // Only the "syncparams" item is checked, and the block applies if any of the three
                 // keys is in the map, whatever its Boolean value.

@@ -5,7 +5,7 @@
  * one, saves the clones and queues a schedule sync for clones sourced from cas_paybill.
  * doSignOperation runs the sign operation on those clones. doSignOperateSuccess maps successful
  * clones back to their sources and triggers commitbe where requested. targetBillList and
- * srouceType are filled by prepareSignData and read by the later calls, so the same instance must
+ * sourceType are filled by prepareSignData and read by the later calls, so the same instance must
  * run it first.
  */
 package kd.tmc.bei.formplugin.sign;
@@ -27,7 +27,6 @@ import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
@@ -74,7 +73,7 @@ public class RepaySignExecutor implements ISignExecutor {
      * Source bill type handed to operations as srcEntityNumber; holds the value from the last bill
      * cloned.
      */
-    private String srouceType;
+    private String sourceType;
     /**
      * Starts as unsaved clones, then is replaced by the reloaded saved clones, so later calls see
      * persisted ids.
@@ -95,9 +94,9 @@ public class RepaySignExecutor implements ISignExecutor {
     @Override
     public List<Object> prepareSignData() {
         // 校验已有失败重付单据弹窗提示
-        boolean targetBillArr = QueryServiceHelper.exists(entityName,
+        boolean repayBillExists = QueryServiceHelper.exists(entityName,
                 new QFilter[]{new QFilter("lastsourcebillid", QCP.in, bankBillList.stream().map(DataEntityBase::getPkValue).toArray())});
-        if (targetBillArr) {
+        if (repayBillExists) {
             throw new KDBizException(
                     ResManager.loadKDString("已有失败重付单据, 不允许再次失败重付。", "RepaySignExecutor_2",
                             "tmc-bei-formplugin", new Object[0]));
@@ -147,15 +146,15 @@ public class RepaySignExecutor implements ISignExecutor {
                     if ("bei_bankpaybill".equals(entityName)) {
                         billClone = BankBillCloneHelper.cloneBankPayBill(info, isCommitBe, isBankBillAudit);
                         // 源单类型
-                        srouceType = info.getString("srcbilltype");
+                        sourceType = info.getString("srcbilltype");
                     } else if ("bei_bankagentpay".equals(entityName)) {
                         billClone = BankBillCloneHelper.cloneBankAgentBill(info, isCommitBe, isBankBillAudit);
                         // 源单类型
-                        srouceType = "cas_agentpaybill";
+                        sourceType = "cas_agentpaybill";
                     } else if ("bei_banktransupbill".equals(entityName) || "bei_banktransdownbill".equals(entityName)) {
                         billClone = BankBillCloneHelper.cloneBankTransBill(info, isCommitBe, isBankBillAudit);
                         // 源单类型
-                        srouceType = "bei_banktransupbill".equals(entityName) ? "fca_transupbill" : "fca_transdownbill";
+                        sourceType = "bei_banktransupbill".equals(entityName) ? "fca_transupbill" : "fca_transdownbill";
                     } else {
                         throw new IllegalArgumentException(ResManager.loadKDString("不支持的单据类型。", "RepaySignExecutor_0",
                                 "tmc-bei-formplugin", new Object[0]));
@@ -168,7 +167,7 @@ public class RepaySignExecutor implements ISignExecutor {
                 OperateOption operate = OperateOption.create();
                 // For agent and transfer bills this value is fixed by entityName; for pay bills it
                 // is the last bill's srcbilltype.
-                operate.setVariableValue("srcEntityNumber", srouceType);
+                operate.setVariableValue("srcEntityNumber", sourceType);
                 OperationResult opResult =
                         TmcOperateServiceHelper.execOperate("save", entityName,
                                 targetBillList.toArray(new DynamicObject[0]), operate);
@@ -226,7 +225,7 @@ public class RepaySignExecutor implements ISignExecutor {
 
             List<Long> payIds = bankPaymentBills.stream().map(o -> (Long)o.getPkValue()).collect(Collectors.toList());
             // 补偿事务
-            ECGlobalSession.begin("SyncEBankPayInfoToSchedule", DBRoute.of("tmc"), true);
+            ECGlobalSession.begin("SyncEBankPayInfoToSchedule", DBRouteConst.TMC, true);
             ECGlobalSession.setBusinessType("SyncEBankPayInfoToSchedule");
             ECGlobalSession.setAsync(true);
             ECGlobalSession.setBusinessInfo(payIds.stream().map(String::valueOf).collect(Collectors.toList()));
@@ -255,11 +254,10 @@ public class RepaySignExecutor implements ISignExecutor {
         // 计算 审核/提交 op
         String signOp = isBankBillAudit ? "audit" : "submit";
         // 设置源单类型
-        option.setVariableValue("srcEntityNumber", srouceType);
+        option.setVariableValue("srcEntityNumber", sourceType);
         // 执行操作，不抛出异常
-        OperationResult result = TmcOperateServiceHelper.execOperateWithoutThrow(signOp, entityName, dataIdList.toArray(),
+        return TmcOperateServiceHelper.execOperateWithoutThrow(signOp, entityName, dataIdList.toArray(),
                 option);
-        return result;
     }
 
     @Override
@@ -270,14 +268,14 @@ public class RepaySignExecutor implements ISignExecutor {
         // once.
         DynamicObject[] successSourceBillList = targetBillList.stream()
                 .filter(o -> successIdList.contains(o.getPkValue()))
-                .map(o -> (DynamicObject)bankBillList.stream()
+                .map(o -> bankBillList.stream()
                         .filter(t -> t.getPkValue().equals(o.get("lastsourcebillid"))).findFirst().orElse(null))
                 .filter(Objects::nonNull).distinct().toArray(DynamicObject[]::new);
 
         // 需要提交Be的
         Object[] needCommitBeBankIdArr = Arrays.stream(successSourceBillList)
                 .filter(o -> needCommitBeIdList.contains(o.getPkValue()))
-                .map(o -> (DynamicObject)targetBillList.stream()
+                .map(o -> targetBillList.stream()
                         .filter(t -> t.get("lastsourcebillid").equals(o.getPkValue())).findFirst().orElse(null))
                 .filter(Objects::nonNull).distinct().map(DataEntityBase::getPkValue).toArray();
         // commitbe runs on the matching clones only when at least one success was flagged for BE.
